@@ -1,0 +1,78 @@
+package com.galvevia.alarmclock.activity.clock.topup;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.galvevia.alarmclock.R;
+import com.galvevia.alarmclock.activity.BaseFragment;
+
+public class GoldTopUp extends BaseFragment implements View.OnClickListener {
+
+    private View view;
+
+    private TextView goldTopUpRightNow;
+    private RelativeLayout hundredGold, fiftyGold, thirtyGold;
+
+    private int goldNumber;     // 金币数
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.gold_top_up_fragment, null);
+        initialize();
+        return view;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.goldTopUpRightNow:
+                goldTopUpRightNow.setTextColor(0xff26292b);
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getActivity(), "成功充值" + goldNumber + "金币", Toast.LENGTH_SHORT).show();
+                        goldTopUpRightNow.setTextColor(0xffffffff);
+                        getActivity().finish();
+                    }
+                }, 200);
+                break;
+            case R.id.hundredGold:
+                hundredGold.setBackgroundResource(R.drawable.border_goldtopup_buttonclick);
+                fiftyGold.setBackgroundResource(R.drawable.border_goldtopup_button);
+                thirtyGold.setBackgroundResource(R.drawable.border_goldtopup_button);
+                goldNumber = 100;
+                break;
+            case R.id.fiftyGold:
+                fiftyGold.setBackgroundResource(R.drawable.border_goldtopup_buttonclick);
+                thirtyGold.setBackgroundResource(R.drawable.border_goldtopup_button);
+                hundredGold.setBackgroundResource(R.drawable.border_goldtopup_button);
+                goldNumber = 50;
+                break;
+            case R.id.thirtyGold:
+                thirtyGold.setBackgroundResource(R.drawable.border_goldtopup_buttonclick);
+                fiftyGold.setBackgroundResource(R.drawable.border_goldtopup_button);
+                hundredGold.setBackgroundResource(R.drawable.border_goldtopup_button);
+                goldNumber = 30;
+                break;
+        }
+    }
+
+    private void initialize() {
+        goldTopUpRightNow = (TextView) view.findViewById(R.id.goldTopUpRightNow);
+
+        hundredGold = (RelativeLayout) view.findViewById(R.id.hundredGold);
+        fiftyGold = (RelativeLayout) view.findViewById(R.id.fiftyGold);
+        thirtyGold = (RelativeLayout) view.findViewById(R.id.thirtyGold);
+
+        goldTopUpRightNow.setOnClickListener(this);
+        hundredGold.setOnClickListener(this);
+        fiftyGold.setOnClickListener(this);
+        thirtyGold.setOnClickListener(this);
+    }
+}

@@ -1,0 +1,184 @@
+package com.galvevia.alarmclock.mine.message;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.galvevia.alarmclock.Menu_Activity;
+import com.galvevia.alarmclock.R;
+import com.galvevia.alarmclock.adapter.MyListViewAdapter_Chat;
+import com.galvevia.alarmclock.bean.Data;
+import com.galvevia.alarmclock.data.FriendMessage;
+import com.galvevia.alarmclock.security.MD5Util;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+public class FriendMessage_Activity extends Activity implements View.OnClickListener {
+
+    private ImageView headPortrait_Chat;	//头像图片
+    private TextView name_Chat,date_Chat,messageContent_Chat;
+    private EditText editText_Chat;
+    private Button sendMessage_Chat;
+    private RelativeLayout editText_RelativeLayout_Chat;
+    private ListView listView;
+    private MyListViewAdapter_Chat myAdapter;
+    private List<FriendMessage> friendMessageList=new ArrayList<FriendMessage>();
+
+    private SharedPreferences sharedPreferences;          //用于拿到服务器返回给的用户id
+    //发送好友消息的接口地址
+    private String serverPath=Data.serverIP+"/wake/user/sendFriendMsg";
+    private int user_id,friendID;
+    //"好友昵称"
+    private String nickname;
+    private Handler handler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            switch(msg.what) {
+                case 1:
+                    Toast.makeText(FriendMessage_Activity.this, "发送信息成功", Toast.LENGTH_SHORT).show();
+                    if(!TextUtils.isEmpty(editText_Chat.getText())){
+                        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");//格式化
+                        FriendMessage friendMessage=new FriendMessage();
+                        friendMessage.setPublishtime(sdf.format(new Date()));
+                        friendMessage.setContent(""+editText_Chat.getText());
+                        friendMessage.setNickname(nickname);
+                        friendMessageList.add(friendMessage);
+                        myAdapter.notifyDataSetChanged();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.chat);
+        //获得sharedPreferences
+        sharedPreferences=getSharedPreferences("userinfo", Context.MODE_PRIVATE);
+        //用户id
+        user_id=sharedPreferences.getInt("user_id", 0);
+
+        nickname=getIntent().getStringExtra("Nickname");
+        String content=getIntent().getStringExtra("Content");
+        String publishtime=getIntent().getStringExtra("Publishtime");
+        friendID=getIntent().getIntExtra("FriendID",0);
+        String imageName=getIntent().getStringExtra("ImageName");
+        String downloadUrl=getIntent().getStringExtra("DownloadUrl");
+        //初始化控件
+        listView=(ListView)findViewById(R.id.listView_Chat);
+        editText_Chat=(EditText)findViewById(R.id.editText_Chat);
+        editText_RelativeLayout_Chat=(RelativeLayout)findViewById(R.id.editText_RelativeLayout_Chat);
+        headPortrait_Chat=(ImageView)findViewById(R.id.headPortrait_Chat);
+        name_Chat=(TextView)findViewById(R.id.name_Chat);
+        date_Chat=(TextView)findViewById(R.id.date_Chat);
+        messageContent_Chat=(TextView)findViewById(R.id.messageContent_Chat);
+        name_Chat.setText(nickname);
+        date_Chat.setText(publishtime);
+        //加载好友头像
+        Menu_Activity.imageManager.loadBigBitmap(imageName, headPortrait_Chat, downloadUrl,60,60);
+        messageContent_Chat.setText(content);
+
+        myAdapter=new MyListViewAdapter_Chat(this, friendMessageList);
+        listView.setAdapter(myAdapter);
+    }
+
+    //发出post请求
+    private void httpPost(){
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpPost httpPost=new HttpPost(serverPath);
+                List <NameValuePair> nameValuePairs=new ArrayList <NameValuePair> ();
+                try {
+                    JSONObject jsonObject_post=new JSONObject();
+                    jsonObject_post.put("sid", user_id);
+                    jsonObject_post.put("rid", friendID);
+                    jsonObject_post.put("content", editText_Chat.getText());
+                    jsonObject_post.put("type", 1);
+                    nameValuePairs.add(new BasicNameValuePair("api_target", "wake1.0"));
+                    nameValuePairs.add(new BasicNameValuePair("api_input", jsonObject_post.toString()));
+                    nameValuePairs.add(new BasicNameValuePair("api_timespan", "1111"));
+                    nameValuePairs.add(new BasicNameValuePair("api_client", "android 1.0.0"));
+                    nameValuePairs.add(new BasicNameValuePair("api_secret", MD5Util.MD5(jsonObject_post.toString()+"API_SECRET_PLACEHOLDER")));
+                    //设置编码格式
+                    UrlEncodedFormEntity entity=new UrlEncodedFormEntity(nameValuePairs,"utf-8");
+                    //设置请求参数
+                    httpPost.setEntity(entity);
+                    HttpResponse response=httpClient.execute(httpPost);
+                    Log.i("sendFriendMsg",response.getStatusLine().getStatusCode()+"");
+                    if (response.getStatusLine().getStatusCode()==200) {
+                        String jsonSrting=EntityUtils.toString(response.getEntity());
+                        JSONObject jsonObject_result=new JSONObject(jsonSrting);
+                        String code=jsonObject_result.getString("code");
+                        final String errorMsg=jsonObject_result.getString("errorMsg");
+                        if (code.equals("1")) {
+                            handler.sendEmptyMessage(1);
+                        }
+                        else {
+                            FriendMessage_Activity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(FriendMessage_Activity.this, "发送信息失败:"+errorMsg, Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                finally {
+                    httpClient.getConnectionManager().shutdown();
+                }
+            }
+        }).start();
+    }
+
+    //响应按钮的监听器
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()){
+            case R.id.return_Chat:
+                //点击此按钮返回上一界面
+                finish();
+                break;
+            case R.id.reply_Chat:
+                editText_RelativeLayout_Chat.setVisibility(View.VISIBLE);
+                break;
+            case R.id.sendMessage_Chat:
+                httpPost();
+                editText_RelativeLayout_Chat.setVisibility(View.INVISIBLE);
+                break;
+        }
+    }
+}

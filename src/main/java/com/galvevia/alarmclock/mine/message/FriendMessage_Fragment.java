@@ -1,0 +1,345 @@
+package com.galvevia.alarmclock.mine.message;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.galvevia.alarmclock.R;
+import com.galvevia.alarmclock.adapter.MyListViewAdapter_FriendMessage;
+import com.galvevia.alarmclock.bean.Data;
+import com.galvevia.alarmclock.data.FriendMessage;
+import com.galvevia.alarmclock.security.MD5Util;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FriendMessage_Fragment extends Fragment {
+	private ListView listView;
+	private ImageView noData;
+	private SharedPreferences sharedPreferences;
+	private SharedPreferences.Editor editor;
+	private ExecutorService threadPool=Executors.newFixedThreadPool(3);
+	private String serverPath=Data.serverIP+"/wake/user/getFriendMsg";
+	private String serverPath2=Data.serverIP+"/wake/user/updateMsgStatus";
+	private String delFriendMsgPath=Data.serverIP+"/wake/user/delFriendMsg";
+	private int user_id;
+	private List<FriendMessage> friendMessageList=new ArrayList<FriendMessage>();
+	private List<FriendMessage> friendMessageListCache=new ArrayList<FriendMessage>();
+    private MyListViewAdapter_FriendMessage myListViewAdapter;	
+    public Message_Activity message_Activity;
+    private int friendMessage_UnreadMessageNumber=0;
+    private int removePosition;
+    
+	@Override
+	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
+		View view=inflater.inflate(R.layout.wakeuphistory, null);
+		listView=(ListView)view.findViewById(R.id.listView_wakeUpHistory);
+		noData=(ImageView)view.findViewById(R.id.noData);
+		sharedPreferences=getActivity().getSharedPreferences("userinfo", getActivity().MODE_PRIVATE);
+		user_id=sharedPreferences.getInt("user_id", 0);
+		editor=sharedPreferences.edit();
+		
+		myListViewAdapter=new MyListViewAdapter_FriendMessage(getActivity(),friendMessageList);
+		listView.setAdapter(myListViewAdapter);
+		
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
+				updateMsgStatus(friendMessageList.get(position).getMid());		
+				
+				Intent intent=new Intent(getActivity(),FriendMessage_Activity.class);
+				intent.putExtra("Nickname", friendMessageList.get(position).getNickname());
+				intent.putExtra("Content", friendMessageList.get(position).getContent());
+				intent.putExtra("Publishtime", friendMessageList.get(position).getPublishtime());
+				intent.putExtra("FriendID", friendMessageList.get(position).getSender());
+				intent.putExtra("ImageName", friendMessageList.get(position).getImageName());
+				intent.putExtra("DownloadUrl", friendMessageList.get(position).getDownloadUrl());
+				
+				startActivity(intent);
+			}
+		});
+		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view,final int position, long id) {
+				new AlertDialog.Builder(getActivity())
+				.setIcon(R.drawable.dog01_small_logo)
+				.setTitle("是否删除信息")
+				.setNegativeButton("返回", null)
+				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						removePosition=position;
+						deleteFriendMsg(friendMessageList.get(position).getMid());
+					}
+				}).show();
+				return false;
+			}
+		});
+		
+		try {
+			String getFriendMsg=sharedPreferences.getString("getFriendMsg", null);
+			if (getFriendMsg!=null) {
+				JSONArray jsonObject_resultArray = new JSONArray(getFriendMsg);
+				loadFriendMessageList(jsonObject_resultArray);
+				handler.sendEmptyMessage(1);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		return view;
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		httpPost();
+	}//end onResume
+
+	
+	/**
+	 * 发送HTTPPost请求
+	 */
+	public void httpPost(){
+		friendMessageListCache.clear();
+		friendMessage_UnreadMessageNumber=0;
+		threadPool.execute(new Runnable() {
+			@Override
+			public void run() {
+				HttpClient httpClient=new DefaultHttpClient();
+				HttpPost httpPost=new HttpPost(serverPath);
+				List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>();
+				
+				try {
+					JSONObject jsonObject_post=new JSONObject();
+					jsonObject_post.put("id", user_id);
+					
+					nameValuePairs.add(new BasicNameValuePair("api_target", Data.api_target));
+					nameValuePairs.add(new BasicNameValuePair("api_input", jsonObject_post.toString()));
+					nameValuePairs.add(new BasicNameValuePair("api_timespan", "1111"));
+					nameValuePairs.add(new BasicNameValuePair("api_client", Data.api_client));
+					nameValuePairs.add(new BasicNameValuePair("api_secret", MD5Util.MD5(jsonObject_post.toString()+Data.api_secret)));
+					
+					UrlEncodedFormEntity entity=new UrlEncodedFormEntity(nameValuePairs,"utf-8");
+					httpPost.setEntity(entity);
+					HttpResponse response=httpClient.execute(httpPost);
+					Log.i("getFriends", response.getStatusLine().getStatusCode()+"");
+					if (response.getStatusLine().getStatusCode()==200) {
+						String jsonSrting=EntityUtils.toString(response.getEntity());
+						JSONObject jsonObject_result = new JSONObject(jsonSrting);
+						String code=jsonObject_result.getString("code");
+						jsonObject_result.getString("errorMsg");
+						JSONArray jsonObject_resultArray = jsonObject_result.getJSONArray("resultData");
+						
+						if (code.equals("1")) {
+							editor.putString("getFriendMsg", ""+jsonObject_resultArray);
+							editor.commit();
+							loadFriendMessageList(jsonObject_resultArray);
+							handler.sendEmptyMessage(1);
+						}else {
+							handler.sendEmptyMessage(0);
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}finally {
+					httpClient.getConnectionManager().shutdown();//关闭响应连接
+				}
+			}
+		});
+	
+	}//end httpPost
+	
+	private Handler handler=new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 1:
+				friendMessageList.clear();
+				friendMessageList.addAll(friendMessageListCache);
+				if (friendMessageList.size()>0) {
+					noData.setVisibility(View.INVISIBLE);//隐藏
+				}
+				myListViewAdapter.notifyDataSetChanged();
+				break;
+			case 2:
+				Toast.makeText(getActivity(), "删除信息成功", Toast.LENGTH_SHORT).show();
+				friendMessageList.remove(removePosition);
+				myListViewAdapter.notifyDataSetChanged();
+				break;
+			case 3:
+				Toast.makeText(getActivity(), "删除信息失败", Toast.LENGTH_SHORT).show();
+				break;
+
+			default:
+				break;
+			}
+		};
+	};
+	
+	/**
+	 * 把刚刚刷新来的数据信息存到friendMessageListCache
+	 */
+	private void loadFriendMessageList(JSONArray jsonObject_resultArray){
+		try {
+			for (int i = 0; i < jsonObject_resultArray.length(); i++) {
+				JSONObject obj=jsonObject_resultArray.getJSONObject(i);
+				FriendMessage friendMessage=new FriendMessage();
+				friendMessage.setSender(obj.getInt("sender"));
+				friendMessage.setNickname(obj.getString("nickname"));
+				friendMessage.setSex(obj.getInt("sex"));
+				friendMessage.setRegion(obj.getString("region"));
+				friendMessage.setMid(obj.getInt("mid"));
+				//增加title,确保不大于10的长度
+				if (obj.getString("content").length()<10) {
+					friendMessage.setTitle(obj.getString("content"));
+				}else {
+					friendMessage.setTitle(obj.getString("content").substring(0, 10)+"...");
+				}
+					
+				friendMessage.setContent(obj.getString("content"));
+				friendMessage.setPublishtime(obj.getString("publishtime"));
+				friendMessage.setStatus(obj.getInt("status"));
+				
+				if (obj.getInt("status")==0) {//0：未读
+					friendMessage_UnreadMessageNumber++;
+				}
+				
+				String imageName="friend"+obj.getInt("sender")+"--"+MD5Util.MD5(obj.getString("headimage"));
+				friendMessage.setImageName(imageName);
+				friendMessage.setDownloadUrl(obj.getString("headimage"));
+				
+				friendMessageListCache.add(friendMessage);
+			}	
+			/**设置信息界面BalloonToolTips*/
+			//firend界面
+			message_Activity.setFriendMessage_BalloonToolTips(friendMessage_UnreadMessageNumber);
+			Log.i("friendMessageListCache", friendMessageListCache.toString());
+		} catch (Exception e) {
+		}
+	}//end loadFriendMessageList
+	
+	/**
+	 * 更改消息状态
+	 */
+	private void updateMsgStatus(final int mid){
+		threadPool.execute(new Runnable() {
+			@Override
+			public void run() {
+				HttpClient httpClient=new DefaultHttpClient();
+				HttpPost httpPost=new HttpPost(serverPath2);
+				List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>();
+				
+				try {
+					JSONObject jsonObject_post=new JSONObject();
+					jsonObject_post.put("uid", user_id);
+					jsonObject_post.put("mid", mid);
+					jsonObject_post.put("type", 1);
+					
+					nameValuePairs.add(new BasicNameValuePair("api_target", Data.api_target));
+					nameValuePairs.add(new BasicNameValuePair("api_input", jsonObject_post.toString()));
+					nameValuePairs.add(new BasicNameValuePair("api_timespan", "1111"));
+					nameValuePairs.add(new BasicNameValuePair("api_client", Data.api_client));
+					nameValuePairs.add(new BasicNameValuePair("api_secret", MD5Util.MD5(jsonObject_post.toString()+Data.api_secret)));
+					
+					UrlEncodedFormEntity entity=new UrlEncodedFormEntity(nameValuePairs,"utf-8");
+					httpPost.setEntity(entity);
+					HttpResponse response=httpClient.execute(httpPost);
+					Log.i("updateMsgStatus", response.getStatusLine().getStatusCode()+"");
+					if (response.getStatusLine().getStatusCode()==200) {
+						String jsonSrting=EntityUtils.toString(response.getEntity());
+						JSONObject jsonObject_result = new JSONObject(jsonSrting);
+						String code=jsonObject_result.getString("code");
+						jsonObject_result.getString("errorMsg");
+						if (code.equals("1")) {
+							Log.i("updateMsgStatus", "success");
+						}else {
+							Log.i("updateMsgStatus", "fail");
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}finally {
+					httpClient.getConnectionManager().shutdown();//关闭响应连接
+				}
+			}
+		});
+	
+	}//end updateMsgStatus
+	
+	/**
+	 * 删除朋友信息
+	 */
+	private void deleteFriendMsg(final int mid){
+		threadPool.execute(new Runnable() {
+			@Override
+			public void run() {
+				HttpClient httpClient=new DefaultHttpClient();
+				HttpPost httpPost=new HttpPost(delFriendMsgPath);
+				List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>();
+				
+				try {
+					JSONObject jsonObject_post=new JSONObject();
+					jsonObject_post.put("mid", mid);
+					
+					nameValuePairs.add(new BasicNameValuePair("api_target", Data.api_target));
+					nameValuePairs.add(new BasicNameValuePair("api_input", jsonObject_post.toString()));
+					nameValuePairs.add(new BasicNameValuePair("api_timespan", "1111"));
+					nameValuePairs.add(new BasicNameValuePair("api_client", Data.api_client));
+					nameValuePairs.add(new BasicNameValuePair("api_secret", MD5Util.MD5(jsonObject_post.toString()+Data.api_secret)));
+					
+					UrlEncodedFormEntity entity=new UrlEncodedFormEntity(nameValuePairs,"utf-8");
+					httpPost.setEntity(entity);
+					HttpResponse response=httpClient.execute(httpPost);
+					Log.i("delFriendMsg", response.getStatusLine().getStatusCode()+"");
+					if (response.getStatusLine().getStatusCode()==200) {
+						String jsonSrting=EntityUtils.toString(response.getEntity());
+						JSONObject jsonObject_result = new JSONObject(jsonSrting);
+						String code=jsonObject_result.getString("code");
+						jsonObject_result.getString("errorMsg");
+						if (code.equals("1")) {
+							Log.i("delFriendMsg", "success");
+							handler.sendEmptyMessage(2);
+						}else {
+							Log.i("delFriendMsg", "fail");
+							handler.sendEmptyMessage(3);
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}finally {
+					httpClient.getConnectionManager().shutdown();//关闭响应连接
+				}
+			}
+		});
+	
+	}//end deleteFriendMsg
+	
+}//end class
