@@ -96,11 +96,13 @@ public class MyAlarmManager {
                     overtime(h, m, mCalendar, mCalendar_hour_old, mCalendar_minute_old);
                 }
             } else if (correctDayOfWeek <= userMaxDAY_OF_WEEK) {
-                // Only weekdays strictly after today count, and the first one found sets the
-                // offset.
+                // Today counts while the time is still ahead; otherwise only weekdays after today,
+                // one day short because overtime adds 24 hours. The first one found sets the offset.
+                boolean ahead = h > mCalendar_hour_old || (h == mCalendar_hour_old && m > mCalendar_minute_old);
                 for (String aRepeatData : repeatData) {
-                    if (correctDayOfWeek < Integer.parseInt(aRepeatData.trim())) {
-                        mCalendar_addDay = Integer.parseInt(aRepeatData.trim()) - correctDayOfWeek - 1;
+                    int day = Integer.parseInt(aRepeatData.trim());
+                    if (correctDayOfWeek < day || (ahead && correctDayOfWeek == day)) {
+                        mCalendar_addDay = day - correctDayOfWeek - (ahead ? 0 : 1);
                         break;
                     }
                 }
@@ -172,9 +174,9 @@ public class MyAlarmManager {
         mCalendar.set(mCalendar_year_old, mCalendar_month_old, mCalendar_day_old, mCalendar_hour_old, mCalendar_minute_old, 0);
         Log.i(TAG, "correctDayOfWeek: " + correctDayOfWeek + "\tuserMaxDAY_OF_WEEK:" + userMaxDAY_OF_WEEK);
 
-        // On the last listed weekday, jump to the first listed weekday next week. Example: today
-        // 5, repeat "1,3,5" → 1+7-5 = 3 days. After the last listed weekday the offset stays 0.
-        if (correctDayOfWeek == userMaxDAY_OF_WEEK) {
+        // On or after the last listed weekday, jump to the first listed weekday next week.
+        // Example: today 5, repeat "1,3,5" → 1+7-5 = 3 days.
+        if (correctDayOfWeek >= userMaxDAY_OF_WEEK) {
             mCalendar_addDay = Integer.parseInt(repeatData[0]) + 7 - correctDayOfWeek;
         }
         if (correctDayOfWeek < userMaxDAY_OF_WEEK) {
