@@ -33,8 +33,9 @@ import cn.sharesdk.wechat.friends.Wechat;
 import com.igexin.sdk.PushManager;
 import com.mob.tools.utils.UIHandler;
 import com.galvevia.alarmclock.bean.Data;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 import com.galvevia.alarmclock.service.Login_Service;
+import com.galvevia.alarmclock.activity.Menu_Activity;
 
 import java.nio.charset.Charset;
 import java.util.HashMap;

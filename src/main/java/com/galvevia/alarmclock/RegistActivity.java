@@ -24,8 +24,8 @@ import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
 
 import com.galvevia.alarmclock.bean.Data;
-import com.galvevia.alarmclock.city.CityPicker;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.tools.city.CityPicker;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -202,7 +202,7 @@ public class RegistActivity extends Activity{
 		ColorDrawable dw = new ColorDrawable(0xffffffff);
 		pop.setBackgroundDrawable(dw);
 		pop.setAnimationStyle(R.style.mypopwindow_anim_style);
-		pop.showAtLocation(findViewById(R.id.et_region),Gravity.BOTTOM,0,0);
+		pop.showAtLocation((View) findViewById(R.id.et_region),Gravity.BOTTOM,0,0);
 		cityPicker.setOnSelectingListener(new CityPicker.OnSelectingListener() {
 	
 			@Override

@@ -40,6 +40,7 @@ import com.galvevia.alarmclock.activity.mine.Mine;
 import com.galvevia.alarmclock.adapter.MyFragmentPagerAdapter;
 import com.galvevia.alarmclock.bean.Data;
 import com.galvevia.alarmclock.bean.RongIMUserInfo;
+import com.galvevia.alarmclock.service.RegisterSip;
 import com.galvevia.alarmclock.service.RongService;
 import com.galvevia.alarmclock.tools.AndroidBug5497Workaround;
 import com.galvevia.alarmclock.tools.MyUpdateApp;
@@ -244,6 +245,7 @@ public class Menu_Activity extends BaseActivity {
             //登陆后开启融云服务建立连接
             Intent intent = new Intent(this, RongService.class);
             startService(intent);
+            startService(new Intent(this, RegisterSip.class));
         }
 
 
@@ -318,7 +320,7 @@ public class Menu_Activity extends BaseActivity {
         //设置键盘显示后布局总是在最上面
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         //显示在屏幕最下面
-        window.showAtLocation(findViewById(R.id.menu_middle), Gravity.BOTTOM, 0, 0);
+        window.showAtLocation((View) findViewById(R.id.menu_middle), Gravity.BOTTOM, 0, 0);
 
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.background);
         LinearLayout menuMiddle_setAlarmClock = (LinearLayout) view.findViewById(R.id.menuMiddle_setAlarmClock);
@@ -425,6 +427,7 @@ public class Menu_Activity extends BaseActivity {
                         viewPager.setCurrentItem(1);
                     }
                     isRandomCall = true;
+                    ((Community) fragmentLists.get(1)).showRandomCall();
                     popupWindowDismiss(menu_middle,menuMiddle_setAlarmClock, menuMiddle_sendDynamic, menuMiddle_Call, menuMiddle_audioRecord, menuMiddle_videoRecord);
                 }
             }

@@ -195,7 +195,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         //设置动画
         popWindow.setAnimationStyle(R.style.mypopwindow_anim_style);
 
-        popWindow.showAtLocation(findViewById(R.id.et_region), Gravity.BOTTOM, 0, 0);
+        popWindow.showAtLocation((View) findViewById(R.id.et_region), Gravity.BOTTOM, 0, 0);
 
         cityPicker.setOnSelectingListener(new CityPicker.OnSelectingListener() {
             @Override

@@ -129,6 +129,8 @@ public class MyDynamiAdapter extends BaseAdapter {
 
 		if (dynamic.getUid() != userID) {
 			viewHolder.delete.setVisibility(View.GONE);
+		} else {
+			viewHolder.delete.setVisibility(View.VISIBLE);
 		}
 		viewHolder.content.setText(dynamic.getContent());
 		viewHolder.userName.setText(dynamic.getNickname());
@@ -161,11 +163,11 @@ public class MyDynamiAdapter extends BaseAdapter {
 				if (image.isSelected()) {
 					image.setSelected(false);
 					Log.e("setSelected", "true取消点赞");
-					getPraise(dynamic.getUid(), dynamic.getDid(), 0, praiseNums);
+					getPraise(userID, dynamic.getDid(), 0, praiseNums);
 				} else {
 					image.setSelected(true);
 					Log.e("setSelected", "true点赞");
-					getPraise(dynamic.getUid(), dynamic.getDid(), 1, praiseNums);
+					getPraise(userID, dynamic.getDid(), 1, praiseNums);
 				}
 			}
 		});

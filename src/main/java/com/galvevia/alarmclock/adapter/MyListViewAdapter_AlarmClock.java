@@ -197,6 +197,12 @@ public class MyListViewAdapter_AlarmClock extends BaseAdapter{
                         repeat = clockLists.get(position).getRepeatNumber();
                         MyAlarmManager myAlarmManager = new MyAlarmManager(context, aid, intent);
                         if (clockLists.get(position).getStatus()==1){
+                            // The ring screen reads the time and repeat days under these keys.
+                            SharedPreferences.Editor editor = context.getSharedPreferences("userinfo", 0).edit();
+                            editor.putString(aid+"repeat", repeat);
+                            editor.putInt(aid+"displayHour", displayHour);
+                            editor.putInt(aid+"displayMinute", displayMinute);
+                            editor.apply();
                             Log.i(TAG, "run: displayHour:"+displayHour+"\tdisplayMinute:"+displayMinute+"\trepeat:"+repeat);
                             String result = myAlarmManager.creatAlarmClock(displayHour, displayMinute, repeat);
                             Log.i(TAG, "run: result:"+result);
@@ -212,8 +218,10 @@ public class MyListViewAdapter_AlarmClock extends BaseAdapter{
                         handler.sendEmptyMessage(2);
                     }
                 }catch (Exception e){
-                    // Only the stack trace is printed here; no message reaches the handler.
+                    // A failed request is reported like a refused one, which also frees the
+                    // switches again.
                     e.printStackTrace();
+                    handler.sendEmptyMessage(2);
                 }
             }
         });

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galvevia.alarmclock.CrashApplication;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.bean.FriendMessage;
 
@@ -53,8 +54,6 @@ public class MyListViewAdapter_Chat extends BaseAdapter{
             viewHolder.name = (TextView)convertView.findViewById(R.id.name_Reply);
             viewHolder.date = (TextView)convertView.findViewById(R.id.date_Reply);
             viewHolder.message = (TextView)convertView.findViewById(R.id.messageContent_Reply);
-            // Looked up but never set in getView, so every row shows whatever image the layout
-            // provides.
             viewHolder.headPortrait = (ImageView)convertView.findViewById(R.id.headPortrait_Reply);
             convertView.setTag(viewHolder);
         }else{
@@ -63,6 +62,10 @@ public class MyListViewAdapter_Chat extends BaseAdapter{
         viewHolder.name.setText(friendMessageList.get(position).getNickname());
         viewHolder.message.setText(friendMessageList.get(position).getContent());
         viewHolder.date.setText(friendMessageList.get(position).getPublishtime());
+        if (friendMessageList.get(position).getImageName() != null) {
+            CrashApplication.imageManager.loadBigBitmap(friendMessageList.get(position).getImageName(), viewHolder.headPortrait,
+                    friendMessageList.get(position).getDownloadUrl(), 60, 60);
+        }
         return convertView;
     }
 

@@ -59,8 +59,7 @@ public class MyListViewAdapter_Record extends BaseAdapter{
         }else{
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        // Only type 2 sets the name, and only statuses 1 and 2 set the status text. For other
-        // values, a recycled row keeps the text of its previous row.
+        // Only type 2 sets the name; one list holds one type. Other statuses show no status text.
         if (list.get(position).getType()==2){
             viewHolder.name.setText("普通视频");
         }
@@ -68,6 +67,8 @@ public class MyListViewAdapter_Record extends BaseAdapter{
             viewHolder.status.setText("审核通过");
         }else if (list.get(position).getStatus()==2){
             viewHolder.status.setText("审核未通过");
+        }else {
+            viewHolder.status.setText("");
         }
         // Remarks of 10 or more characters are cut to 10 and given "..."; a remark of exactly 10
         // characters also gets "...". The remark must not be null.

@@ -20,13 +20,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galvevia.alarmclock.Menu_Activity;
+import com.galvevia.alarmclock.CrashApplication;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.adapter.DynamicGridViewAdaper;
-import com.galvevia.alarmclock.interaction.Dynamic_details_Activity;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.activity.interaction.DynamicDetailsActivity;
+import com.galvevia.alarmclock.view.NoScrollGridView;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
-import java.io.Serializable;
+import android.os.Parcelable;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +105,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 		// The cache key joins the row's uid with an MD5 of the adapter's single iconPath. Every
 		// row loads the same icon URL.
 		String imageName = "friend" + dynamic.getUid() + "--" + MD5Util.MD5(iconPath);
-		Menu_Activity.imageManager.loadBigBitmap(imageName, viewHolder.icon, iconPath, 60, 60);
+		CrashApplication.imageManager.loadBigBitmap(imageName, viewHolder.icon, iconPath, 60, 60);
 		if (dynamic.getStr())
 			viewHolder.praiseImage.setSelected(true);
 		else
@@ -164,9 +165,9 @@ public class MyDynamiAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("userDynamic", (Serializable) list.get(location));
+				bundle.putParcelable("userDynamic", (Parcelable) list.get(location));
 				intent.putExtras(bundle);
-				intent.setClass(mContext, Dynamic_details_Activity.class);
+				intent.setClass(mContext, DynamicDetailsActivity.class);
 				mContext.startActivity(intent);
 			}
 		});

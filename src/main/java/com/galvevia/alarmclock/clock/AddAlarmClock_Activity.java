@@ -29,9 +29,9 @@ import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.adapter.MyListViewAdapter_SetClockType;
 import com.galvevia.alarmclock.bean.Data;
 import com.galvevia.alarmclock.clock.topup.GoldTopUp_Activity;
-import com.galvevia.alarmclock.data.Character_clock;
-import com.galvevia.alarmclock.data.Clock;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.bean.Character_clock;
+import com.galvevia.alarmclock.bean.Clock;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.util.ArrayList;
 import java.util.Calendar;

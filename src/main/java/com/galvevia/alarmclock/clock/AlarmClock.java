@@ -22,15 +22,15 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.galvevia.alarmclock.Menu_Activity;
+import com.galvevia.alarmclock.CrashApplication;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.adapter.MyListViewAdapter_AlarmClock;
 import com.galvevia.alarmclock.adapter.MyViewPagerAdapter;
 import com.galvevia.alarmclock.bean.Data;
 import com.galvevia.alarmclock.bean.MyListViewPullDownAndUp;
-import com.galvevia.alarmclock.data.Clock;
-import com.galvevia.alarmclock.data.ViewPagerScroller;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.bean.Clock;
+import com.galvevia.alarmclock.bean.ViewPagerScroller;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -206,7 +206,7 @@ public class AlarmClock extends Fragment {
 		View view01 = layoutInflater.inflate(R.layout.alarmclock_child01, null);
 		banner01 = (ImageView) view01.findViewById(R.id.banner01);
 		int bannerID = 1;
-		Menu_Activity.imageManager.loadBigBitmap(
+		CrashApplication.imageManager.loadBigBitmap(
 				sharedPreferences.getString("banner" + bannerID, null),
 				banner01, sharedPreferences.getString("banner" + bannerID
 						+ "imgUrl", null), 0, 0);
@@ -215,7 +215,7 @@ public class AlarmClock extends Fragment {
 		View view02 = layoutInflater.inflate(R.layout.alarmclock_child02, null);
 		banner02 = (ImageView) view02.findViewById(R.id.banner02);
 		bannerID = 2;
-		Menu_Activity.imageManager.loadBigBitmap(
+		CrashApplication.imageManager.loadBigBitmap(
 				sharedPreferences.getString("banner" + bannerID, null),
 				banner02, sharedPreferences.getString("banner" + bannerID
 						+ "imgUrl", null), 0, 0);
@@ -224,7 +224,7 @@ public class AlarmClock extends Fragment {
 		View view03 = layoutInflater.inflate(R.layout.alarmclock_child03, null);
 		banner03 = (ImageView) view03.findViewById(R.id.banner03);
 		bannerID = 3;
-		Menu_Activity.imageManager.loadBigBitmap(
+		CrashApplication.imageManager.loadBigBitmap(
 				sharedPreferences.getString("banner" + bannerID, null),
 				banner03, sharedPreferences.getString("banner" + bannerID
 						+ "imgUrl", null), 0, 0);
@@ -233,7 +233,7 @@ public class AlarmClock extends Fragment {
 		View view04 = layoutInflater.inflate(R.layout.alarmclock_child01, null);
 		banner04 = (ImageView) view04.findViewById(R.id.banner01);
 		bannerID = 1;
-		Menu_Activity.imageManager.loadBigBitmap(
+		CrashApplication.imageManager.loadBigBitmap(
 				sharedPreferences.getString("banner" + bannerID, null),
 				banner04, sharedPreferences.getString("banner" + bannerID
 						+ "imgUrl", null), 0, 0);
@@ -242,7 +242,7 @@ public class AlarmClock extends Fragment {
 		View view05 = layoutInflater.inflate(R.layout.alarmclock_child03, null);
 		banner05 = (ImageView) view05.findViewById(R.id.banner03);
 		bannerID = 3;
-		Menu_Activity.imageManager.loadBigBitmap(
+		CrashApplication.imageManager.loadBigBitmap(
 				sharedPreferences.getString("banner" + bannerID, null),
 				banner05, sharedPreferences.getString("banner" + bannerID
 						+ "imgUrl", null), 0, 0);
@@ -356,7 +356,7 @@ public class AlarmClock extends Fragment {
 	// 从缓存中加载banner图片
 	private void setImage(ImageView imageView, int i) {
 		// Uses the stored cache name and leaves the current image when nothing is cached.
-		Bitmap bitmap = Menu_Activity.imageManager.loadBitmap(
+		Bitmap bitmap = CrashApplication.imageManager.loadBitmap(
 				sharedPreferences.getString("banner" + i, ""), 0, 0);
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
@@ -558,16 +558,16 @@ public class AlarmClock extends Fragment {
 				banner04, banner05 };
 		Log.i("banner", "imgId:" + imgId + "---imageName:" + imageName
 				+ "--banner[imgId-1]:" + banner[imgId - 1].toString());
-		Menu_Activity.imageManager.loadBigBitmap(imageName, banner[imgId - 1],
+		CrashApplication.imageManager.loadBigBitmap(imageName, banner[imgId - 1],
 				imgUrl, 0, 0);
 		if (imgId == 1) {
 			// imgId == 1，需刷新banner04
-			Menu_Activity.imageManager.loadBigBitmap(imageName, banner[3],
+			CrashApplication.imageManager.loadBigBitmap(imageName, banner[3],
 					imgUrl, 0, 0);
 		}
 		if (imgId == 3) {
 			// imgId == 3,需刷新banner05
-			Menu_Activity.imageManager.loadBigBitmap(imageName, banner[4],
+			CrashApplication.imageManager.loadBigBitmap(imageName, banner[4],
 					imgUrl, 0, 0);
 		}
 		// These keys are read by banner_ViewPager and by the version check in httpPost. They are

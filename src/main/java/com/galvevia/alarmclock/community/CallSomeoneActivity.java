@@ -13,10 +13,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galvevia.alarmclock.Menu_Activity;
+import com.galvevia.alarmclock.CrashApplication;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.bean.Data;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 import com.galvevia.alarmclock.service.RegisterSip;
 
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class CallSomeoneActivity extends Activity {
 		peerName.setText(nickname);
 		//获取对方头像
 		String imageName = "friend" +peerId + "--" + MD5Util.MD5(headimage);
-		Menu_Activity.imageManager.loadBigBitmap(imageName, userIcon, headimage, 60, 60);
+		CrashApplication.imageManager.loadBigBitmap(imageName, userIcon, headimage, 60, 60);
 		
 		//启动线程
 		new Thread(new Runnable() {

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.bean.Data;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

@@ -19,10 +19,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.galvevia.alarmclock.Menu_Activity;
+import com.galvevia.alarmclock.CrashApplication;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.bean.Data;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -194,7 +194,7 @@ public class IncomingCall_Activity extends Activity {
 							// picture URL makes a new image name.
 							String imageName = "friend" + peerID + "--"
 									+ MD5Util.MD5(headimageUrl);
-							Menu_Activity.imageManager.loadBigBitmap(imageName,
+							CrashApplication.imageManager.loadBigBitmap(imageName,
 									headPortrait_incomingCall, headimageUrl,
 									60, 60);
 						}

@@ -11,11 +11,11 @@ import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.Toast;
 
-import com.galvevia.alarmclock.Menu_Activity;
+import com.galvevia.alarmclock.CrashApplication;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.bean.Data;
-import com.galvevia.alarmclock.bean.MyNumberPicker;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.view.MyNumberPicker;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class CallBedCustomActivity extends Activity {
 		theDayAfterTomorrow = (ImageView) findViewById(R.id.theDayAfterTomorrow);
 		headPortrait = (ImageView) findViewById(R.id.headPortrait);
 		String imageName = "friend" + peerID + "--" + MD5Util.MD5(headimage);
-		Menu_Activity.imageManager.loadBigBitmap(imageName, headPortrait,
+		CrashApplication.imageManager.loadBigBitmap(imageName, headPortrait,
 				headimage, 60, 60);
 		init();
 	}

@@ -13,10 +13,10 @@ import android.view.Window;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.galvevia.alarmclock.Menu_Activity;
+import com.galvevia.alarmclock.CrashApplication;
 import com.galvevia.alarmclock.R;
-import com.galvevia.alarmclock.data.DragImageView;
-import com.galvevia.alarmclock.data.MyProgress;
+import com.galvevia.alarmclock.view.DragImageView;
+import com.galvevia.alarmclock.view.MyProgress;
 
 import java.util.ArrayList;
 
@@ -110,7 +110,7 @@ public class PhotoAlbumActivity extends Activity {
 					RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT));
 			
-			Menu_Activity.imageManager.loadImageSchedule(path, imageview,
+			CrashApplication.imageManager.loadImageSchedule(path, imageview,
 					myProgress);
 
 			container.addView(view);

@@ -32,13 +32,14 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galvevia.alarmclock.Menu_Activity;
+import com.galvevia.alarmclock.CrashApplication;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.adapter.SendPhotoAdapter;
 import com.galvevia.alarmclock.bean.Data;
-import com.galvevia.alarmclock.photo.MyPhoto;
-import com.galvevia.alarmclock.photo.PhotoUtils;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.bean.MyPhoto;
+import com.galvevia.alarmclock.bean.PhotoUtils;
+import com.galvevia.alarmclock.activity.interaction.PhotoActivity;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -219,7 +220,7 @@ public class SendDynamic extends Activity {
 		ColorDrawable dw = new ColorDrawable(0xFFFFFFFF);
 		window.setBackgroundDrawable(dw);
 		window.setAnimationStyle(R.style.mypopwindow_anim_style);
-		window.showAtLocation(this.findViewById(R.id.main), Gravity.BOTTOM, 0,
+		window.showAtLocation((View) this.findViewById(R.id.main), Gravity.BOTTOM, 0,
 				0);
 		TextView album = (TextView) view.findViewById(R.id.album);// 照片
 		TextView camera = (TextView) view.findViewById(R.id.camera);// 拍照
@@ -344,7 +345,7 @@ public class SendDynamic extends Activity {
 								// 100, 100) and re-encoded as JPEG at quality 100. The upload name
 								// is the MD5 of the path plus ".jpg", so two entries with the same
 								// path get the same name.
-								bitmap = Menu_Activity.imageManager.ratio(
+								bitmap = CrashApplication.imageManager.ratio(
 										file.getPath(),
 										100, 100);
 								Log.i("file.getPath()", file.getPath());

@@ -20,10 +20,11 @@ import com.galvevia.alarmclock.adapter.DynamicAdapter;
 import com.galvevia.alarmclock.bean.Data;
 import com.galvevia.alarmclock.bean.Dynamic;
 import com.galvevia.alarmclock.bean.MyListViewPullDownAndUp;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.activity.interaction.DynamicDetailsActivity;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.io.IOException;
-import java.io.Serializable;
+import android.os.Parcelable;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -235,9 +236,9 @@ public class UserDynamic extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("userDynamic", (Serializable) userDynamicList.get((int) id));
+				bundle.putParcelable("userDynamic", (Parcelable) userDynamicList.get((int) id));
 				intent.putExtras(bundle);
-				intent.setClass(getActivity(), Dynamic_details_Activity.class);
+				intent.setClass(getActivity(), DynamicDetailsActivity.class);
 				startActivity(intent);
 			}
 		});

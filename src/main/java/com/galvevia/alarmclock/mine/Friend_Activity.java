@@ -20,11 +20,11 @@ import android.widget.TextView;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.adapter.SortAdapter;
 import com.galvevia.alarmclock.bean.Data;
-import com.galvevia.alarmclock.data.Friend;
-import com.galvevia.alarmclock.data.PinyinComparator;
-import com.galvevia.alarmclock.data.PinyinUtils;
-import com.galvevia.alarmclock.data.SideBar;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.bean.Friend;
+import com.galvevia.alarmclock.tools.FriendPinyinComparator;
+import com.galvevia.alarmclock.tools.PinyinUtils;
+import com.galvevia.alarmclock.view.SideBar;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -158,7 +158,7 @@ public class Friend_Activity extends Activity {
 				friend.setFirstPinYin("#");
 			}
 		}
-	    Collections.sort(friendList, new PinyinComparator());
+	    Collections.sort(friendList, new FriendPinyinComparator());
 		return;
     }
 

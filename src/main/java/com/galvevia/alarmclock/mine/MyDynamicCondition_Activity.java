@@ -22,11 +22,11 @@ import com.galvevia.alarmclock.adapter.DynamicAdapter;
 import com.galvevia.alarmclock.bean.Data;
 import com.galvevia.alarmclock.bean.Dynamic;
 import com.galvevia.alarmclock.bean.MyListViewPullDownAndUp;
-import com.galvevia.alarmclock.interaction.Dynamic_details_Activity;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.activity.interaction.DynamicDetailsActivity;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.io.IOException;
-import java.io.Serializable;
+import android.os.Parcelable;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -146,9 +146,9 @@ public class MyDynamicCondition_Activity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putSerializable("userDynamic", (Serializable) MyDynamicCondition_Activity.this.mList.get((int)id));
+				bundle.putParcelable("userDynamic", (Parcelable) MyDynamicCondition_Activity.this.mList.get((int)id));
 				intent.putExtras(bundle);
-				intent.setClass(MyDynamicCondition_Activity.this, Dynamic_details_Activity.class);
+				intent.setClass(MyDynamicCondition_Activity.this, DynamicDetailsActivity.class);
 				startActivity(intent);
 			}
 		});

@@ -24,18 +24,18 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galvevia.alarmclock.Menu_Activity;
+import com.galvevia.alarmclock.CrashApplication;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.adapter.AlarmAdapter;
 import com.galvevia.alarmclock.bean.Alarm;
 import com.galvevia.alarmclock.bean.Data;
 import com.galvevia.alarmclock.bean.Dynamic;
 import com.galvevia.alarmclock.bean.MyDynamiAdapter;
-import com.galvevia.alarmclock.bean.NoScrollListView;
+import com.galvevia.alarmclock.view.NoScrollListView;
 import com.galvevia.alarmclock.bean.User;
-import com.galvevia.alarmclock.data.Friend;
+import com.galvevia.alarmclock.bean.Friend;
 import com.galvevia.alarmclock.interaction.CallBedCustomActivity;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -251,7 +251,7 @@ public class Personal_Homepage_Activity extends Activity {
 				// 应用程序缓存下载头像信息
 				String imageName = "friend" + peerID + "--"
 						+ MD5Util.MD5(headimageUrl);
-				Menu_Activity.imageManager.loadBigBitmap(imageName, icon,
+				CrashApplication.imageManager.loadBigBitmap(imageName, icon,
 						headimageUrl, 70, 70);
 
 				User user = new User(peerID, nickname, "", headimageUrl, null,
@@ -295,7 +295,7 @@ public class Personal_Homepage_Activity extends Activity {
 					concern.setVisibility(8);
 				}
 				AlarmAdapter alarmAdapter = new AlarmAdapter(
-						Personal_Homepage_Activity.this, alarmsList, friend);
+						Personal_Homepage_Activity.this, alarmsList, friend, handler);
 				alarmListView.setAdapter(alarmAdapter);
 				MyDynamiAdapter mDai = new MyDynamiAdapter(
 						Personal_Homepage_Activity.this, mList,
@@ -372,7 +372,7 @@ public class Personal_Homepage_Activity extends Activity {
 		ColorDrawable dw = new ColorDrawable(0xffffffff);
 		window.setBackgroundDrawable(dw);
 		window.setAnimationStyle(R.style.mypopwindow_anim_style);// 设置动画
-		window.showAtLocation(findViewById(R.id.send_message_someone),
+		window.showAtLocation((View) findViewById(R.id.send_message_someone),
 				Gravity.BOTTOM, 0, 0);// 显示在底部
 
 		TextView sendMessage = (TextView) views.findViewById(R.id.sendMessage);

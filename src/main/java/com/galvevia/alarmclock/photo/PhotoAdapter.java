@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.bean.ImageLoader;
-import com.galvevia.alarmclock.interaction.PhotoActivity;
+import com.galvevia.alarmclock.activity.interaction.PhotoActivity;
 
 import java.util.List;
 

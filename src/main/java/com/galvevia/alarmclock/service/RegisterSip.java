@@ -130,6 +130,9 @@ public class RegisterSip extends Service {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // Not registered, so the next start command tries again.
+            manager = null;
+            sipProfile = null;
         }
     }
 

@@ -249,6 +249,7 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					progressDialog.dismiss();
 				}
 			}
 		});
@@ -274,7 +275,7 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
 		window.setAnimationStyle(R.style.mypopwindow_anim_style);
 		// The remark view only supplies the window token. The popup sits at the bottom of the
 		// screen.
-		window.showAtLocation(findViewById(R.id.remark_Audio), Gravity.BOTTOM, 0, 0);
+		window.showAtLocation((View) findViewById(R.id.remark_Audio), Gravity.BOTTOM, 0, 0);
 		//得到按钮控件的对象
 		albumTV = (TextView)contentView.findViewById(R.id.album);
 		cameraTV = (TextView)contentView.findViewById(R.id.camera);

@@ -136,7 +136,7 @@ public class AudioRecordActivity extends BaseActivity {
 
             @Override
             public void run() {
-                if (saveFilePath != null && saveFilePath.exists()) {
+                if (isRecording && saveFilePath != null && saveFilePath.exists()) {
                     // Reset before posting, so the delayed label shows 20 again.
                     time = 20;
                     isRecording = false;
@@ -240,6 +240,7 @@ public class AudioRecordActivity extends BaseActivity {
             } else if (time == 0) {
                 System.out.println("定时器停止了");
                 // 时间到了停止录音
+                firstUp = System.currentTimeMillis();
                 stopRecord();
             }
         }

@@ -74,8 +74,8 @@ public class CallSomeoneActivity extends BaseActivity {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         String nickname = getIntent().getStringExtra("nickname");
         String headimage = getIntent().getStringExtra("headimage");
-        peerId = getIntent().getStringExtra("peerId");
-        recordId = getIntent().getStringExtra("recordId");
+        peerId = "" + getIntent().getIntExtra("peerId", 0);
+        recordId = "" + getIntent().getIntExtra("recordId", 0);
         // Marks an outgoing call as in progress until onDestroy clears it.
         IncomingCall_Activity.isCalling = true;
         peerName.setText(nickname);

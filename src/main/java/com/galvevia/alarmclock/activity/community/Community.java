@@ -128,6 +128,10 @@ public class Community extends BaseFragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         Log.i(TAG, "onResume: ");
+        // Back from the call screen: report the call that was started.
+        if (recordId != null) {
+            updateCallRecord();
+        }
     }
 
     @Override
@@ -166,6 +170,15 @@ public class Community extends BaseFragment implements View.OnClickListener {
                 getAlarmNum();
             }
         };
+        showRandomCall();
+        Log.i(TAG, "initData: 数据加载完毕");
+    }
+
+    /**
+     * Opens the call menu 1.5 s later if Menu_Activity.isRandomCall is set. Runs at start-up and
+     * each time the Menu random-call button sets the flag.
+     */
+    public void showRandomCall() {
         //弹出视频通话、语音通话、立即通话
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -176,7 +189,6 @@ public class Community extends BaseFragment implements View.OnClickListener {
                 }
             }
         },1500);
-        Log.i(TAG, "initData: 数据加载完毕");
     }
 
     /**
@@ -211,9 +223,10 @@ public class Community extends BaseFragment implements View.OnClickListener {
 
     //更新通话记录
     private void updateCallRecord() {
-        // Runs on the pool as soon as a call is started, so it sends whatever
-        // SingleCallActivity.duration and status hold at that moment, together with the current
-        // recordId.
+        // Runs once the call screen has closed, with the duration and status it left in
+        // SingleCallActivity. The record is reported once.
+        final String recordId = this.recordId;
+        this.recordId = null;
         CrashApplication.imageManager.threadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -259,13 +272,13 @@ public class Community extends BaseFragment implements View.OnClickListener {
                             resultData.getInt("alarmId");
                             // recordId is one field shared with callUser, so the most recent
                             // successful response decides which record updateCallRecord reports.
-                            recordId = resultData.getString("recordid");
+                            final String recordid = resultData.getString("recordid");
                             final String nickname = resultData.getString("nickname");
                             final String headimage = resultData.getString("headimage");
                             // A peer id of 0 or less means no call is started and no record update
                             // is sent.
                             if (peerId > 0) {
-                                updateCallRecord();
+                                recordId = recordid;
                                 RongCallKit.startSingleCall(getActivity(),
                                         ""+peerId,
                                         nickname,
@@ -311,11 +324,10 @@ public class Community extends BaseFragment implements View.OnClickListener {
                         final String errorMsg = jsonObject_result.getString("errorMsg");
                         if (code.equals("1")) {
                             JSONObject jsonObject_resultData = jsonObject_result.getJSONObject("resultData");
-                            // The record id must be stored before updateCallRecord runs, because
-                            // that task reads the field.
+                            // The record id is reported by updateCallRecord when the call screen
+                            // has closed.
                             recordId = jsonObject_resultData.getString("recordid");
                             Log.i(TAG, "callUser uid: " + mCommunityRadarResult.getUid());
-                            updateCallRecord();
                             //调用单聊方法
                             RongCallKit.startSingleCall(getActivity(),
                                     mCommunityRadarResult.getUid(),
@@ -440,7 +452,7 @@ public class Community extends BaseFragment implements View.OnClickListener {
                 ViewGroup.LayoutParams.MATCH_PARENT);
         window.setFocusable(true);
         window.setAnimationStyle(R.style.mypopwindow_anim_style);
-        window.showAtLocation(this.view.findViewById(R.id.communityRadarPhone),
+        window.showAtLocation((View) this.view.findViewById(R.id.communityRadarPhone),
                 Gravity.BOTTOM, 0, 0);
         RelativeLayout background = (RelativeLayout) view.findViewById(R.id.communityMiddle_background);
         final ImageView firstImageView = (ImageView) view.findViewById(R.id.communityMiddle_ImageView_immediatelyCall);
@@ -490,11 +502,11 @@ public class Community extends BaseFragment implements View.OnClickListener {
                 getActivity().overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
             }
         });
-        // Unlike the other two buttons, this one opens the record list with type 2 and leaves the
-        // window open.
+        // Unlike the other two buttons, this one opens the record list with type 2.
         thirdImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
+                window.dismiss();
                 Intent intent = new Intent(getActivity(), RecordListActivity.class);
                 intent.putExtra("status", 1);
                 intent.putExtra("type", 2);

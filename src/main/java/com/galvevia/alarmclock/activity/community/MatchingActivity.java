@@ -50,8 +50,8 @@ public class MatchingActivity extends BaseActivity {
     private Handler mHandler = new Handler();
     private Runnable timer = new Runnable() {
         public void run() {
-            // state and finishState are read only when the run ends. A response arriving later
-            // updates the picture, name and region but not the status text or the button label.
+            // state and finishState are read when the run ends. A response arriving later sets
+            // them itself.
             if (progressBarPosition < progressBarMax) {
                 progressBarPosition++;
                 progressBar_Matching.setProgress(progressBarPosition);
@@ -129,13 +129,19 @@ public class MatchingActivity extends BaseActivity {
                                         finishState = "重试";
                                         Toast.makeText(getBaseContext(), mJsonObjectResult.getString("errorMsg"), Toast.LENGTH_SHORT).show();
                                     }
+                                    // The timer was posted before the request, so position 0 here
+                                    // means its run has already ended and shown the old texts.
+                                    if (progressBarPosition == 0) {
+                                        state_Matching.setText(state);
+                                        finish_Matching.setText(finishState);
+                                    }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             }
                         });
 
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
 

@@ -193,6 +193,7 @@ public class RecordListActivity extends BaseActivity {
                 // Clearing here blanks the list at once. The page is refilled when the reply
                 // arrives.
                 RecordListActivity.this.list.clear();
+                myListViewAdapter_Record.notifyDataSetChanged();
                 RecordListActivity.this.page = 0;
                 getMediaList();
 
@@ -495,7 +496,7 @@ public class RecordListActivity extends BaseActivity {
                                                 playAudioCenterImage_inflater = (ImageView) play_audio_inflater.findViewById(R.id.playAudio_inflater);
                                                 progressBar_AudioInflater = (ProgressBar) play_audio_inflater.findViewById(R.id.progressBar_AudioInflater);
 
-                                                Bitmap bitmap = CrashApplication.imageManager.ratio(getImagePath.getPath(), 300, 300);
+                                                Bitmap bitmap = getImagePath == null ? null : CrashApplication.imageManager.ratio(getImagePath.getPath(), 300, 300);
                                                 if (bitmap != null) {
                                                     background_AudioInflater.setImageBitmap(bitmap);
                                                 }
@@ -597,21 +598,14 @@ public class RecordListActivity extends BaseActivity {
                             });
                         }
 
-                        // Dismissed after the overlay has been queued or the error toast shown. It
-                        // only runs when the HTTP status is 200.
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-
-                                progressDialog.dismiss();
-
-                            }
-                        });
-
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // Dismissed after the overlay has been queued or the error toast shown, and
+                    // also after a failed request. dismiss may be called from any thread.
+                    progressDialog.dismiss();
                 }
 
             }
@@ -669,8 +663,6 @@ public class RecordListActivity extends BaseActivity {
                                     Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
                                 }
 
-                                progressDialog.dismiss();
-
                             }
                         });
 
@@ -678,6 +670,8 @@ public class RecordListActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    progressDialog.dismiss();
                 }
 
             }

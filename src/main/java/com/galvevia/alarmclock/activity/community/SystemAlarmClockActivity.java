@@ -170,10 +170,10 @@ public class SystemAlarmClockActivity extends BaseActivity {
 
         }
         onClick(play_audio_inflater);
-        // A repeat string of at most one character takes the one-off path, which tells the server
-        // to switch this alarm off. A longer repeat string fetches the next ring and schedules the
-        // alarm again.
-        if (repeat.length() <= 1) {
+        // An empty repeat string (or none stored for this aid) takes the one-off path, which tells
+        // the server to switch this alarm off. Any listed day fetches the next ring and schedules
+        // the alarm again.
+        if (repeat == null || repeat.length() < 1) {
             switchAlarm();
         }else{
             getRing();
@@ -396,7 +396,7 @@ public class SystemAlarmClockActivity extends BaseActivity {
                             }
                         }
                     });
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -462,11 +462,6 @@ public class SystemAlarmClockActivity extends BaseActivity {
                 }
                 break;
             case R.id.videoView:
-                if (videoView.isPlaying()) {
-                    videoView.pause();
-                } else {
-                    videoView.start();
-                }
                 if (videoView.isPlaying() && videoView != null) {
                     playAudioCenterImage_inflater.setVisibility(View.VISIBLE);
                     videoView.pause();

@@ -198,7 +198,11 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                             // part is added first.
                             myEntity.addPart("api_files",new FileBody(new File(saveFilePath),suffix,"utf-8"));
 
-                            myEntity.addPart("api_files",new FileBody(new File(ThumbnailPath),suffix2));
+                            // A clip from VideoRecordActivity has no thumbnail file; it is sent
+                            // without one.
+                            if (new File(ThumbnailPath).exists()) {
+                                myEntity.addPart("api_files",new FileBody(new File(ThumbnailPath),suffix2));
+                            }
                             Log.i(TAG, "run: "+saveFilePath);
                             Log.i(TAG, "run: "+suffix);
                             Log.i(TAG, "run: "+ThumbnailPath);
@@ -242,6 +246,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
                 }
             }
 

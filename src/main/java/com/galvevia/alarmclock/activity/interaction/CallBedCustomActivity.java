@@ -74,6 +74,10 @@ public class CallBedCustomActivity extends BaseActivity {
                     jsonObject_post.put("content", content);
                     jsonObject_post.put("type", 1);//一定是型1
                     String result = MyHttpClient.getInstance().mHttpPost(Data.serverIP + "/wake/user/sendFriendMsg", TAG, jsonObject_post);
+                    if (result == null) {
+                        runOnUiThread("result返回失败!");
+                        return;
+                    }
                     final JSONObject mJsonObjectResult = new JSONObject(result);
                     // On success the screen closes. On failure it stays open with the server's
                     // errorMsg so the user can confirm again.
@@ -183,8 +187,8 @@ public class CallBedCustomActivity extends BaseActivity {
                 Log.i("minute",""+minute);
 
                 String[] day=new String[]{"今天","明天","后天"};
-                // Numbers are not zero-padded: tomorrow at 7:05 gives "请在明天 7:5 来叫我起床".
-                String content="请在"+day[beSelected]+" "+hour+":"+minute+" 来叫我起床";
+                // The minute is zero-padded: tomorrow at 7:05 gives "请在明天 7:05 来叫我起床".
+                String content="请在"+day[beSelected]+" "+hour+":"+(minute<10?"0"+minute:""+minute)+" 来叫我起床";
                 sendFriendMsg(content);
                 break;
         }

@@ -143,8 +143,13 @@ public class DynamicDetailsActivity extends BaseActivity implements
         initialize();                           //初始化UI
         //获得传入值
         Intent intent = getIntent();
-        // A missing extra gives did 0, which is still requested.
+        // The message list sends the int "did"; the own-dynamics list sends the whole
+        // Parcelable "userDynamic". A missing extra gives did 0, which is still requested.
         int did = intent.getIntExtra("did", 0);
+        Dynamic passedDynamic = intent.getParcelableExtra("userDynamic");
+        if (passedDynamic != null) {
+            did = passedDynamic.getDid();
+        }
         Log.i(TAG, "onCreate: " + did);
         getSingleDynamic(did);                     //请求服务器 获取该动态的详细信息
         // Keyboard show and hide events arrive in onSoftKeyBoardChange.

@@ -289,7 +289,7 @@ public class SendDynamic extends BaseActivity{
 	      //设置SelectPicPopupWindow弹出窗体动画效果  
 	        window.setAnimationStyle(R.style.mypopwindow_anim_style);    
 	        
-	        window.showAtLocation(findViewById(R.id.main), Gravity.BOTTOM, 0, 0);  
+	        window.showAtLocation((View) findViewById(R.id.main), Gravity.BOTTOM, 0, 0);  
 
 	        TextView album=(TextView)contentView.findViewById(R.id.album);
 	        TextView camera=(TextView)contentView.findViewById(R.id.camera);
@@ -355,7 +355,6 @@ public class SendDynamic extends BaseActivity{
 						    final JSONObject root = new JSONObject(result);
 						    final String code = root.getString("code");
 						    final String errorMsg = root.getString("errorMsg");
-						    progressDialog.dismiss();
 						    // Only code "1" closes the screen, after setting
 						    // UserDynamic.isRefresh; any other code shows the server's errorMsg
 						    // and keeps the draft.
@@ -383,11 +382,20 @@ public class SendDynamic extends BaseActivity{
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(SendDynamic.this, "result返回失败!", Toast.LENGTH_SHORT).show();
+								}
+							});
+						} finally {
+							progressDialog.dismiss();
 						}
 					}
 				}.start();
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				progressDialog.dismiss();
 			}
 		}
 		
@@ -398,7 +406,7 @@ public class SendDynamic extends BaseActivity{
 				// 判断文件夹是否存在，没有就创建该文件夹
 				 		folder.mkdirs();
 			 }
-			 String filePaths = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".png";
+			 String filePaths = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".png";
 			 // Kept in a field because onActivityResult needs it to find the shot the camera
 			 // wrote.
 			 nitialFile = new File(folder, filePaths);

@@ -74,7 +74,7 @@ public class UserDynamic extends BaseFragment implements UIHelper.OnSoftKeyboard
     private int lastdid=0;
     private int id=0;
     private List<Dynamic> userDynamicList = new ArrayList<>();
-    private boolean is_from_phone = true;
+    private boolean is_from_phone = false;
     private Data data = new Data();
     private int currentDynamicPos=0;
 
@@ -706,9 +706,8 @@ public class UserDynamic extends BaseFragment implements UIHelper.OnSoftKeyboard
                         public void run() {
                             int position = userDynamicList.size() - 1;
                             // The did of the last loaded item is sent as the cursor for the next
-                            // page. This needs at least one loaded item, because an empty list
-                            // makes get(-1) throw.
-                            lastdid = userDynamicList.get(position).getDid();
+                            // page. An empty list loads the first page instead.
+                            lastdid = position < 0 ? 0 : userDynamicList.get(position).getDid();
                             is_from_phone = false;
                             getMessage(PATH,id,lastdid);
                         }

@@ -67,7 +67,7 @@ public class Friend_Activity extends BaseActivity {
 
     /**
      * friendList is what the adapter shows and what search trims. friendListCache keeps the full
-     * sorted list that the display is refilled from.
+     * sorted list that the display is refilled from, also before each search.
      */
     private List<Friend> friendList = new ArrayList<>();
     private List<Friend> friendListCache = new ArrayList<>();
@@ -98,8 +98,8 @@ public class Friend_Activity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Runs on every keystroke and filters whatever is currently displayed. Only an
-                // empty field refills the full list.
+                // Runs on every keystroke and filters the full list again, so deleting
+                // characters brings friends back.
                 searchFriend();
             }
 
@@ -186,6 +186,8 @@ public class Friend_Activity extends BaseActivity {
     private void searchFriend() {
         if (!TextUtils.isEmpty(search_Friend.getText())) {
             search_ImageView_Friend.setVisibility(View.INVISIBLE);
+            friendList.clear();
+            friendList.addAll(friendListCache);
 
             // Removing while walking forward shifts later items down, so i is stepped back to
             // avoid skipping the next one.

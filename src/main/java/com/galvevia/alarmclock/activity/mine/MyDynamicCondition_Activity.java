@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
-import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -100,9 +99,6 @@ public class MyDynamicCondition_Activity extends BaseActivity{
                     public void onClick(View v) {
                         deleteMyDynamicJson(did);
                         dialog.dismiss();
-
-                        //发送网络请求，更新mList实时数据
-                        getNewDynamicJson();
                     }
                 });
                 cancel.setOnClickListener(new View.OnClickListener() {
@@ -191,6 +187,13 @@ public class MyDynamicCondition_Activity extends BaseActivity{
         new Thread(){
             @Override
             public void run() {
+                loadNewDynamic();
+            }
+        }.start();
+    }
+
+    /** 获取个人动态（在调用者的线程中请求），结果交给handler */
+    private void loadNewDynamic(){
                 HttpClient httpClient=new DefaultHttpClient();
                 HttpPost httpPost=new HttpPost(GAIN_DYNAMIC_PATH);
                 MultipartEntity mpEntity=new MultipartEntity();
@@ -212,8 +215,6 @@ public class MyDynamicCondition_Activity extends BaseActivity{
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            }
-        }.start();
     }
 
     private void getNewDynamicResult(String json){
@@ -243,11 +244,10 @@ public class MyDynamicCondition_Activity extends BaseActivity{
                         Dynamic userDynamic=new Dynamic(userId,nickname,headimage,time,dynamicId,imageUrls,content,praiseNum,self,false);
                         userDynamic.setScaledimages(scaledimages);
                         list.add(userDynamic);
-                        mList=list;
                     }
-
-                    msg.what=1;
                 }
+                mList=list;
+                msg.what=1;
             }else {
                 msg.obj=errorMsg;
                 msg.what=0;
@@ -272,6 +272,8 @@ public class MyDynamicCondition_Activity extends BaseActivity{
                     break;
                 case 2:
                     Toast.makeText(MyDynamicCondition_Activity.this,"\u5220\u9664\u6210\u529f\uff01",Toast.LENGTH_SHORT).show();
+                    //发送网络请求，更新mList实时数据
+                    getNewDynamicJson();
                     break;
                 default:
                     break;
@@ -290,12 +292,11 @@ public class MyDynamicCondition_Activity extends BaseActivity{
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    //模拟请求网络
-                    SystemClock.sleep(2000);
+                    //请求网络
+                    loadNewDynamic();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.notifyDataSetChanged();
                             mListview.onPulldownRefreshComplete();
                             Toast.makeText(MyDynamicCondition_Activity.this,"\u6570\u636e\u6dfb\u52a0\u5b8c\u6210",Toast.LENGTH_LONG).show();
                         }
@@ -309,12 +310,11 @@ public class MyDynamicCondition_Activity extends BaseActivity{
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    //模拟请求网络
-                    SystemClock.sleep(2000);
+                    //请求网络
+                    loadNewDynamic();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.notifyDataSetChanged();
                             mListview.onPullupRefreshComplete();
                             Toast.makeText(MyDynamicCondition_Activity.this,"\u6570\u636e\u6dfb\u52a0\u5b8c\u6210",Toast.LENGTH_LONG).show();
                         }

@@ -241,7 +241,9 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
                             String str = result_information.getString("alarm");
                             // getString throws JSONException if "alarm" is absent. An empty value
                             // means the user has no alarm, and the parse is skipped. Only one
-                            // alarm is shown, so the list is replaced rather than appended.
+                            // alarm is shown, so the list is replaced rather than appended, and
+                            // emptied when the user no longer has one.
+                            alarmsList.clear();
                             if (!TextUtils.isEmpty(str)) {
                                 JSONObject obj = result_information.getJSONObject("alarm");
                                 if (obj != null) {
@@ -285,7 +287,6 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
                                     String remarks = obj.getString("remark");
 
                                     Alarm alarm = new Alarm(alarmId, repeatsList, time, status, type, null, remarks);
-                                    alarmsList.clear();
                                     alarmsList.add(alarm);
                                 }
                             }
@@ -549,8 +550,9 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
                 startActivity(intent);
                 break;
             case R.id.send_message_someone:
-                if (RongIM.getInstance() != null) {
-                    // friend is built by getUserInfo; its id and nickname open the chat.
+                // friend is built by getUserInfo; its id and nickname open the chat, so nothing
+                // happens until the profile has loaded.
+                if (RongIM.getInstance() != null && friend != null) {
                     RongIM.getInstance().startPrivateChat(this, String.valueOf(friend.getId()), friend.getNickname());
                 }
                 break;
@@ -560,12 +562,9 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
                     // On the viewer's own page the concern button opens the post-dynamic screen.
                     startActivity(new Intent(this, SendDynamic.class));
                 } else {
-                    // The field is flipped first, and the new wanted state is sent. For example, 0
-                    // sends 1 to follow.
-                    if (status == 0)
-                        status = 1;//关注
-                    else status = 0;
-                    getFriendsAttention(status);
+                    // The new wanted state is sent, and the field changes once the server accepts
+                    // it. For example, 0 sends 1 to follow (关注).
+                    getFriendsAttention(status == 0 ? 1 : 0);
                 }
                 break;
         }
@@ -600,7 +599,7 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
         window.setAnimationStyle(R.style.mypopwindow_anim_style);
 
         //设置位置，显示
-        window.showAtLocation(findViewById(R.id.send_message_someone), Gravity.BOTTOM, 0, 0);
+        window.showAtLocation((View) findViewById(R.id.send_message_someone), Gravity.BOTTOM, 0, 0);
         TextView sendMessage = (TextView) view.findViewById(R.id.sendMessage);
         EditText leaveMessage = (EditText) view.findViewById(R.id.leaveMessage);
 
@@ -657,8 +656,9 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
                             @Override
                             public void run() {
                                 if ("1".equals(code)) {
-                                    // This status is the parameter, the state just requested, not
-                                    // the field.
+                                    // This status is the parameter, the state just requested; the
+                                    // field takes it now.
+                                    PersonalHomepageActivity.this.status = status;
                                     if (status == 0)
                                         concern.setText("+关注");
                                     else concern.setText("取消关注");

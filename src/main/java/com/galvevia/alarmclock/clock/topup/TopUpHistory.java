@@ -9,7 +9,7 @@ import android.widget.ExpandableListView;
 
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.adapter.MyExpandableListView_GoldTopUpHistory;
-import com.galvevia.alarmclock.data.GoldTopUpHistoryData;
+import com.galvevia.alarmclock.bean.GoldTopUpHistoryData;
 
 import java.util.ArrayList;
 import java.util.List;

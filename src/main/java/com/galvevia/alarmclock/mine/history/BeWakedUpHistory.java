@@ -15,8 +15,8 @@ import android.widget.ListView;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.adapter.MyListViewAdapter_BeWakedUpHistory;
 import com.galvevia.alarmclock.bean.Data;
-import com.galvevia.alarmclock.data.CallRecords;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.bean.CallRecords;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -17,8 +17,8 @@ import android.widget.Toast;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.adapter.MyListViewAdapter_WakeUpHistory;
 import com.galvevia.alarmclock.bean.Data;
-import com.galvevia.alarmclock.data.CallRecords;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.bean.CallRecords;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -17,12 +17,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galvevia.alarmclock.Menu_Activity;
+import com.galvevia.alarmclock.CrashApplication;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.adapter.MyListViewAdapter_Chat;
 import com.galvevia.alarmclock.bean.Data;
-import com.galvevia.alarmclock.data.FriendMessage;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.bean.FriendMessage;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ public class FriendMessage_Activity extends Activity implements View.OnClickList
         name_Chat.setText(nickname);
         date_Chat.setText(publishtime);
         //加载好友头像
-        Menu_Activity.imageManager.loadBigBitmap(imageName, headPortrait_Chat, downloadUrl,60,60);
+        CrashApplication.imageManager.loadBigBitmap(imageName, headPortrait_Chat, downloadUrl,60,60);
         messageContent_Chat.setText(content);
 
         myAdapter=new MyListViewAdapter_Chat(this, friendMessageList);

@@ -17,8 +17,8 @@ import android.widget.ListView;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.adapter.MyListViewAdapter_FriendMessage;
 import com.galvevia.alarmclock.bean.Data;
-import com.galvevia.alarmclock.data.FriendMessage;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.bean.FriendMessage;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -29,12 +29,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galvevia.alarmclock.Menu_Activity;
+import com.galvevia.alarmclock.CrashApplication;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.bean.Data;
-import com.galvevia.alarmclock.city.CityPicker;
-import com.galvevia.alarmclock.mine.Mine;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.tools.city.CityPicker;
+import com.galvevia.alarmclock.activity.mine.Mine;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -200,7 +200,7 @@ public class PersonInformation_Activity extends Activity {
 
 			if (file != null) {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				Bitmap bitmap = Menu_Activity.imageManager.ratio(file.getPath(), 60, 60);
+				Bitmap bitmap = CrashApplication.imageManager.ratio(file.getPath(), 60, 60);
 				Log.i("file.getPath()", file.getPath());
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 				
@@ -289,7 +289,7 @@ public class PersonInformation_Activity extends Activity {
 								sex = "女";
 								userSex = 0;
 							}
-							Menu_Activity.imageManager.loadBigBitmap(imageName, headPortrait_PersonInformation, headimageUrl, 60, 60);
+							CrashApplication.imageManager.loadBigBitmap(imageName, headPortrait_PersonInformation, headimageUrl, 60, 60);
 							nickname = resultData.getString("nickname");
 							editor.putString("user_headimage", headimageUrl);
 							editor.putString("user_nickname", nickname);
@@ -420,7 +420,7 @@ public class PersonInformation_Activity extends Activity {
 		window.setAnimationStyle(R.style.mypopwindow_anim_style);
 
 		// 在底部显示
-		window.showAtLocation(findViewById(R.id.homepage), Gravity.BOTTOM, 0, 0);
+		window.showAtLocation((View) findViewById(R.id.homepage), Gravity.BOTTOM, 0, 0);
 
 		// 定义popWindow界面中的相机、相册、取消
 		TextView album;
@@ -450,7 +450,7 @@ public class PersonInformation_Activity extends Activity {
 		window.setAnimationStyle(R.style.mypopwindow_anim_style);
 
 		// 在底部显示
-		window.showAtLocation(findViewById(R.id.homepage), Gravity.BOTTOM, 0, 0);
+		window.showAtLocation((View) findViewById(R.id.homepage), Gravity.BOTTOM, 0, 0);
 
 		cityPicker.setOnSelectingListener(new CityPicker.OnSelectingListener() {
 			@Override
@@ -473,7 +473,7 @@ public class PersonInformation_Activity extends Activity {
 		String path = sharedPreferences.getString("user_headimage", "");
 		String imageName = "friend" + userId +"--"+ MD5Util.MD5(path);
 		
-		Menu_Activity.imageManager.loadBigBitmap(imageName, headPortrait_PersonInformation, path, 60, 60);
+		CrashApplication.imageManager.loadBigBitmap(imageName, headPortrait_PersonInformation, path, 60, 60);
 		nickname_PersonInformation.setText(sharedPreferences.getString("user_nickname", ""));
 		if (sharedPreferences.getInt("user_sex", 0) == 1) {
 			sex_PersonInformation.setText("男");

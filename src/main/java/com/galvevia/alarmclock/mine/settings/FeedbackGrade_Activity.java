@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.adapter.MyListViewAdapter_FeedbackGrade;
-import com.galvevia.alarmclock.data.Friend;
+import com.galvevia.alarmclock.bean.Friend;
 
 import java.util.ArrayList;
 import java.util.List;

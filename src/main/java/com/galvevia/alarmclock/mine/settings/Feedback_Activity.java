@@ -15,7 +15,7 @@ import android.widget.PopupWindow;
 
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.bean.Data;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public class Feedback_Activity extends Activity {
 	    popupWindow.setBackgroundDrawable(dw);
 	    //设置好参数之后再show
 	    popupWindow.setAnimationStyle(R.style.mypopwindow_anim_style);  //设置动画
-	    popupWindow.showAtLocation(findViewById(R.id.addErrorScreenshot), Gravity.BOTTOM, 0, 0);
+	    popupWindow.showAtLocation((View) findViewById(R.id.addErrorScreenshot), Gravity.BOTTOM, 0, 0);
 
 	    Button first = (Button) view.findViewById(R.id.first);
 	    first.setOnClickListener(new View.OnClickListener() {

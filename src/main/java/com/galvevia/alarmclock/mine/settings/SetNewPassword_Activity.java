@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.galvevia.alarmclock.LoginActivity;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.bean.Data;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -167,6 +167,8 @@ public class LocalVideoActivity extends BaseActivity implements AdapterView.OnIt
                             }
                         }
                     });
+                } else {
+                    progressDialog.dismiss();
                 }
             }
         });

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.galvevia.alarmclock.CrashApplication;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.activity.BaseActivity;
+import com.galvevia.alarmclock.activity.mine.PersonalHomepageActivity;
 import com.galvevia.alarmclock.adapter.MyListViewAdapter_Chat;
 import com.galvevia.alarmclock.bean.Data;
 import com.galvevia.alarmclock.bean.FriendMessage;
@@ -109,15 +110,15 @@ public class FriendMessage_Activity extends BaseActivity implements View.OnClick
                     jsonObject_post.put("content", editText_Chat.getText());
                     jsonObject_post.put("type", 1);
                     nameValuePairs.add(new BasicNameValuePair(
-                            "api_target", "wake1.0"));
+                            "api_target", Data.api_target));
                     nameValuePairs.add(new BasicNameValuePair(
                             "api_input", jsonObject_post.toString()));
                     nameValuePairs.add(new BasicNameValuePair(
                             "api_timespan", "1111"));
                     nameValuePairs.add(new BasicNameValuePair("api_client",
-                            "android 1.0.0"));
+                            Data.api_client));
                     nameValuePairs.add(new BasicNameValuePair("api_secret",
-                            MD5Util.MD5(jsonObject_post.toString() + "API_SECRET_PLACEHOLDER")));
+                            MD5Util.MD5(jsonObject_post.toString() + Data.api_secret)));
                     UrlEncodedFormEntity entity = new UrlEncodedFormEntity(
                             nameValuePairs, "utf-8");
                     httpPost.setEntity(entity);
@@ -156,8 +157,8 @@ public class FriendMessage_Activity extends BaseActivity implements View.OnClick
                 this.finish();
                 break;
             case R.id.headPortrait_Chat:
-                Intent intent = new Intent(FriendMessage_Activity.this, FriendMessage_Activity.class);
-                intent.putExtra("userId", user_id);
+                Intent intent = new Intent(FriendMessage_Activity.this, PersonalHomepageActivity.class);
+                intent.putExtra("userId", friendID);
                 startActivity(intent);
                 break;
             case R.id.reply_Chat:
@@ -180,11 +181,16 @@ public class FriendMessage_Activity extends BaseActivity implements View.OnClick
                     if (!TextUtils.isEmpty(editText_Chat.getText()))
                     {
                         //实例化SimpleDateFormat
-                        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         FriendMessage friendMessage=new FriendMessage();
                         friendMessage.setPublishtime(sdf.format(new Date()));
                         friendMessage.setContent(editText_Chat.getText()+"");
-                        friendMessage.setNickname(nickname);
+                        friendMessage.setNickname(sharedPreferences.getString("user_nickname", ""));
+                        String headimage = sharedPreferences.getString("user_headimage", null);
+                        if (headimage != null) {
+                            friendMessage.setImageName("friend" + user_id + "--" + MD5Util.MD5(headimage));
+                            friendMessage.setDownloadUrl(headimage);
+                        }
                         friendMessageList.add(friendMessage);
                         myAdapter.notifyDataSetChanged();
                     }

@@ -95,6 +95,7 @@ public class Message_Activity extends FragmentActivity
 			{
 				if (unreadMessageNumber > 0 && unreadMessageNumber < 10)
 				{
+					systemMessage_BalloonToolTips_Mine.setVisibility(View.VISIBLE);
 					FrameLayout.LayoutParams linearParams = (FrameLayout.LayoutParams) systemMessage_BalloonToolTips_Mine
 							.getLayoutParams();
 					linearParams.height = 17 * dp;
@@ -120,6 +121,7 @@ public class Message_Activity extends FragmentActivity
 			{
 				if (unreadMessageNumber > 0 && unreadMessageNumber < 10)
 				{
+					friendMessage_BalloonToolTips_Mine.setVisibility(View.VISIBLE);
 					FrameLayout.LayoutParams linearParams = (FrameLayout.LayoutParams) friendMessage_BalloonToolTips_Mine
 							.getLayoutParams();
 					linearParams.height = 17 * dp;

@@ -106,7 +106,7 @@ public class PersonInformation_Activity extends BaseActivity {
 
         initialize();
         progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage("正在登陆。。。");
+        progressDialog.setMessage("正在提交。。。");
 
         httpPost();
     }
@@ -196,10 +196,11 @@ public class PersonInformation_Activity extends BaseActivity {
                 }
             }
             handler.sendMessage(msg);
-            progressDialog.dismiss();
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            progressDialog.dismiss();
         }
     }
 
@@ -242,11 +243,11 @@ public class PersonInformation_Activity extends BaseActivity {
                     JSONObject jsonObject_post = new JSONObject();
                     jsonObject_post.put("id", userId);
 
-                    nameValuePairs.add(new BasicNameValuePair("api_target", "wake1.0"));
+                    nameValuePairs.add(new BasicNameValuePair("api_target", Data.api_target));
                     nameValuePairs.add(new BasicNameValuePair("api_input", jsonObject_post.toString()));
                     nameValuePairs.add(new BasicNameValuePair("api_timespan", "1111"));
-                    nameValuePairs.add(new BasicNameValuePair("api_client", "android 1.0.0"));
-                    nameValuePairs.add(new BasicNameValuePair("api_secret", MD5Util.MD5(jsonObject_post.toString() + "YOUR_API_SECRET")));
+                    nameValuePairs.add(new BasicNameValuePair("api_client", Data.api_client));
+                    nameValuePairs.add(new BasicNameValuePair("api_secret", MD5Util.MD5(jsonObject_post.toString() + Data.api_secret)));
 
                     UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePairs, "utf-8");
                     httpPost.setEntity(entity);
@@ -400,6 +401,7 @@ public class PersonInformation_Activity extends BaseActivity {
                     break;
                 case R.id.camera:
                     cameraPhoto();
+                    window.dismiss();
                     break;
                 case R.id.cancel:
                     window.dismiss();
@@ -424,7 +426,7 @@ public class PersonInformation_Activity extends BaseActivity {
         ColorDrawable dw = new ColorDrawable(-1);
         window.setBackgroundDrawable(dw);
         window.setAnimationStyle(R.style.mypopwindow_anim_style);
-        window.showAtLocation(findViewById(R.id.homepage), Gravity.BOTTOM, 0, 0);
+        window.showAtLocation((View) findViewById(R.id.homepage), Gravity.BOTTOM, 0, 0);
 
         TextView album = (TextView) view.findViewById(R.id.album);
         TextView camera = (TextView) view.findViewById(R.id.camera);
@@ -446,7 +448,7 @@ public class PersonInformation_Activity extends BaseActivity {
         ColorDrawable dw = new ColorDrawable(-1);
         window.setBackgroundDrawable(dw);
         window.setAnimationStyle(R.style.mypopwindow_anim_style);
-        window.showAtLocation(findViewById(R.id.homepage), Gravity.BOTTOM, 0, 0);
+        window.showAtLocation((View) findViewById(R.id.homepage), Gravity.BOTTOM, 0, 0);
 
         cityPicker.setOnSelectingListener(new CityPicker.OnSelectingListener() {
 
@@ -467,7 +469,8 @@ public class PersonInformation_Activity extends BaseActivity {
         String path = sharedPreferences.getString("user_headimage", "");
         String imageName = "friend" + userId + "--" + MD5Util.MD5(path);
         CrashApplication.imageManager.loadBigBitmap(imageName, headPortrait_PersonInformation, path, 60, 60);
-        nickname_PersonInformation.setText(sharedPreferences.getString("user_nickname", ""));
+        nickname = sharedPreferences.getString("user_nickname", "");
+        nickname_PersonInformation.setText(nickname);
 
         if (sharedPreferences.getInt("user_sex", 0) == 1) {
             sex_PersonInformation.setText("男");

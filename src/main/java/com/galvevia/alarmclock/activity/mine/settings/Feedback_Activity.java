@@ -70,7 +70,7 @@ public class Feedback_Activity extends BaseActivity{
 		// 设置popWindow的显示和消失动画
 		window.setAnimationStyle(R.style.mypopwindow_anim_style);
 		// 在底部显示
-		window.showAtLocation(findViewById(R.id.addErrorScreenshot), Gravity.BOTTOM, 0, 0);
+		window.showAtLocation((View) findViewById(R.id.addErrorScreenshot), Gravity.BOTTOM, 0, 0);
 
 		// 这里检验popWindow里的button是否可以点击
 		Button first = (Button) view.findViewById(R.id.first);

@@ -178,10 +178,10 @@ public class SetNewPassword_Activity extends BaseActivity {
 						}
 					}
 					handler.sendMessage(msg);
-					progressDialog.dismiss();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
+					progressDialog.dismiss();
 					httpClient.getConnectionManager().shutdown();
 				}
 			}

@@ -1,4 +1,4 @@
-package com.galvevia.alarmclock.mine;
+package com.galvevia.alarmclock.activity.mine;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,14 +17,14 @@ import android.widget.TextView;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
-import com.galvevia.alarmclock.Menu_Activity;
+import com.galvevia.alarmclock.CrashApplication;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.bean.Data;
-import com.galvevia.alarmclock.mine.history.History_Activity;
-import com.galvevia.alarmclock.mine.message.Message_Activity;
-import com.galvevia.alarmclock.mine.person_information.PersonInformation_Activity;
-import com.galvevia.alarmclock.mine.settings.Settings_Activity;
-import com.galvevia.alarmclock.security.MD5Util;
+import com.galvevia.alarmclock.activity.mine.history.History_Activity;
+import com.galvevia.alarmclock.activity.mine.message.Message_Activity;
+import com.galvevia.alarmclock.activity.mine.person_information.PersonInformation_Activity;
+import com.galvevia.alarmclock.activity.mine.settings.Settings_Activity;
+import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,18 +83,17 @@ public class Mine extends Fragment implements View.OnClickListener {
 			String nickName = result.getString("nickname");
 
 			ownId = result.getInt("id");
+			userName.setText(nickName);
 
 			String goldNum = result.getString("goldNum");
 			user_goldNum.setText(goldNum);
-
-			userName.setText(nickName);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
 		// 加载头像
 		String imageName = "friend" + ownId + "--" + MD5Util.MD5(headimageUrl);
-		Menu_Activity.imageManager.loadBigBitmap(imageName, headPortrait_Mine, headimageUrl, 70, 70);
+		CrashApplication.imageManager.loadBigBitmap(imageName, headPortrait_Mine, headimageUrl, 70, 70);
 		return view;
 	}
 
@@ -110,6 +109,7 @@ public class Mine extends Fragment implements View.OnClickListener {
 		unreadMessageTotalNum = sharedPreferences.getInt("systemMessage_UnreadMessageNumber", 0)
 				+ sharedPreferences.getInt("friendMessage_UnreadMessageNumber", 0);
 		if (unreadMessageTotalNum > 0 && unreadMessageTotalNum < 10) {
+			balloonToolTips_Mine.setVisibility(View.VISIBLE);
 			balloonToolTips_Mine.getLayoutParams().height = dp * 17;
 			balloonToolTips_Mine.getLayoutParams().width = dp * 17;
 			balloonToolTips_Mine.setText(unreadMessageTotalNum + "");
@@ -152,7 +152,15 @@ public class Mine extends Fragment implements View.OnClickListener {
 							// 头像URL
 							String headimageUrl = object1.getString("headimage");
 							String imageName = "friend" + ownId + "--" + MD5Util.MD5(headimageUrl);
-							Menu_Activity.imageManager.loadBigBitmap(imageName, headPortrait_Mine, headimageUrl, 60, 60);
+							CrashApplication.imageManager.loadBigBitmap(imageName, headPortrait_Mine, headimageUrl, 60, 60);
+							// 昵称也可能已修改
+							final String nickName = object1.getString("nickname");
+							userName.post(new Runnable() {
+								@Override
+								public void run() {
+									userName.setText(nickName);
+								}
+							});
 						}
 					}
 
@@ -171,8 +179,8 @@ public class Mine extends Fragment implements View.OnClickListener {
 		case R.id.headPortrait_Mine:
 			Intent intent = new Intent();
 			intent.putExtra("userId", ownId);
-			intent.putExtra("headimage", headimageUrl);
-			intent.setClass(getActivity(), Personal_Homepage_Activity.class);
+			intent.putExtra("headimageUrl", headimageUrl);
+			intent.setClass(getActivity(), PersonalHomepageActivity.class);
 			startActivity(intent);
 			getActivity().overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			break;
