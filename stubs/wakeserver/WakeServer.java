@@ -119,6 +119,8 @@ public class WakeServer implements HttpHandler {
     private ExecutorService executor;
     private File dir;
     private String base;
+    /** The secret shared with the app, as it was when the server started. */
+    private String secret;
     private int seq;
     private final Random random = new Random();
     private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
@@ -133,6 +135,7 @@ public class WakeServer implements HttpHandler {
     /** Starts a server on 127.0.0.1 at the given port (0 = a free port). */
     public static WakeServer start(int port) throws IOException {
         WakeServer s = new WakeServer();
+        s.secret = Data.api_secret;
         s.dir = Files.createTempDirectory("wakeserver").toFile();
         s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         s.server.createContext("/", s);
@@ -266,7 +269,7 @@ public class WakeServer implements HttpHandler {
         try {
             String input = form.get("api_input");
             if (input == null) throw new Fail("缺少参数");
-            if (!md5(input + Data.api_secret).equalsIgnoreCase(String.valueOf(form.get("api_secret")))) {
+            if (!md5(input + secret).equalsIgnoreCase(String.valueOf(form.get("api_secret")))) {
                 throw new Fail("签名错误");
             }
             JSONObject in;

@@ -150,6 +150,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                         //返回支持发送验证码的国家列表
                     }
                 } else if (result == SMSSDK.RESULT_ERROR) {
+                    progressDialog.dismiss();
                     Throwable throwable = (Throwable) data ;
                     try {
                         JSONObject object = new JSONObject(throwable.getMessage());

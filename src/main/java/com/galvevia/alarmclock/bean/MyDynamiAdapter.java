@@ -91,7 +91,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 			viewHolder.discuss = (RelativeLayout) view.findViewById(R.id.rl_dynamic_details);
 			viewHolder.praiseImage = (ImageView) view.findViewById(R.id.iv_dynamic_dianzan);
 			viewHolder.time = (TextView) view.findViewById(R.id.publishTime);
-			viewHolder.noScrollGridView = (NoScrollGridView) view.findViewById(R.id.dynamic_image_gridview);
+			viewHolder.noScrollGridView = (NoScrollGridView) view.findViewById(R.id.myDynamic_image_gridview);
 
 			view.setTag(viewHolder);
 		} else {
