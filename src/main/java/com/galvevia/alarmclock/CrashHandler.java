@@ -39,11 +39,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable ex) {
         Log.e(TAG, "uncaughtException in " + thread.getName(), ex);
         saveCrashInfo(ex);
+        // 系统默认的处理器结束程序；没有时（不在 Android 上）只结束这个线程
         if (defaultHandler != null) {
             defaultHandler.uncaughtException(thread, ex);
-        } else {
-            android.os.Process.killProcess(android.os.Process.myPid());
-            System.exit(1);
         }
     }
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -38,6 +39,9 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // Frames wait for the clock instead of advancing it, so endless animations (the radar
+        // sweep) do not keep an idle main looper busy forever.
+        ShadowChoreographer.setPaused(true);
         server = WakeServer.start(0);
         Data.serverIP = server.url();
         Data.sipDomain = "127.0.0.1";
@@ -105,7 +109,10 @@ public abstract class AppTestBase {
             }
         });
         ActivityController<T> controller = Robolectric.buildActivity(type, started[0]);
-        return controller.setup().get();
+        T activity = controller.setup().get();
+        // One frame, so the new screen is laid out (frames wait for the clock, see startServer).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        return activity;
     }
 
     /** Logs in from the launcher screen with account and password, as a person would. */

@@ -40,7 +40,7 @@ public class GeTuiPushReceiver extends BroadcastReceiver {
         mEditor = sharedPreferences.edit();
         // 0 means no stored user. The offline screen opens only when a positive id is stored.
         user_id = sharedPreferences.getInt("user_id", 0);
-        CloseRemindNewMessage = sharedPreferences.getBoolean("CloseRemindNewMessage", false);
+        CloseRemindNewMessage = sharedPreferences.getBoolean("CloseRemindNewMessage", true);
 
         Bundle bundle = intent.getExtras();
         Log.i("判断个推消息", bundle.getInt("action") + "");

@@ -5,7 +5,8 @@ import com.galvevia.alarmclock.bean.Friend;
 import java.util.Comparator;
 
 /**
- * Friends whose pinyin starts with A–Z sort first, ordered by full pinyin ignoring case.
+ * Friends whose pinyin starts with A–Z sort first, ordered by full pinyin ignoring case; the
+ * others ("#") follow, in the same order among themselves.
  */
 public class FriendPinyinComparator implements Comparator<Friend> {
 
@@ -27,8 +28,10 @@ public class FriendPinyinComparator implements Comparator<Friend> {
             } else {//其他全部小于
                 return -1;
             }
-        } else {//其他全部大于
+        } else if (rhs_ascii >= 65 && rhs_ascii <= 90) {//其他全部大于
             return 1;
+        } else {
+            return lhs.getPinYin().toUpperCase().compareTo(rhs.getPinYin().toUpperCase());
         }
     }
 }

@@ -74,7 +74,7 @@ public class UserDynamic extends BaseFragment implements UIHelper.OnSoftKeyboard
     private int lastdid=0;
     private int id=0;
     private List<Dynamic> userDynamicList = new ArrayList<>();
-    private boolean is_from_phone = false;
+    private boolean is_from_phone = true;
     private Data data = new Data();
     private int currentDynamicPos=0;
 
