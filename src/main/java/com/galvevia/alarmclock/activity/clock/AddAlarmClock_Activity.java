@@ -214,7 +214,7 @@ public class AddAlarmClock_Activity extends BaseActivity {
                     //语音价格
                     int free=0;
                     // An empty field sends 0. Non-numeric text makes parseInt throw, and the outer
-                    // catch ends the save before any request is made.
+                    // catch reports a failed save before any request is made.
                     if(!TextUtils.isEmpty(giveTips_addAlarmClock.getText())){
                         free= Integer.parseInt(giveTips_addAlarmClock.getText()+"");
                     }
@@ -224,8 +224,10 @@ public class AddAlarmClock_Activity extends BaseActivity {
                     jsonObject_post.put("callsex", sex);
                     // The request goes to the saveAlarm path on Data.serverIP.
                     String jsonSrting = MyHttpClient.getInstance().mHttpPost(Data.serverIP+"/wake/alarm/saveAlarm", "AddAlarmClock_Activity", jsonObject_post);
-                    // A null response leaves the method without any message or toast.
-                    if(jsonSrting!=null){
+                    // A null response is reported as a failed save (message 0).
+                    if(jsonSrting==null){
+                        handler.sendEmptyMessage(0);
+                    }else{
                         final JSONObject jsonObject_result=new JSONObject(jsonSrting);
                         String code=jsonObject_result.getString("code");
                         final   String errorMsg=jsonObject_result.getString("errorMsg");
@@ -313,6 +315,7 @@ public class AddAlarmClock_Activity extends BaseActivity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    handler.sendEmptyMessage(0);
                 }
             }
         });
