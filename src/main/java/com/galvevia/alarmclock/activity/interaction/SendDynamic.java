@@ -111,6 +111,8 @@ public class SendDynamic extends BaseActivity{
 			image = (ImageView)findViewById(R.id.edit_tip6);
 			imageGridView = (GridView)findViewById(R.id.send_to_gridview);
 			imgList = new ArrayList<MyPhoto>();
+			// A new post starts with no album picks; those of an earlier post are not in imgList.
+			PhotoActivity.imageStatus.clear();
 			imageGridView.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 				@Override
@@ -127,6 +129,8 @@ public class SendDynamic extends BaseActivity{
 							@Override
 							public void onClick(View v) {
 								//指定需要删除图片的位置;
+								// An album pick is unpicked too, so it no longer counts against the six.
+								PhotoActivity.imageStatus.remove(imgList.get(position).getPath_absolute()+"/"+imgList.get(position).getFileName());
 								imgList.remove(position);
 								adapter.notifyDataSetChanged();
 								cancelAnimations();
