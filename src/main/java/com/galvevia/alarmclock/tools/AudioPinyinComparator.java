@@ -6,7 +6,7 @@ import java.util.Comparator;
 
 /**
  * Audio entries whose pinyin starts with A–Z sort first, ordered by full pinyin ignoring case. All
- * others follow.
+ * others follow, keeping their order among themselves.
  */
 public class AudioPinyinComparator implements Comparator<LocalAudioInfo> {
 
@@ -29,7 +29,7 @@ public class AudioPinyinComparator implements Comparator<LocalAudioInfo> {
                 return -1;
             }
         } else {//其他全部大于
-            return 1;
+            return rhs_ascii >= 65 && rhs_ascii <= 90 ? 1 : 0;
         }
     }
 }

@@ -52,6 +52,11 @@ public class CallSomeoneActivity extends BaseActivity {
     private Boolean isSpeakerphoneOn = false;
     private Boolean isMicrophoneMute = false;
     private Boolean isUpdateCallRecord = false;
+    /**
+     * Set when the call has ended, however it ended. The countdown stops there, so the screen's
+     * last 2 s do not count as call time.
+     */
+    private volatile boolean isCallEnded = false;
     private Timer timer = new Timer();
     /**
      * Incremented each second by timeTask until it reaches 20 or the call is answered.
@@ -209,6 +214,7 @@ public class CallSomeoneActivity extends BaseActivity {
 
             public void onCallEnded(SipAudioCall call) {
                 super.onCallEnded(call);
+                isCallEnded = true;
                 Log.i("结束通话", "onCallEnded");
                 runOnUI("通话结束");
                 handler.sendEmptyMessage(1);
@@ -250,6 +256,9 @@ public class CallSomeoneActivity extends BaseActivity {
             public void run() {
                 // Runs on the main thread once a second. When the 60 seconds run out it ends the
                 // call, closes the screen and records status 1.
+                if (isCallEnded) {
+                    return;
+                }
                 if (duration > 0) {
                     duration--;
                     remainingTime.setText("剩余时间：" + duration);

@@ -1,0 +1,143 @@
+package com.galvevia.alarmclock.activity.community;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.galvevia.alarmclock.CrashApplication;
+import com.galvevia.alarmclock.R;
+import com.galvevia.alarmclock.activity.Menu_Activity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Job 5: recording a voice clip, previewing it with a cover and a remark, and uploading it. */
+public class AudioClipTest extends CommunityTestBase {
+
+    @Test
+    public void recordPreviewAndUploadAudio() throws Exception {
+        FakeMediaStore.install();
+        Menu_Activity menu = start("13800000011", "我", "1");
+        click(menu, R.id.menu_middle);
+        idle(1200);
+        popup(R.id.menuMiddle_ImageView_audioRecord).performClick();
+        ActivityController<AudioRecordActivity> recorder = follow(menu, AudioRecordActivity.class);
+        AudioRecordActivity record = recorder.get();
+        View button = record.findViewById(R.id.myCircleSurfaceView_AudioRecord);
+        File folder = CrashApplication.imageManager.getCacheFolder("record");
+        int before = folder.list().length;
+
+        // Too short: released after half a second; the recorder stops a second later.
+        touch(button, MotionEvent.ACTION_DOWN);
+        files(folder, before + 1);
+        idle(500);
+        touch(button, MotionEvent.ACTION_UP);
+        assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
+        waitText(record, R.id.recordTime, "停止");
+        idle(600);
+        assertNull(shadowOf(record).getNextStartedActivity());
+
+        // Held past the 20 s limit: the recording stops by itself and opens the preview.
+        touch(button, MotionEvent.ACTION_DOWN);
+        hold(1100);
+        idle(20000);
+        Intent preview = started(record, AudioPlayActivity.class);
+        touch(button, MotionEvent.ACTION_UP);
+        waitText(record, R.id.recordTime, "20");
+        assertTrue(preview.getStringExtra("saveFilePath").endsWith(".m4a"));
+
+        recorder.pause().stop();
+        AudioPlayActivity play = open(AudioPlayActivity.class, preview).get();
+        // A cover from the album, then one from the camera instead.
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        FakeMediaStore.add(picked, new String[] {MediaStore.Images.Media.DATA},
+                jpeg(File.createTempFile("album", ".jpg")).getPath());
+        click(play, R.id.audio_thumbnail);
+        popup(R.id.album).performClick();
+        Intent pick = shadowOf(play).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(play).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        click(play, R.id.audio_thumbnail);
+        popup(R.id.camera).performClick();
+        Intent camera = shadowOf(play).getNextStartedActivityForResult().intent;
+        jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(play).receiveResult(camera, Activity.RESULT_OK, null);
+
+        play.findViewById(R.id.remark_Audio).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.myRemark_Audio)).setText("起床啦");
+        positive(dialog);
+        click(play, R.id.submitAudioFile);
+        waitFor("uploaded", () -> play.isFinishing() && "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject uploaded = clips(me, 1).getJSONObject(0);
+        assertEquals("起床啦", uploaded.getString("remark"));
+        assertEquals(3, uploaded.getInt("duration"));
+        assertFalse(uploaded.getString("scaledimage").isEmpty());
+        recorder.restart().start().resume();
+        assertTrue(record.isFinishing());
+    }
+
+    /** The second recorder: a short press is dropped and deleted, a longer one goes to the preview. */
+    @Test
+    public void secondRecorderDropsShortPress() throws Exception {
+        start("13800000012", "我", "1");
+        AudioRecord2Activity record = open(AudioRecord2Activity.class, new Intent()).get();
+        View button = record.findViewById(R.id.audioRecord);
+        File folder = CrashApplication.imageManager.getCacheFolder("audio");
+        int before = folder.list().length;
+        touch(button, MotionEvent.ACTION_DOWN);
+        files(folder, before + 1);
+        idle(500);
+        touch(button, MotionEvent.ACTION_UP);
+        idle(1100);
+        assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, folder.list().length);
+
+        touch(button, MotionEvent.ACTION_DOWN);
+        files(folder, before + 1);
+        hold(1100);
+        touch(button, MotionEvent.ACTION_UP);
+        assertTrue(new File(started(record, AudioPlayActivity.class).getStringExtra("saveFilePath")).exists());
+    }
+
+    private static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        idle(0);
+    }
+
+    /** The recorders time a press by the wall clock, so a long press lets that much real time pass. */
+    private static void hold(long millis) {
+        long start = System.currentTimeMillis();
+        waitFor("held " + millis + " ms", () -> System.currentTimeMillis() - start >= millis);
+    }
+
+    private static void files(File folder, int count) {
+        waitFor(count + " files", () -> folder.list().length == count);
+    }
+
+    private static File jpeg(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+}
