@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.galvevia.alarmclock.activity.LoginActivity;
 import com.galvevia.alarmclock.bean.Data;
@@ -21,8 +24,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -96,23 +101,36 @@ public abstract class AppTestBase {
 
     /** Waits for the activity to start another one, and brings that one up. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
-        final Intent[] started = new Intent[1];
-        final Activity source = from;
+        return start(from, type).get();
+    }
+
+    /** Waits for the activity to start the given screen and returns the intent it sent. */
+    public static Intent started(final Activity from, final Class<?> type) {
+        final Intent[] found = new Intent[1];
         waitFor(type.getSimpleName() + " started", new Callable<Boolean>() {
             public Boolean call() {
-                Intent intent = shadowOf(source).getNextStartedActivity();
+                Intent intent = shadowOf(from).getNextStartedActivity();
                 if (intent != null && intent.getComponent() != null
                         && intent.getComponent().getClassName().equals(type.getName())) {
-                    started[0] = intent;
+                    found[0] = intent;
                 }
-                return started[0] != null;
+                return found[0] != null;
             }
         });
-        ActivityController<T> controller = Robolectric.buildActivity(type, started[0]);
-        T activity = controller.setup().get();
-        // One frame, so the new screen is laid out (frames wait for the clock, see startServer).
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        return activity;
+        return found[0];
+    }
+
+    /** Like next(), keeping the controller (for pause/resume and new intents). */
+    public static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) {
+        return launch(type, started(from, type));
+    }
+
+    /** Brings the activity up as Android would for this intent, and lets one frame lay it out. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        // Frames wait for the clock (see startServer).
+        idle(20);
+        return controller;
     }
 
     /** Logs in from the launcher screen with account and password, as a person would. */
@@ -122,5 +140,81 @@ public abstract class AppTestBase {
         type(login, R.id.psw, password);
         click(login, R.id.login);
         return login;
+    }
+
+    /** Lets time pass on the main looper, 50 ms at a time, so repeating tasks keep their pace. */
+    public static void idle(int millis) {
+        for (int left = millis; left > 0; left -= 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, left)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idle() {
+        idle(50);
+    }
+
+    public static void tap(View view) {
+        view.performClick();
+        idle();
+    }
+
+    public static String text(View root, int id) {
+        TextView view = (TextView) root.findViewById(id);
+        assertNotNull("view " + id, view);
+        return view.getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    public static void waitText(final Activity activity, final int id, final String expected) {
+        waitFor("text " + expected, new Callable<Boolean>() {
+            public Boolean call() {
+                return expected.equals(text(activity, id));
+            }
+        });
+    }
+
+    public static void waitToast(final String text) {
+        waitFor("toast " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.showedToast(text);
+            }
+        });
+    }
+
+    /** A view in the popup window shown last. */
+    public static View popup(int id) {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("popup", window);
+        return window.getContentView().findViewById(id);
+    }
+
+    /** The data rows of a list, without its header and footer rows. */
+    public static int rows(ListView list) {
+        return list.getAdapter() == null ? 0
+                : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    public static void waitRows(final ListView list, final int count) {
+        waitFor(count + " rows", new Callable<Boolean>() {
+            public Boolean call() {
+                return rows(list) == count;
+            }
+        });
+    }
+
+    /** The shown row of data item i, scrolled to if needed. */
+    public static View row(ListView list, int i) {
+        int pos = i + list.getHeaderViewsCount();
+        if (pos < list.getFirstVisiblePosition() || pos > list.getLastVisiblePosition()) {
+            list.setSelection(pos);
+        }
+        idle();
+        View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+        assertNotNull("row " + i, row);
+        return row;
     }
 }

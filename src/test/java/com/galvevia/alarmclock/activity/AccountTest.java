@@ -48,10 +48,6 @@ public class AccountTest extends AppTestBase {
         return code[0];
     }
 
-    static void waitForToast(final String text) {
-        waitFor("toast " + text, () -> ShadowToast.showedToast(text));
-    }
-
     private static String buttonText(LoginActivity login) {
         return ((Button) login.findViewById(R.id.login)).getText().toString();
     }
@@ -72,7 +68,7 @@ public class AccountTest extends AppTestBase {
         type(regist, R.id.account, "13800000001");
         click(regist, R.id.gain_verification_code);
         type(regist, R.id.verification_code, smsCode("13800000001"));
-        waitForToast("获取验证码成功");
+        waitToast("获取验证码成功");
         assertFalse(regist.findViewById(R.id.gain_verification_code).isEnabled());
         type(regist, R.id.nickname, "小明");
         type(regist, R.id.password, "secret1");
@@ -100,12 +96,12 @@ public class AccountTest extends AppTestBase {
         String code = smsCode("13800000002");
         type(regist, R.id.verification_code, code.equals("0000") ? "1111" : "0000");
         click(regist, R.id.present);
-        waitForToast("验证码错误");
+        waitToast("验证码错误");
         waitFor("progress dialog gone after the SMS error", () -> !ShadowDialog.getLatestDialog().isShowing());
 
         type(regist, R.id.verification_code, code);
         click(regist, R.id.present);
-        waitForToast("该手机号已注册");
+        waitToast("该手机号已注册");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(regist.isFinishing());
     }

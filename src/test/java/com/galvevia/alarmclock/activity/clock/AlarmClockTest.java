@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.activity.LoginActivity;
@@ -38,27 +37,10 @@ public class AlarmClockTest extends ClockTestBase {
         return (ListView) menu.findViewById(R.id.listView_alarmClock);
     }
 
-    /** Alarms shown in the list (without its pull header and load-more footer). */
-    private static int rows(ListView list) {
-        return list.getCount() - 2;
-    }
-
-    private static void waitRows(final ListView list, final int count) {
-        waitFor(count + " rows", new Callable<Boolean>() {
-            public Boolean call() {
-                return rows(list) == count;
-            }
-        });
-    }
-
     /** The row of list position 1 as laid out on screen. */
     private static View firstRow(ListView list) {
         idle(100);
         return list.getChildAt(1 - list.getFirstVisiblePosition());
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Job 1: the list by pages of ten, pull up for more, "no more", pull down to reload. */

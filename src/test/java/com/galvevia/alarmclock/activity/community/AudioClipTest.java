@@ -39,7 +39,7 @@ public class AudioClipTest extends CommunityTestBase {
         click(menu, R.id.menu_middle);
         idle(1200);
         popup(R.id.menuMiddle_ImageView_audioRecord).performClick();
-        ActivityController<AudioRecordActivity> recorder = follow(menu, AudioRecordActivity.class);
+        ActivityController<AudioRecordActivity> recorder = start(menu, AudioRecordActivity.class);
         AudioRecordActivity record = recorder.get();
         View button = record.findViewById(R.id.myCircleSurfaceView_AudioRecord);
         File folder = CrashApplication.imageManager.getCacheFolder("record");
@@ -65,7 +65,7 @@ public class AudioClipTest extends CommunityTestBase {
         assertTrue(preview.getStringExtra("saveFilePath").endsWith(".m4a"));
 
         recorder.pause().stop();
-        AudioPlayActivity play = open(AudioPlayActivity.class, preview).get();
+        AudioPlayActivity play = launch(AudioPlayActivity.class, preview).get();
         // A cover from the album, then one from the camera instead.
         Uri picked = Uri.parse("content://media/external/images/media/7");
         FakeMediaStore.add(picked, new String[] {MediaStore.Images.Media.DATA},
@@ -99,7 +99,7 @@ public class AudioClipTest extends CommunityTestBase {
     @Test
     public void secondRecorderDropsShortPress() throws Exception {
         start("13800000012", "我", "1");
-        AudioRecord2Activity record = open(AudioRecord2Activity.class, new Intent()).get();
+        AudioRecord2Activity record = launch(AudioRecord2Activity.class, new Intent()).get();
         View button = record.findViewById(R.id.audioRecord);
         File folder = CrashApplication.imageManager.getCacheFolder("audio");
         int before = folder.list().length;

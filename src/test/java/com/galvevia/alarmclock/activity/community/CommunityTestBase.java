@@ -1,9 +1,6 @@
 package com.galvevia.alarmclock.activity.community;
 
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -14,10 +11,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.galvevia.alarmclock.AppTestBase;
 import com.galvevia.alarmclock.activity.Menu_Activity;
@@ -35,7 +28,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,7 +35,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,7 +56,7 @@ abstract class CommunityTestBase extends AppTestBase {
     }
 
     protected Menu_Activity login(String account) {
-        menuCtl = follow(loginScreen(account, "123456"), Menu_Activity.class);
+        menuCtl = start(loginScreen(account, "123456"), Menu_Activity.class);
         return menuCtl.get();
     }
 
@@ -75,46 +66,6 @@ abstract class CommunityTestBase extends AppTestBase {
         post("/wake/alarm/saveAlarm", new JSONObject().put("uid", uid).put("repeats", "1,2,3")
                 .put("waketime", "07:30").put("status", 1).put("callsex", 2).put("remark", ""));
         return uid;
-    }
-
-    /** Like next(), but keeps the controller so the test can drive the lifecycle. */
-    protected static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
-        return open(type, started(from, type));
-    }
-
-    /** Brings the activity up as Android would for this intent, and lets one frame lay it out. */
-    protected static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        idle(20);
-        return controller;
-    }
-
-    protected static Intent started(Activity from, Class<?> type) {
-        final Intent[] found = new Intent[1];
-        waitFor(type.getSimpleName() + " started", () -> {
-            Intent intent = shadowOf(from).getNextStartedActivity();
-            if (intent != null && intent.getComponent() != null
-                    && intent.getComponent().getClassName().equals(type.getName())) {
-                found[0] = intent;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /** A view in the popup window shown last. */
-    protected static View popup(int id) {
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull("popup", window);
-        return window.getContentView().findViewById(id);
-    }
-
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    protected static void waitText(Activity activity, int id, String text) {
-        waitFor(text, () -> text.equals(text(activity, id)));
     }
 
     /** My latest call as the server's call record has it: the other user and the seconds. */
@@ -198,11 +149,4 @@ abstract class CommunityTestBase extends AppTestBase {
         idle(100);
     }
 
-    /** Lets time pass on the main looper, 50 ms at a time, so repeating tasks keep their pace. */
-    protected static void idle(int millis) {
-        for (int left = millis; left > 0; left -= 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, left)));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

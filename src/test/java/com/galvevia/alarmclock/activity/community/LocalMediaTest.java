@@ -44,9 +44,9 @@ public class LocalMediaTest extends CommunityTestBase {
             song(NAMES[i] + ".mp3", 60000);
         }
         start("13800000041", "我", "1");
-        RecordListActivity records = open(RecordListActivity.class, new Intent().putExtra("status", 0)).get();
+        RecordListActivity records = launch(RecordListActivity.class, new Intent().putExtra("status", 0)).get();
         click(records, R.id.local_media);
-        LocalAudioActivity local = follow(records, LocalAudioActivity.class).get();
+        LocalAudioActivity local = start(records, LocalAudioActivity.class).get();
         ListView list = (ListView) local.findViewById(R.id.audio_list);
         assertEquals(32, list.getCount());
         assertEquals("Alarm.mp3", title(list, 0));
@@ -90,11 +90,11 @@ public class LocalMediaTest extends CommunityTestBase {
             ShadowMediaMetadataRetriever.addFrame(path, 1500000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         }
         start("13800000042", "我", "1");
-        RecordListActivity records = open(RecordListActivity.class,
+        RecordListActivity records = launch(RecordListActivity.class,
                 new Intent().putExtra("status", 0).putExtra("type", 2)).get();
         assertEquals("本地视频", text(records, R.id.local_media));
         click(records, R.id.local_media);
-        LocalVideoActivity local = follow(records, LocalVideoActivity.class).get();
+        LocalVideoActivity local = start(records, LocalVideoActivity.class).get();
         GridView grid = (GridView) local.findViewById(R.id.video_grid);
         waitFor("two videos", () -> grid.getAdapter() != null && grid.getChildCount() == 2);
         assertEquals("new", ((TextView) grid.getChildAt(0).findViewById(R.id.title_LocalVideo)).getText().toString());
@@ -102,7 +102,7 @@ public class LocalMediaTest extends CommunityTestBase {
         Intent preview = started(local, VideoPlayActivity.class);
         LocalVideoInfo info = preview.getParcelableExtra("LocalVideoInfo");
         assertTrue(new File(info.getImgUrl()).length() > 0);
-        VideoPlayActivity play = open(VideoPlayActivity.class, preview).get();
+        VideoPlayActivity play = launch(VideoPlayActivity.class, preview).get();
         VideoClipTest.playsThreeSeconds(play);
         VideoClipTest.upload(play);
         assertFalse(clips(me, 2).getJSONObject(0).getString("scaledimage").isEmpty());

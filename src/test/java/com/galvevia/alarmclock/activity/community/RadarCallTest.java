@@ -76,7 +76,7 @@ public class RadarCallTest extends CommunityTestBase {
     private void talkAndHangUp(Intent intent, String nickname, int seconds) {
         assertEquals(nickname, intent.getStringExtra("nickname"));
         menuCtl.pause().stop();
-        ActivityController<SingleCallActivity> call = open(SingleCallActivity.class, intent);
+        ActivityController<SingleCallActivity> call = launch(SingleCallActivity.class, intent);
         idle(seconds * 1000 + 100);
         ViewGroup root = (ViewGroup) ((ViewGroup) call.get().findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(String.valueOf(seconds), ((TextView) root.getChildAt(1)).getText().toString());

@@ -54,7 +54,7 @@ public class SendClipTest extends CommunityTestBase {
 
         // Sent while nobody has an alarm: no match; once someone has one, the retry matches them.
         click(records, R.id.transmitFile);
-        MatchingActivity matching = follow(records, MatchingActivity.class).get();
+        MatchingActivity matching = start(records, MatchingActivity.class).get();
         waitText(matching, R.id.state_Matching, "匹配失败");
         assertEquals("暂时没有匹配到用户", ShadowToast.getTextOfLatestToast());
         assertEquals("重试", text(matching, R.id.finish_Matching));
@@ -84,7 +84,7 @@ public class SendClipTest extends CommunityTestBase {
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 280, 280);
         playing(records);
         click(records, R.id.transmitFile);
-        MatchingActivity matching = follow(records, MatchingActivity.class).get();
+        MatchingActivity matching = start(records, MatchingActivity.class).get();
         waitText(matching, R.id.state_Matching, "匹配成功");
         assertEquals("小红", text(matching, R.id.name_Matching));
     }
@@ -96,7 +96,7 @@ public class SendClipTest extends CommunityTestBase {
         menu.findViewById(R.id.communityRadarPhone).performClick();
         idle(400);
         popup(button).performClick();
-        return follow(menu, RecordListActivity.class).get();
+        return start(menu, RecordListActivity.class).get();
     }
 
     private static void rows(ListView list, int count, String first) {

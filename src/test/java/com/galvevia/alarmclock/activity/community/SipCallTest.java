@@ -68,12 +68,12 @@ public class SipCallTest extends CommunityTestBase {
         registerSip(start("13800000051", "我", "1"));
         otherPhoneOpens(friend);
         // The friend's homepage, opened as the feed and the message screens open it.
-        PersonalHomepageActivity home = open(PersonalHomepageActivity.class,
+        PersonalHomepageActivity home = launch(PersonalHomepageActivity.class,
                 new Intent().putExtra("userId", friend)).get();
         ListView alarms = (ListView) home.findViewById(R.id.noScrollListView_alarm);
         waitFor("friend's alarm", () -> alarms.getChildCount() == 1);
         alarms.getChildAt(0).findViewById(R.id.call_me).performClick();
-        ActivityController<CallSomeoneActivity> callCtl = follow(home, CallSomeoneActivity.class);
+        ActivityController<CallSomeoneActivity> callCtl = start(home, CallSomeoneActivity.class);
         CallSomeoneActivity call = callCtl.get();
         waitText(call, R.id.peerName_Calling, "小明");
         waitFor("ringing there, ring-back here", () -> other[0] != null && players.get(0).isPlaying());
@@ -184,7 +184,7 @@ public class SipCallTest extends CommunityTestBase {
                 .put("clientid", ""));
         String from = otherPhoneOpens(caller).getUriString();
         other[0] = otherPhone.makeAudioCall(from, me + "@127.0.0.1", otherListener, 30);
-        IncomingCall_Activity ringing = open(IncomingCall_Activity.class,
+        IncomingCall_Activity ringing = launch(IncomingCall_Activity.class,
                 started(menuCtl.get(), IncomingCall_Activity.class)).get();
         waitText(ringing, R.id.name_incomingCall, nickname);
         return ringing;

@@ -43,9 +43,9 @@ public class VideoClipTest extends CommunityTestBase {
         idle(1200);
         popup(R.id.menuMiddle_ImageView_videoRecord).performClick();
         Intent record = shadowOf(menu).getNextStartedActivityForResult().intent;
-        Activity qupai = open(QupaiRecordActivity.class, record).get();
+        Activity qupai = launch(QupaiRecordActivity.class, record).get();
         shadowOf(menu).receiveResult(record, shadowOf(qupai).getResultCode(), shadowOf(qupai).getResultIntent());
-        VideoPlayActivity play = follow(menu, VideoPlayActivity.class).get();
+        VideoPlayActivity play = start(menu, VideoPlayActivity.class).get();
         playsThreeSeconds(play);
 
         play.findViewById(R.id.remark_Video).performClick();
@@ -67,7 +67,7 @@ public class VideoClipTest extends CommunityTestBase {
             info.facing = id;
             ShadowCamera.addCameraInfo(id, info);
         }
-        VideoRecordActivity camera = open(VideoRecordActivity.class, new Intent()).get();
+        VideoRecordActivity camera = launch(VideoRecordActivity.class, new Intent()).get();
         SurfaceView preview = (SurfaceView) camera.findViewById(R.id.camera_preview);
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
@@ -86,7 +86,7 @@ public class VideoClipTest extends CommunityTestBase {
         assertTrue(camera.findViewById(R.id.videoRecordConfirm).isEnabled());
 
         click(camera, R.id.videoRecordConfirm);
-        VideoPlayActivity play = follow(camera, VideoPlayActivity.class).get();
+        VideoPlayActivity play = start(camera, VideoPlayActivity.class).get();
         playsThreeSeconds(play);
         upload(play);
         assertEquals(1, clips(me, 2).length());

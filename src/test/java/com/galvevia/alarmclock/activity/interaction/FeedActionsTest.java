@@ -34,7 +34,7 @@ public class FeedActionsTest extends InteractionTestBase {
         fragment.onSoftKeyBoardChange(250, true);
         assertEquals(300, PreferenceUtils.INSTANCE.getSharedPreferenceData("KeyBoardHeight", 0));
         click(menu, R.id.btn_send);
-        waitForToast("请输入内容");
+        waitToast("请输入内容");
 
         // A tap on the list closes the bar and keeps the draft for the next time it opens.
         type(menu, R.id.ed_input, "morning ");
@@ -45,7 +45,7 @@ public class FeedActionsTest extends InteractionTestBase {
         assertEquals("morning", text(menu, R.id.ed_input));
         click(menu, R.id.btn_send);
         waitForComments(list, "Bob: first!", "Alice: morning");
-        waitForToast("评论添加成功！");
+        waitToast("评论添加成功！");
         assertEquals(View.GONE, input.getVisibility());
         fragment.onSoftKeyBoardChange(0, false);
         assertEquals(View.VISIBLE, menu.findViewById(R.id.menu_bottom).getVisibility());
@@ -61,7 +61,7 @@ public class FeedActionsTest extends InteractionTestBase {
         tap(comment(list, 1));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm));
         waitForComments(list, "Bob: first!", "Alice 回复 Bob: thanks");
-        waitForToast("评论删除成功！");
+        waitToast("评论删除成功！");
         assertEquals(2, replies(did).length());
     }
 

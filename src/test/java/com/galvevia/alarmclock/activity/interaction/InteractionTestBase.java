@@ -1,11 +1,7 @@
 package com.galvevia.alarmclock.activity.interaction;
 
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,11 +16,8 @@ import com.galvevia.alarmclock.activity.Menu_Activity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,19 +55,6 @@ public abstract class InteractionTestBase extends AppTestBase {
         return start(loginScreen(account(nickname), "123456"), Menu_Activity.class);
     }
 
-    /** Like next(), keeping the controller (for pause/resume and new intents). */
-    protected static <T extends Activity> ActivityController<T> start(final Activity from, final Class<T> type) {
-        final Intent[] started = new Intent[1];
-        waitFor(type.getSimpleName() + " started", new Callable<Boolean>() {
-            public Boolean call() {
-                Intent intent = shadowOf(from).getNextStartedActivity();
-                if (intent != null && type.getName().equals(intent.getComponent().getClassName())) started[0] = intent;
-                return started[0] != null;
-            }
-        });
-        return Robolectric.buildActivity(type, started[0]).setup();
-    }
-
     /** Opens the menu's dynamics tab and waits for the feed to hold that many rows. */
     protected static ListView feed(final Menu_Activity menu, int rows) {
         click(menu, R.id.communication_LinearLayout_MenuBottom);
@@ -86,7 +66,7 @@ public abstract class InteractionTestBase extends AppTestBase {
         waitFor(rows + " rows", new Callable<Boolean>() {
             public Boolean call() {
                 ListView list = (ListView) activity.findViewById(listId);
-                return list != null && list.getAdapter() != null && dataRows(list) == rows;
+                return list != null && list.getAdapter() != null && rows(list) == rows;
             }
         });
     }
@@ -94,28 +74,6 @@ public abstract class InteractionTestBase extends AppTestBase {
     protected static UserDynamic feedFragment(Menu_Activity menu) {
         return (UserDynamic) menu.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.viewPager_Menu + ":2");
-    }
-
-    protected static int dataRows(ListView list) {
-        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    /** The shown row of data item i, scrolled to if needed. */
-    protected static View row(ListView list, int i) {
-        int pos = i + list.getHeaderViewsCount();
-        if (pos < list.getFirstVisiblePosition() || pos > list.getLastVisiblePosition()) list.setSelection(pos);
-        idle();
-        View row = list.getChildAt(pos - list.getFirstVisiblePosition());
-        assertNotNull("row " + i, row);
-        return row;
-    }
-
-    protected static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    protected static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     protected static View comment(ListView list, int i) {
@@ -143,23 +101,6 @@ public abstract class InteractionTestBase extends AppTestBase {
                 return text(row(list, 0), id).equals(text);
             }
         });
-    }
-
-    protected static void waitForToast(final String text) {
-        waitFor("toast " + text, new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowToast.showedToast(text);
-            }
-        });
-    }
-
-    protected static void tap(View view) {
-        view.performClick();
-        idle();
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** A finger drag over a view from y0 to y1. */

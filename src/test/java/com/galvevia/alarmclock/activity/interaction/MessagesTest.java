@@ -58,7 +58,7 @@ public class MessagesTest extends InteractionTestBase {
 
         click(messages, R.id.clear);
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm));
-        waitForToast("消息已清空");
+        waitToast("消息已清空");
         waitForRows(messages, R.id.lv_dynamic, 0);
     }
 
@@ -78,11 +78,11 @@ public class MessagesTest extends InteractionTestBase {
         waitForText(list, R.id.praise, "\u2665 Alice");
 
         click(details, R.id.reply);
-        waitForToast("请输入内容");
+        waitToast("请输入内容");
         type(details, R.id.message, "thanks");
         click(details, R.id.reply);
         waitForComments(list, "Bob: well done", "Alice: thanks");
-        waitForToast("评论添加成功！");
+        waitToast("评论添加成功！");
         assertTrue(UserDynamic.isRefresh);
 
         tap(comment(list, 0));
@@ -94,13 +94,13 @@ public class MessagesTest extends InteractionTestBase {
         tap(comment(list, 1));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm));
         waitForComments(list, "Bob: well done", "Alice 回复 Bob: see you");
-        waitForToast("评论删除成功！");
+        waitToast("评论删除成功！");
 
         UserDynamic.isRefresh = false;
         tap(row(list, 0).findViewById(R.id.delete));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm));
-        waitForToast("删除成功！");
-        assertEquals(0, dataRows(list));
+        waitToast("删除成功！");
+        assertEquals(0, rows(list));
         assertTrue(UserDynamic.isRefresh);
         assertEquals("动态不存在", post("/wake/dynamic/getDynamic", new JSONObject().put("did", did).put("uid", bob)).getString("errorMsg"));
     }

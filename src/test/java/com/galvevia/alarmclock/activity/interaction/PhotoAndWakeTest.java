@@ -60,7 +60,7 @@ public class PhotoAndWakeTest extends InteractionTestBase {
         ((NumberPicker) wake.findViewById(R.id.np_date)).setValue(7);
         ((NumberPicker) wake.findViewById(R.id.np_hour)).setValue(5);
         click(wake, R.id.confirm);
-        waitForToast("发送信息成功");
+        waitToast("发送信息成功");
         waitFor("closed", new Callable<Boolean>() {
             public Boolean call() {
                 return wake.isFinishing();

@@ -168,7 +168,7 @@ public class SendDynamicTest extends InteractionTestBase {
         type(send, R.id.edit_tip5, "good morning");
         server.stop();
         click(send, R.id.textView_send);
-        waitForToast("result返回失败!");
+        waitToast("result返回失败!");
         waitFor("progress closed", new Callable<Boolean>() {
             public Boolean call() {
                 return !ShadowDialog.getLatestDialog().isShowing();
