@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import wakeserver.WakeServer;
 
@@ -53,7 +54,11 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // The app's worker pool ends with the test, as it would with the app's process, so no late
+        // reply of this test reaches the main looper while the next test sets up.
+        CrashApplication.imageManager.threadPool.shutdownNow();
+        CrashApplication.imageManager.threadPool.awaitTermination(5, TimeUnit.SECONDS);
         server.stop();
     }
 

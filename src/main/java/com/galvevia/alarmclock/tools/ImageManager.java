@@ -313,12 +313,12 @@ public class ImageManager {
     }
 
     /**
-     * 下载到 file（先写临时文件，完成后改名）
+     * 下载到 file（先写临时文件，完成后改名）。临时文件按线程区分，同一文件在两个线程同时下载时互不覆盖
      *
      * @return 文件路径，失败返回 null
      */
     private String download(String url, File file, ProgressListener listener) {
-        File temp = new File(file.getPath() + ".tmp");
+        File temp = new File(file.getPath() + "." + Thread.currentThread().getId() + ".tmp");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();

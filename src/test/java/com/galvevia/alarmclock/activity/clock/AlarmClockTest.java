@@ -69,8 +69,9 @@ public class AlarmClockTest extends ClockTestBase {
         pullDown(list);
         waitFor("reloaded from page 1", new Callable<Boolean>() {
             public Boolean call() {
-                return "07:30".equals(((Clock) list.getItemAtPosition(1)).getWaketime())
-                        && rows(list) == 10;
+                // Rows first: until the reload arrives the list is empty and position 1 is the footer.
+                return rows(list) == 10
+                        && "07:30".equals(((Clock) list.getItemAtPosition(1)).getWaketime());
             }
         });
     }
