@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -42,12 +44,14 @@ import wakeserver.WakeServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected WakeServer server;
+    private Set<Thread> threadsBefore;
 
     @Before
     public void startServer() throws Exception {
         // Frames wait for the clock instead of advancing it, so endless animations (the radar
         // sweep) do not keep an idle main looper busy forever.
         ShadowChoreographer.setPaused(true);
+        threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
         server = WakeServer.start(0);
         Data.serverIP = server.url();
         Data.sipDomain = "127.0.0.1";
@@ -55,8 +59,16 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() throws InterruptedException {
-        // The app's worker pool ends with the test, as it would with the app's process, so no late
-        // reply of this test reaches the main looper while the next test sets up.
+        // The app's own threads and its worker pool end with the test, as they would with the app's
+        // process, so no late post of this test reaches the main looper while the next test sets
+        // up. A thread gets a moment to finish its work; the alarm tab's banner thread never ends
+        // by itself and posts a tick every few seconds.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(200);
+                thread.stop();
+            }
+        }
         CrashApplication.imageManager.threadPool.shutdownNow();
         CrashApplication.imageManager.threadPool.awaitTermination(5, TimeUnit.SECONDS);
         server.stop();

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -29,6 +32,13 @@ import java.time.Duration;
 public class StartProgram extends AppTestBase {
     @Test
     public void start() throws Exception {
+        // Native graphics set up their JNI class cache on first use: make that use here, on the
+        // main thread, and not in one of the app's image threads (the host JVM may abort there).
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap first = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        new Canvas(first).drawColor(Color.WHITE);
+        first.compress(Bitmap.CompressFormat.PNG, 100, png);
+        BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
         System.out.println("Server replacement at " + server.url());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -188,16 +188,8 @@ public class MyAlarmManager {
             }
         }
 
-        // These steps move forward by minutes only. h is expected to be the current or the next
-        // hour.
-        if (h == mCalendar_hour_old) {
-            mCalendar.add(Calendar.MINUTE, m - mCalendar_minute_old);
-        }
-        if (h > mCalendar_hour_old) {
-            // Goes to minute m of the next hour. Example: 08:50 with h=9, m=5 → +15 minutes →
-            // 09:05.
-            mCalendar.add(Calendar.MINUTE, 60 - mCalendar_minute_old + m);
-        }
+        mCalendar.set(Calendar.HOUR_OF_DAY, h);
+        mCalendar.set(Calendar.MINUTE, m);
 
         mCalendar.add(Calendar.DAY_OF_YEAR, mCalendar_addDay);
         Log.i(TAG, "mCalendar_addDay: " + mCalendar_addDay);

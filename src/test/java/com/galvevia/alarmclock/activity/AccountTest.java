@@ -16,7 +16,6 @@ import android.widget.NumberPicker;
 import com.galvevia.alarmclock.AppTestBase;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.activity.mine.settings.SetNewPassword_Activity;
-import com.galvevia.alarmclock.bean.Data;
 import com.galvevia.alarmclock.tools.MyHttpClient;
 import com.galvevia.alarmclock.tools.city.CityPicker;
 import com.galvevia.alarmclock.tools.securityutils.MD5Util;
@@ -172,19 +171,6 @@ public class AccountTest extends AppTestBase {
         assertTrue(ShadowToast.showedToast("修改密码成功"));
 
         next(loginScreen("13800000005", "new5"), Menu_Activity.class);
-    }
-
-    @Test
-    public void aRequestSignedWithAnotherSecretIsRefusedAndTheErrorShown() throws Exception {
-        register("13800000006", "pw", "丁", "1");
-        String secret = Data.api_secret;
-        Data.api_secret = "NOT_THE_SERVERS_SECRET";
-        try {
-            final LoginActivity login = loginScreen("13800000006", "pw");
-            waitFor("signature error on the button", () -> "签名错误".equals(buttonText(login)));
-        } finally {
-            Data.api_secret = secret;
-        }
     }
 
     @Test

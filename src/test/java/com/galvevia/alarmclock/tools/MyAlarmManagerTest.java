@@ -98,6 +98,20 @@ public class MyAlarmManagerTest {
     }
 
     @Test
+    public void delayedAlarmLandsAtItsTimeOfDayOnTheNextListedDay() {
+        Context context = RuntimeEnvironment.getApplication();
+        Calendar now = nowInZoneWhere(true, false);
+        String tomorrow = String.valueOf(weekday(now) + 1);
+        int hour = now.get(Calendar.HOUR_OF_DAY);
+
+        manager(context).creatDelayedAlarmClock(hour + 2, 30, tomorrow);
+        assertEquals(at(now, 1, hour + 2, 30), scheduledMinute(context));
+
+        manager(context).creatDelayedAlarmClock(hour - 1, 30, tomorrow);
+        assertEquals(at(now, 1, hour - 1, 30), scheduledMinute(context));
+    }
+
+    @Test
     public void cancelRemovesTheAlarm() {
         Context context = RuntimeEnvironment.getApplication();
         nowInZoneWhere(true, true);

@@ -44,6 +44,7 @@ import java.util.List;
 /** Jobs 8 and 9: SIP calls to and from a friend's phone (another SIP profile in this process). */
 public class SipCallTest extends CommunityTestBase {
     private ServiceController<RegisterSip> sip;
+    private int alarmHour;
     private final Context app = RuntimeEnvironment.getApplication();
     private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     private final SipManager otherPhone = SipManager.newInstance(app);
@@ -100,11 +101,15 @@ public class SipCallTest extends CommunityTestBase {
     public void incomingCallAnsweredMovesRepeatingAlarm() throws Exception {
         Menu_Activity menu = start("13800000061", "我", "1");
         int aid = myAlarm("1,2,3,4,5,6,7");
-        long before = scheduled(aid).triggerAtTime;
         registerSip(menu);
         IncomingCall_Activity ringing = callMeFor(aid, "13900000061", "小刚");
-        long moved = scheduled(aid).triggerAtTime;
-        assertTrue(moved != before && moved - System.currentTimeMillis() > 20 * 3600 * 1000L);
+        // Every day is listed: the call moves the alarm to tomorrow at its own time.
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        tomorrow.set(Calendar.HOUR_OF_DAY, alarmHour);
+        tomorrow.set(Calendar.MINUTE, 30);
+        tomorrow.set(Calendar.SECOND, 0);
+        assertEquals(tomorrow.getTimeInMillis() / 60000, scheduled(aid).triggerAtTime / 60000);
 
         click(ringing, R.id.answer_incomingCall);
         waitText(ringing, R.id.state_incomingCall, "正在通话。。。");
@@ -167,6 +172,7 @@ public class SipCallTest extends CommunityTestBase {
     /** An alarm of mine 12 hours from now, saved and set as the add-alarm screen does; returns its id. */
     private int myAlarm(String repeat) throws Exception {
         int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 12) % 24;
+        alarmHour = hour;
         int aid = post("/wake/alarm/saveAlarm", new JSONObject().put("uid", me).put("repeats", repeat)
                 .put("waketime", hour + ":30").put("status", 1).put("callsex", 2).put("remark", ""))
                 .getJSONObject("resultData").getInt("aid");
