@@ -54,7 +54,7 @@ public class AddAlarmClockTest extends ClockTestBase {
         type(add, R.id.remark_addAlarmClock, "早点起");
         click(add, R.id.save_AlarmClock);
         waitToast("保存闹钟成功！");
-        assertTrue(add.isFinishing());
+        waitFor("form closed", add::isFinishing);
 
         JSONObject saved = serverAlarms().getJSONObject(0);
         final int aid = saved.getInt("id");

@@ -85,6 +85,7 @@ public class AlarmRingTest extends ClockTestBase {
         upload(other, 2, "clip.mp4");
         Menu_Activity menu = start("13400000003");
         int aid = addAlarm(menu, -1, weekday(0));
+        waitScheduled(aid);
         final int h = menu.getSharedPreferences("userinfo", 0).getInt(aid + "displayHour", -1);
         final int m = menu.getSharedPreferences("userinfo", 0).getInt(aid + "displayMinute", -1);
         SystemAlarmClockActivity screen = ring(aid);

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,6 +86,7 @@ public class AudioClipTest extends CommunityTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.myRemark_Audio)).setText("起床啦");
         positive(dialog);
+        waitFor("playing", () -> ReflectionHelpers.<Integer>getField(play, "duration") == 3);
         click(play, R.id.submitAudioFile);
         waitFor("uploaded", () -> play.isFinishing() && "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject uploaded = clips(me, 1).getJSONObject(0);

@@ -37,9 +37,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 8 and 9: SIP calls to and from a friend's phone (another SIP profile in this process). */
 public class SipCallTest extends CommunityTestBase {
@@ -59,7 +59,7 @@ public class SipCallTest extends CommunityTestBase {
     /** Job 8: the call button under a friend's alarm rings them, talks, and reports the call. */
     @Test
     public void callFriendForTheirAlarm() throws Exception {
-        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
                 players.add(player);
@@ -77,7 +77,7 @@ public class SipCallTest extends CommunityTestBase {
         ActivityController<CallSomeoneActivity> callCtl = start(home, CallSomeoneActivity.class);
         CallSomeoneActivity call = callCtl.get();
         waitText(call, R.id.peerName_Calling, "小明");
-        waitFor("ringing there, ring-back here", () -> other[0] != null && players.get(0).isPlaying());
+        waitFor("ringing there, ring-back here", () -> other[0] != null && !players.isEmpty() && players.get(0).isPlaying());
 
         other[0].answerCall(30);
         waitText(call, R.id.stateChangeListener_Calling, "正在通话。。。");
@@ -113,7 +113,7 @@ public class SipCallTest extends CommunityTestBase {
 
         click(ringing, R.id.answer_incomingCall);
         waitText(ringing, R.id.state_incomingCall, "正在通话。。。");
-        assertEquals(View.VISIBLE, ringing.findViewById(R.id.afterClickAnswer).getVisibility());
+        waitFor("in-call controls", () -> ringing.findViewById(R.id.afterClickAnswer).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, ringing.findViewById(R.id.hideHangup).getVisibility());
         click(ringing, R.id.handsFree_incomingCalling);
         assertTrue(audio.isSpeakerphoneOn());

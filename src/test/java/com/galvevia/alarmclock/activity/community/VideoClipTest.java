@@ -15,6 +15,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.activity.Menu_Activity;
@@ -78,7 +79,8 @@ public class VideoClipTest extends CommunityTestBase {
 
         click(camera, R.id.record_shutter);
         MediaRecorder recorder = ReflectionHelpers.getField(camera, "mRecorder");
-        waitFor("recording", () -> shadowOf(recorder).getState() == ShadowMediaRecorder.STATE_RECORDING);
+        waitFor("recording", () -> shadowOf(recorder).getState() == ShadowMediaRecorder.STATE_RECORDING
+                && ((ProgressBar) camera.findViewById(R.id.videoRecordProgressBar)).getProgress() > 0);
         assertEquals(MediaRecorder.VideoSource.CAMERA, shadowOf(recorder).getVideoSource());
         // The device's recorder writes the file it was given.
         Files.write(new File(shadowOf(recorder).getOutputPath()).toPath(), "video".getBytes());

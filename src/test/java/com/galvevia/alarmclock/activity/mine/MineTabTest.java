@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -113,6 +114,8 @@ public class MineTabTest extends MineTestBase {
         final ImageView head = (ImageView) m.findViewById(R.id.headPortrait_Mine);
         waitFor("avatar", () -> avatarColor(head) == 0x9E9E9E);
 
+        // The region then shows once the screen's own fetch of the profile is in, not from the login's copy.
+        m.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().remove("user_region").commit();
         ActivityController<PersonInformation_Activity> infoScreen = open(m, R.id.data_Mine, PersonInformation_Activity.class);
         PersonInformation_Activity info = infoScreen.get();
         waitText(info, R.id.region_PersonInformation, "北京 北京");

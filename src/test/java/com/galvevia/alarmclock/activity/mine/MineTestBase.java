@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.galvevia.alarmclock.AppTestBase;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.activity.Menu_Activity;
+import com.galvevia.alarmclock.activity.interaction.UserDynamic;
 import com.galvevia.alarmclock.activity.mine.person_information.PersonInformation_Activity;
 
 import org.json.JSONObject;
@@ -25,6 +26,7 @@ abstract class MineTestBase extends AppTestBase {
     public void freshProgram() {
         // Statics start as in a new process.
         Mine.isRefresh = false;
+        UserDynamic.isRefresh = false;
         PersonInformation_Activity.nickname = null;
     }
 
@@ -45,6 +47,8 @@ abstract class MineTestBase extends AppTestBase {
     static ActivityController<Menu_Activity> mineTab(String nickname) {
         ActivityController<Menu_Activity> menu = start(loginScreen(account(nickname), PWD), Menu_Activity.class);
         click(menu.get(), R.id.mine_LinearLayout_MenuBottom);
+        // The alarm tab's list has come in (and its banners are saved), so its toast comes no later.
+        waitToast("您尚未创建闹钟");
         return menu;
     }
 

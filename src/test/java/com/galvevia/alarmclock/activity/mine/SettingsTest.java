@@ -127,9 +127,10 @@ public class SettingsTest extends MineTestBase {
     public void logoutForgetsTheUserAndReturnsToTheMenuAsAGuest() throws Exception {
         Settings_Activity settings = settings("退出");
         assertEquals("退出当前登录", text(settings, R.id.exitCurrentAccount));
+        final SharedPreferences prefs = settings.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
+        waitFor("dynamics cached", () -> prefs.contains("user_dynamic_json"));
         click(settings, R.id.exitCurrentAccount);
         dialogButton(AlertDialog.BUTTON_POSITIVE);
-        SharedPreferences prefs = settings.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         assertTrue(prefs.getAll().isEmpty());
         Intent back = started(settings, Menu_Activity.class);
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
