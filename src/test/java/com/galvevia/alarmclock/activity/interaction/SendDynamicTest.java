@@ -30,7 +30,6 @@ import com.galvevia.alarmclock.activity.Menu_Activity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -101,7 +100,7 @@ public class SendDynamicTest extends InteractionTestBase {
 
         // Camera: the shot written to the given file is added, and the add button goes.
         click(send, R.id.edit_tip6);
-        tapInPopup(R.id.camera);
+        tap(popup(R.id.camera));
         Intent camera = shadowOf(send).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
@@ -180,7 +179,7 @@ public class SendDynamicTest extends InteractionTestBase {
     /** From the menu's middle popup. */
     private static ActivityController<SendDynamic> openSend(Menu_Activity menu) {
         click(menu, R.id.menu_middle);
-        tapInPopup(R.id.menuMiddle_ImageView_sendDynamic);
+        tap(popup(R.id.menuMiddle_ImageView_sendDynamic));
         return start(menu, SendDynamic.class);
     }
 
@@ -189,12 +188,8 @@ public class SendDynamicTest extends InteractionTestBase {
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
     }
 
-    private static void tapInPopup(int id) {
-        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id));
-    }
-
     private static PhotoActivity openAlbum(SendDynamic send) {
-        tapInPopup(R.id.album);
+        tap(popup(R.id.album));
         final PhotoActivity album = start(send, PhotoActivity.class).get();
         waitFor("album listed", new Callable<Boolean>() {
             public Boolean call() {
