@@ -335,7 +335,15 @@ public class LoginActivity extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							if(progressDialog!=null){
+								progressDialog.dismiss();
+							}
+							Toast.makeText(LoginActivity.this, "网络异常，请重试", Toast.LENGTH_SHORT).show();
+						}
+					});
 				} finally {
 					httpClient.getConnectionManager().shutdown();
 				}

@@ -155,6 +155,7 @@ public class RegistActivity extends Activity{
 					}
 				}else{
 					if (result == 0) {
+						progressDialog.dismiss();
 						Throwable throwable = (Throwable) data;
 						try {
 							JSONObject object = new JSONObject(throwable.getMessage());
@@ -238,8 +239,8 @@ public class RegistActivity extends Activity{
 			break;
 		//提交注册
 		case R.id.present:
-			progressDialog.show();
 			if (isEmpty()) {
+				progressDialog.show();
 				SMSSDK.submitVerificationCode("86",account.getText().toString(),verification_code.getText().toString());
 			}
 		
@@ -350,11 +351,16 @@ public class RegistActivity extends Activity{
 								}
 							}
 						});
+					}else {
+						progressDialog.dismiss();
+						runOnUiThread("网络异常，请重试");
 					}
 					if (response_Entity!=null) {
 						response_Entity.consumeContent();
 					}
 				} catch (Exception e) {
+					progressDialog.dismiss();
+					runOnUiThread("网络异常，请重试");
 					return;
 				}finally{
 					httpClient.getConnectionManager().shutdown();

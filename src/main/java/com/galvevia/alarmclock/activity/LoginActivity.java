@@ -467,12 +467,8 @@ public class LoginActivity extends BaseActivity {
         final String account = resultData.getString("account");
         //save the account in  shared_item user_account
         editor.putString("user_account", account);
-        //save password only if user input password
-        if (!TextUtils.isEmpty(password.getText().toString())) {
-            editor.putString("user_password", password.getText().toString());
-        } else {
-            editor.putString("user_password", "");
-        }
+        //the password itself is not kept: the empty entry only marks a saved login for the next start
+        editor.putString("user_password", "");
         Log.i("msg", jsonSrting + "帐号" + account);
         editor.putString("user_json", jsonSrting);
         editor.putInt("userID", user_id);

@@ -302,11 +302,16 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                                 }
                             }
                         });
+                    } else {
+                        progressDialog.dismiss();
+                        runOnUiThread("网络异常，请重试");
                     }
                     if (response_Entity != null) {
                         response_Entity.consumeContent();
                     }
                 }catch (Exception e) {
+                    progressDialog.dismiss();
+                    runOnUiThread("网络异常，请重试");
                 } finally {
                     // 关闭连接管理器，并且释放其占用的所有资源，包括活动的连接跟已分配的资源。
                     httpClient.getConnectionManager().shutdown();

@@ -63,18 +63,16 @@ public class Login_Service extends Service {
 
 	private void login() {
 		sharedPreferences = getSharedPreferences("userinfo", MODE_PRIVATE);
-		// A missing user_id becomes "0"; this name only appears in the success log.
+		// The chat account is the stored user id as text; a missing user_id becomes "0".
 		final String username = sharedPreferences.getInt("user_id", 0) + "";
 		final String password = "PASSWORD_PLACEHOLDER";
-		// Logs in with a fixed chat account, not the stored user id
-		EMChatManager.getInstance().login("demo_user", password, new EMCallBack() {
+		EMChatManager.getInstance().login(username, password, new EMCallBack() {
 
 			@Override
 			public void onSuccess() {
 				Toast.makeText(getApplicationContext(), "登陆聊天服务器成功！",
 						Toast.LENGTH_SHORT).show();
 				Log.i("username", username);
-				Log.i("password", "111111");
 			}
 
 			@Override

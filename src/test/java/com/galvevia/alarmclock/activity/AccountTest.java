@@ -16,6 +16,7 @@ import android.widget.NumberPicker;
 import com.galvevia.alarmclock.AppTestBase;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.activity.mine.settings.SetNewPassword_Activity;
+import com.galvevia.alarmclock.bean.Data;
 import com.galvevia.alarmclock.tools.MyHttpClient;
 import com.galvevia.alarmclock.tools.city.CityPicker;
 import com.galvevia.alarmclock.tools.securityutils.MD5Util;
@@ -106,6 +107,26 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void aFailedRegistrationRequestClosesTheDialogAndSaysSo() {
+        RegistActivity regist = Robolectric.buildActivity(RegistActivity.class).setup().get();
+        type(regist, R.id.et_region, "北京");
+        type(regist, R.id.account, "13800000006");
+        type(regist, R.id.nickname, "丁");
+        type(regist, R.id.password, "pw6");
+        click(regist, R.id.gain_verification_code);
+        type(regist, R.id.verification_code, smsCode("13800000006"));
+        // A server answering 404, then no server at all.
+        for (String broken : new String[] {Data.serverIP + "/gone", "http://127.0.0.1:1"}) {
+            Data.serverIP = broken;
+            ShadowToast.reset();
+            click(regist, R.id.present);
+            waitToast("网络异常，请重试");
+            waitFor("progress dialog gone", () -> !ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(regist.isFinishing());
+        }
+    }
+
+    @Test
     public void loginRefusesEmptyFieldsAndShowsTheServersError() throws Exception {
         register("13800000003", "right", "甲", "1");
         loginScreen("", "");
@@ -128,7 +149,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("乙", prefs.getString("user_nickname", null));
         assertEquals(0, prefs.getInt("user_sex", -1));
         assertEquals("13800000004", prefs.getString("user_account", null));
-        assertEquals("pw4", prefs.getString("user_password", null));
+        assertEquals("the password itself is not kept", "", prefs.getString("user_password", null));
         assertEquals("0", prefs.getString("loginType", null));
         assertFalse(prefs.getString("token", "").isEmpty());
         assertEquals(id, new JSONObject(prefs.getString("user_json", "")).getJSONObject("resultData").getInt("id"));

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.easemob.chat.EMChatManager;
 import com.galvevia.alarmclock.AppTestBase;
 import com.galvevia.alarmclock.CrashHandler;
 import com.galvevia.alarmclock.activity.Menu_Activity;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -75,9 +77,15 @@ public class ServicesTest extends AppTestBase {
     @Test
     public void loginServiceLogsIntoTheChatServerWhenStarted() throws Exception {
         assertNotNull(app().getPackageManager().getServiceInfo(new ComponentName(app(), Login_Service.class), 0));
+        app().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putInt("user_id", 42).commit();
         Robolectric.buildService(Login_Service.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertTrue(ShadowToast.showedToast("登陆聊天服务器成功！"));
+        // The user's own chat account, and no password in the log.
+        Field user = EMChatManager.class.getDeclaredField("user");
+        user.setAccessible(true);
+        assertEquals("42", user.get(EMChatManager.getInstance()));
+        assertTrue(ShadowLog.getLogsForTag("password").isEmpty());
     }
 
     @Test
