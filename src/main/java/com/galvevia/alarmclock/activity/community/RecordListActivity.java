@@ -66,11 +66,6 @@ public class RecordListActivity extends BaseActivity {
      * must be changed in place and never reassigned.
      */
     private List<Record> list = new ArrayList<>();//正式的数据集合
-    /**
-     * Filled on a pool thread while a response is parsed, then copied into list on the UI thread.
-     * This keeps the adapter's list from being changed off the UI thread.
-     */
-    private List<Record> listCache = new ArrayList<>();//缓存数据集合
 
     private RelativeLayout relativeLayout_RecordListActivity;
 
@@ -230,6 +225,8 @@ public class RecordListActivity extends BaseActivity {
             if (myPlayer.isPlaying()) {
                 myPlayer.stop();
             }
+            // The progress loop must not read the player once it is released.
+            mHandler.removeCallbacks(updateProgressRunnable);
             myPlayer.release();
         }
         super.onDestroy();
@@ -323,8 +320,7 @@ public class RecordListActivity extends BaseActivity {
                     httpPost.setEntity(entity);
                     HttpResponse response = httpClient.execute(httpPost);
                     Log.i("getMediaList", response.getStatusLine().getStatusCode() + "");
-                    // For any status other than 200, nothing is shown and the refresh indicators
-                    // are not reset.
+                    // Any status other than 200 shows the network error.
                     if (response.getStatusLine().getStatusCode() == 200) {
                         String jsonSrting = EntityUtils.toString(response.getEntity());
                         JSONObject jsonObject_result = new JSONObject(jsonSrting);
@@ -337,9 +333,10 @@ public class RecordListActivity extends BaseActivity {
 
                             JSONArray jsonObject_resultArray = jsonObject_result.getJSONArray("resultData");
 
-                            // Cleared on this thread before refilling. Each request rebuilds the
-                            // cache from scratch.
-                            listCache.clear();
+                            // Filled on this thread, then copied into list on the UI thread, so the
+                            // adapter's list is never changed off the UI thread. Each request has its
+                            // own cache, so overlapping requests cannot mix their records.
+                            final List<Record> listCache = new ArrayList<>();//缓存数据集合
 
                             for (int i = 0; i < jsonObject_resultArray.length(); i++) {
                                 JSONObject obj = jsonObject_resultArray.getJSONObject(i);
@@ -383,17 +380,22 @@ public class RecordListActivity extends BaseActivity {
                                 public void run() {
 
                                     Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
+                                    listView.onPullupRefreshComplete();
+                                    listView.onPulldownRefreshComplete();
 
                                 }
                             });
 
                         }
 
+                    } else {
+                        showNetworkError();
                     }
 
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showNetworkError();
                 } finally {
                     // Each call makes its own client, so its connections are closed here whether
                     // the request worked or not.
@@ -476,7 +478,7 @@ public class RecordListActivity extends BaseActivity {
                                 saveFilePath = CrashApplication.imageManager.downloadBigFileAndShowProgress(folder, url, mediaName, null, progressDialog);
                                 Log.i(TAG, "run: saveFilePath:" + saveFilePath);
                                 // A null result means no file came back, and then no overlay is
-                                // opened.
+                                // opened and the network error is shown.
                                 if (saveFilePath != null) {
 
                                     mHandler.post(new Runnable() {
@@ -579,10 +581,13 @@ public class RecordListActivity extends BaseActivity {
                                         }
                                     });
 
+                                } else {
+                                    showNetworkError();
                                 }
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                showNetworkError();
                             }
 
                         } else {
@@ -598,10 +603,13 @@ public class RecordListActivity extends BaseActivity {
                             });
                         }
 
+                    } else {
+                        showNetworkError();
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showNetworkError();
                 } finally {
                     // Dismissed after the overlay has been queued or the error toast shown, and
                     // also after a failed request. dismiss may be called from any thread.
@@ -666,10 +674,13 @@ public class RecordListActivity extends BaseActivity {
                             }
                         });
 
+                    } else {
+                        showNetworkError();
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showNetworkError();
                 } finally {
                     progressDialog.dismiss();
                 }
@@ -677,6 +688,22 @@ public class RecordListActivity extends BaseActivity {
             }
         });
 
+    }
+
+    /**
+     * Shows the network error and ends both refresh indicators on the UI thread, so a failed
+     * request leaves no indicator running and the list can be pulled again. Ending an indicator
+     * that is not shown changes nothing.
+     */
+    private void showNetworkError() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_SHORT).show();
+                listView.onPullupRefreshComplete();
+                listView.onPulldownRefreshComplete();
+            }
+        });
     }
 
     /**

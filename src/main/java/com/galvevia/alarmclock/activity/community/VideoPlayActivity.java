@@ -246,6 +246,12 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), "文件过大或者网络异常", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     progressDialog.dismiss();
                 }
             }

@@ -97,6 +97,12 @@ public class AudioClipTest extends CommunityTestBase {
         assertTrue(record.isFinishing());
     }
 
+    @Test
+    public void uploadWithoutNetworkSaysSo() throws Exception {
+        Intent preview = new Intent().putExtra("saveFilePath", File.createTempFile("clip", ".m4a").getPath());
+        uploadFailsOffline(launch(AudioPlayActivity.class, preview).get(), R.id.submitAudioFile);
+    }
+
     /** The second recorder: a short press is dropped and deleted, a longer one goes to the preview. */
     @Test
     public void secondRecorderDropsShortPress() throws Exception {

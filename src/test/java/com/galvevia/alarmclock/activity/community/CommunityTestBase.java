@@ -1,6 +1,9 @@
 package com.galvevia.alarmclock.activity.community;
 
 
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -99,6 +102,14 @@ abstract class CommunityTestBase extends AppTestBase {
     protected static JSONArray clips(int uid, int type) throws Exception {
         return post("/wake/media/getMediaList", new JSONObject().put("uid", uid).put("status", 1)
                 .put("type", type).put("page", 0)).getJSONArray("resultData");
+    }
+
+    /** With no network, a preview's upload says so and the preview stays open. */
+    protected static void uploadFailsOffline(Activity preview, int submit) {
+        Data.serverIP = "http://127.0.0.1:1";
+        click(preview, submit);
+        waitToast("文件过大或者网络异常");
+        assertFalse(preview.isFinishing());
     }
 
     /** The phone's MediaStore: rows per content URI, oldest first; a scanned file keeps its file URI. */

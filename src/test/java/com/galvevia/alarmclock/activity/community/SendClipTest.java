@@ -2,8 +2,10 @@ package com.galvevia.alarmclock.activity.community;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -14,10 +16,14 @@ import android.widget.TextView;
 
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.activity.Menu_Activity;
+import com.galvevia.alarmclock.bean.Data;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 4: my clip list, playing one and sending it to wake someone up. */
 public class SendClipTest extends CommunityTestBase {
@@ -67,6 +73,44 @@ public class SendClipTest extends CommunityTestBase {
         assertTrue(matching.isFinishing());
     }
 
+    /** Leaving the list while a clip plays: its progress updates end with the player. */
+    @Test
+    public void leaveWhileAClipPlays() throws Exception {
+        me = register("13800000023", "123456", "我", "1");
+        clip(me, 1, "第1条");
+        ActivityController<RecordListActivity> screen = listScreen("13800000023", R.id.communityMiddle_ImageView_audioCall);
+        ListView list = (ListView) screen.get().findViewById(R.id.audioRecordListView);
+        rows(list, 1, "第1条");
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        playing(screen.get());
+        // A released player throws on use, as a device's does.
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(screen.get(), "myPlayer"))
+                .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        screen.pause().stop().destroy();
+        idle(200);
+    }
+
+    /** Without a network, fetching, deleting and reloading clips each say so and leave no spinner. */
+    @Test
+    public void networkErrorsAreShown() throws Exception {
+        me = register("13800000024", "123456", "我", "1");
+        clip(me, 1, "第1条");
+        RecordListActivity records = recordList("13800000024", R.id.communityMiddle_ImageView_audioCall);
+        ListView list = (ListView) records.findViewById(R.id.audioRecordListView);
+        rows(list, 1, "第1条");
+        Data.serverIP = "http://127.0.0.1:1";
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        waitToast("网络异常");
+        ShadowToast.reset();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+        positive(ShadowAlertDialog.getLatestAlertDialog());
+        waitToast("网络异常");
+        ShadowToast.reset();
+        drag(list, 10, 400);
+        waitToast("网络异常");
+        assertTrue(list.getChildAt(0).getPaddingTop() < 0);
+    }
+
     /** The radar popup's video button: my video clips, one played over the list and sent. */
     @Test
     public void playAndSendAVideoClip() throws Exception {
@@ -91,12 +135,16 @@ public class SendClipTest extends CommunityTestBase {
 
     /** Logs in, opens the radar's call menu and takes one of its record-list buttons. */
     private RecordListActivity recordList(String account, int button) {
+        return listScreen(account, button).get();
+    }
+
+    private ActivityController<RecordListActivity> listScreen(String account, int button) {
         Menu_Activity menu = login(account);
         click(menu, R.id.community_LinearLayout_MenuBottom);
         menu.findViewById(R.id.communityRadarPhone).performClick();
         idle(400);
         popup(button).performClick();
-        return start(menu, RecordListActivity.class).get();
+        return start(menu, RecordListActivity.class);
     }
 
     private static void rows(ListView list, int count, String first) {

@@ -59,6 +59,12 @@ public class VideoClipTest extends CommunityTestBase {
         assertFalse(uploaded.getString("scaledimage").isEmpty());
     }
 
+    @Test
+    public void uploadWithoutNetworkSaysSo() throws Exception {
+        Intent preview = new Intent().putExtra("saveFilePath", File.createTempFile("clip", ".mp4").getPath());
+        uploadFailsOffline(launch(VideoPlayActivity.class, preview).get(), R.id.submitVideoFile);
+    }
+
     /** The camera screen (nothing in the app opens it): rotate, record until the 15 s limit, confirm. */
     @Test
     public void cameraScreenRecordsFifteenSecondsAndUploads() throws Exception {
