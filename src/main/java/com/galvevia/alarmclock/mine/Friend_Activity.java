@@ -64,6 +64,11 @@ public class Friend_Activity extends Activity {
 				case 0:
 					break;
 				case 1:
+					//服务器返回的好友列表在主线程替换缓存，请求失败时缓存保留
+					if (msg.obj != null) {
+						friendListCache.clear();
+						loadFriendList((JSONArray) msg.obj);
+					}
 					friendList.clear();
 					friendList.addAll(friendListCache);
 					sortadapter.notifyDataSetChanged();
@@ -148,7 +153,7 @@ public class Friend_Activity extends Activity {
     private void friendSort (List<Friend> friendList ) {
 	    for(int i=0;i<friendList.size();i++) { //为每个好友设置拼音和首字母
 			String pinyin = PinyinUtils.getPingYin(friendList.get(i).getNickname());
-			String Fpinyin = pinyin.substring(0, 1).toUpperCase();
+			String Fpinyin = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
 			Friend friend = friendList.get(i);
 			friend.setPinYin(pinyin);
 			if(Fpinyin.matches("[A-Z]")) {
@@ -181,6 +186,8 @@ public class Friend_Activity extends Activity {
 	private void searchFriend() {
 		if (! TextUtils.isEmpty(search_Friend.getText())) {
 			search_ImageView_Friend.setVisibility(View.INVISIBLE); 
+			friendList.clear();
+			friendList.addAll(friendListCache);
 			//遍历好友数组，查找匹配“搜索框”语句的项，保留；否则删除。
 			for(int i=0;i<friendList.size();i++) {
 				if (!friendList.get(i).getPinYin().contains(search_Friend.getText())) { 
@@ -199,7 +206,6 @@ public class Friend_Activity extends Activity {
 	
 	//http通讯函数
     private void httpPost() {
-    	friendListCache.clear();
     	new Thread(new Runnable() {
 		
 		@Override
@@ -240,9 +246,7 @@ public class Friend_Activity extends Activity {
 					{
 						editor.putString("friendListCache","" + jsonObject_resultArray);
 						editor.commit();
-					    loadFriendList(jsonObject_resultArray);
-	
-					    handler.sendEmptyMessage(1);
+					    handler.obtainMessage(1, jsonObject_resultArray).sendToTarget();
 					}else
 						handler.sendEmptyMessage(0);
 				}

@@ -70,6 +70,8 @@ public class MyDynamicCondition_Activity extends Activity {
 			case 2:
 				Toast.makeText(MyDynamicCondition_Activity.this, "删除成功！", Toast.LENGTH_SHORT)
 						.show();
+				//删除成功后更新本地动态
+				getNewDynamicJson();
 				break;
 			case 0: {
 				String error = (String)msg.obj;
@@ -124,8 +126,6 @@ public class MyDynamicCondition_Activity extends Activity {
 					public void onClick(View v) {
 						deleteMyDynamicJson(did);
 						dialog.dismiss();
-						//更新本地动态
-						getNewDynamicJson();
 					}
 				});
 
@@ -136,7 +136,7 @@ public class MyDynamicCondition_Activity extends Activity {
 						dialog.dismiss();
 					}
 				});
-				return false;
+				return true;
 			}
 		});
 		
@@ -176,7 +176,7 @@ public class MyDynamicCondition_Activity extends Activity {
 
 						@Override
 						public void run() {
-							adapter.notifyDataSetChanged();
+							if (adapter != null) adapter.notifyDataSetChanged();
 							mListview.onPulldownRefreshComplete();
 							Toast.makeText(MyDynamicCondition_Activity.this, "数据添加完成", 1).show();
 						}
@@ -197,7 +197,7 @@ public class MyDynamicCondition_Activity extends Activity {
 
 						@Override
 						public void run() {
-							adapter.notifyDataSetChanged();
+							if (adapter != null) adapter.notifyDataSetChanged();
 							mListview.onPullupRefreshComplete();
 							Toast.makeText(MyDynamicCondition_Activity.this, "数据添加完成", 1).show();
 						}

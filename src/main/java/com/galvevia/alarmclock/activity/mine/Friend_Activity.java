@@ -152,13 +152,13 @@ public class Friend_Activity extends BaseActivity {
     }
 
     /**
-     * Sets each friend's pinyin and uppercase first letter, for example "zhang" gives "Z". The
-     * pinyin must be non-empty, because substring(0, 1) throws on an empty string.
+     * Sets each friend's pinyin and uppercase first letter, for example "zhang" gives "Z". An
+     * empty nickname gives an empty pinyin and the letter "#".
      */
     private void friendSort(List<Friend> friendList) {
         for (int i = 0; i < friendList.size(); i++) {
             String pinyin = PinyinUtils.getPingYin(friendList.get(i).getNickname());
-            String Fpinyin = pinyin.substring(0, 1).toUpperCase();
+            String Fpinyin = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
 
             Friend friend = friendList.get(i);
 
@@ -215,9 +215,6 @@ public class Friend_Activity extends BaseActivity {
 	 */
     private void httpPost() {
 
-        // Cleared before the worker thread appends, so repeated resumes don't duplicate entries.
-        friendListCache.clear();
-
         new Thread(new Runnable() {
 
             public void run() {
@@ -264,8 +261,9 @@ public class Friend_Activity extends BaseActivity {
                             editor.putString("friendListCache", jsonObject_resultArray + "");
                             editor.commit();
 
-                            loadFriendList(jsonObject_resultArray);
-                            handler.sendEmptyMessage(1);
+                            // The main thread replaces friendListCache with this list, so search
+                            // and the display never see it half filled.
+                            handler.obtainMessage(1, jsonObject_resultArray).sendToTarget();
                         } else {
                             // The handler has no case for 0, so the list is left unchanged.
                             handler.sendEmptyMessage(0);
@@ -318,7 +316,12 @@ public class Friend_Activity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-
+                    // A server reply (msg.obj) replaces the full list; it is kept until one
+                    // arrives, also when the request fails.
+                    if (msg.obj != null) {
+                        friendListCache.clear();
+                        loadFriendList((JSONArray) msg.obj);
+                    }
                     friendList.clear();
                     friendList.addAll(friendListCache);
                     sortadapter.notifyDataSetChanged();

@@ -107,7 +107,7 @@ public class MyDynamicCondition_Activity extends BaseActivity{
                         dialog.dismiss();
                     }
                 });
-                return false;
+                return true;
             }
         });
         mListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {

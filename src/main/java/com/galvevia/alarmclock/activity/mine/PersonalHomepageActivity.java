@@ -241,9 +241,9 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
                             String str = result_information.getString("alarm");
                             // getString throws JSONException if "alarm" is absent. An empty value
                             // means the user has no alarm, and the parse is skipped. Only one
-                            // alarm is shown, so the list is replaced rather than appended, and
-                            // emptied when the user no longer has one.
-                            alarmsList.clear();
+                            // alarm is shown, so a new list is filled rather than appended, and
+                            // left empty when the user no longer has one.
+                            alarmsList = new ArrayList<>();
                             if (!TextUtils.isEmpty(str)) {
                                 JSONObject obj = result_information.getJSONObject("alarm");
                                 if (obj != null) {
@@ -293,9 +293,10 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
 
                             /*获取发布的动态列表*/
                             JSONArray dynamicArray = result_information.getJSONArray("dynamics");
-                            // The list is cleared before refilling, so repeated loads in onResume
-                            // do not duplicate dynamics.
-                            mList.clear();
+                            // A new list is filled, so repeated loads in onResume do not duplicate
+                            // dynamics, and the shown adapters keep their lists until message 1
+                            // replaces them on the main thread.
+                            mList = new ArrayList<>();
                             for (int i = 0; i < dynamicArray.length(); i++) {
                                 JSONObject root = dynamicArray.getJSONObject(i);
                                 String content = root.getString("content");

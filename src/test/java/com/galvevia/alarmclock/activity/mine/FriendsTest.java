@@ -16,8 +16,10 @@ import com.galvevia.alarmclock.view.SideBar;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import io.rong.imkit.ConversationActivity;
+import wakeserver.WakeServer;
 
 /** The friend list: pinyin order, letter index, search, and a chat from a row. */
 public class FriendsTest extends MineTestBase {
@@ -84,6 +86,30 @@ public class FriendsTest extends MineTestBase {
         ConversationActivity chat = start(friends, ConversationActivity.class).get();
         assertEquals(String.valueOf(zhang), chat.getIntent().getStringExtra("targetId"));
         assertEquals("张三", ((TextView) ((ViewGroup) chat.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void aNamelessFriendGoesUnderHashAndAFailedRefreshKeepsTheList() throws Exception {
+        int me = user("好友少", "1");
+        for (String name : new String[]{"", "张三", "李四"}) {
+            post("/wake/user/regardUser", new JSONObject().put("uid", me).put("fid", user(name, "1")).put("status", 1));
+        }
+        ActivityController<Friend_Activity> screen = open(mineTab("好友少").get(), R.id.friends_Mine, Friend_Activity.class);
+        ListView list = (ListView) screen.get().findViewById(R.id.listView_Friend);
+        waitRows(list, 3);
+        assertEquals("李四,张三,", names(list));
+        assertEquals("#", letter(row(list, 2)));
+
+        // The screen still asks the stopped server, so the refresh on coming back fails.
+        server.stop();
+        server = WakeServer.start(0);
+        back(screen);
+        type(screen.get(), R.id.search_Friend, "zh");
+        idle();
+        assertEquals("张三", names(list));
+        type(screen.get(), R.id.search_Friend, "");
+        idle();
+        assertEquals("李四,张三,", names(list));
     }
 
     static Friend friend(String pinyin, String first) {

@@ -1,9 +1,15 @@
 package com.galvevia.alarmclock.activity.mine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import com.galvevia.alarmclock.R;
@@ -49,6 +55,25 @@ public class HistoryAndMyDynamicsTest extends MineTestBase {
     static JSONArray mine(int id) throws Exception {
         return post("/wake/dynamic/getDynamics", new JSONObject().put("id", id).put("lastdid", 0).put("type", 1))
                 .getJSONArray("resultData");
+    }
+
+    @Test
+    public void aFingerHeldOnMyDynamicAsksToDeleteItAndOpensNothing() throws Exception {
+        int me = user("长按", "1");
+        post("/wake/dynamic/publishDynamic", new JSONObject().put("id", me).put("content", "按住我"));
+        MyDynamicCondition_Activity screen = open(mineTab("长按").get(), R.id.circle_of_friends_Mine,
+                MyDynamicCondition_Activity.class).get();
+        ListView list = (ListView) screen.findViewById(R.id.listview_MyDynamic);
+        waitRows(list, 1);
+        View row = row(list, 0);
+        float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(ViewConfiguration.getLongPressTimeout() + 300);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -93,10 +94,13 @@ public class HomepageTest extends MineTestBase {
         assertEquals("小红", out.getJSONObject(0).getString("nickname"));
         assertTrue(call.getIntExtra("recordId", 0) > 0);
 
-        // Back on her page after she removed her alarm: it is gone.
+        // Back on her page after she removed her alarm: it is gone. The reload leaves the rows
+        // on screen as they are until it hands the main thread the new ones.
         post("/wake/alarm/removeAlarm", new JSONObject().put("uid", peer).put("aid", alarmId));
+        ListAdapter shown = alarms.getAdapter();
         back(screen);
         waitRows(alarms, 0);
+        assertEquals(1, shown.getCount());
     }
 
     /** The comment widgets of the dynamic's row, by their text. */
