@@ -24,7 +24,7 @@ import com.galvevia.alarmclock.R;
  */
 public class MyAudioRecordSurfaceView extends SurfaceView implements SurfaceHolder.Callback, Runnable, View.OnTouchListener {
 	//SurfaceView是一个实现了双缓冲机制的View，建议在子线程中刷新画面
-	public boolean status = true;
+	public volatile boolean status = true;
 	private Canvas canvas;//声明一个画布
 
 	private Paint rPaint;//声明一只画笔
@@ -145,6 +145,13 @@ public class MyAudioRecordSurfaceView extends SurfaceView implements SurfaceHold
 		//当surfaceView不可见或被销毁时，立即停止线程
 		Log.i(TAG, "surfaceDestroyed: ");
 		status = false;
+		// The render thread must be gone before the surface is, and before a new surface starts
+		// another one.
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		thread = null;
 	}
 	@Override
@@ -293,9 +300,10 @@ public class MyAudioRecordSurfaceView extends SurfaceView implements SurfaceHold
 		float xPos = event.getX();
 		float yPos = event.getY();
 
-		// Touches outside the 150x150 square around the button return false, so other handlers
-		// receive them.
-		if (xPos < px - 75 || xPos > px + 75 || yPos < py - 75 || yPos > py + 75) {
+		// Presses that start outside the 150x150 square around the button return false, so other
+		// handlers receive them. A press that slides off the button still ends with its release.
+		if (event.getAction() == MotionEvent.ACTION_DOWN
+				&& (xPos < px - 75 || xPos > px + 75 || yPos < py - 75 || yPos > py + 75)) {
 			return false;
 		}
 

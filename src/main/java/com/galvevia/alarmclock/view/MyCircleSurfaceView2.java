@@ -25,7 +25,7 @@ import com.galvevia.alarmclock.R;
 public class MyCircleSurfaceView2 extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private Context context;
-    private Thread thread;
+    private volatile Thread thread;
     private SurfaceHolder holder = null;
     private Canvas canvas;
     private int canvasColor;
@@ -47,16 +47,16 @@ public class MyCircleSurfaceView2 extends SurfaceView implements SurfaceHolder.C
 
     private Bitmap bitmap;
     private Bitmap defaultBitmap;
-    private boolean isChangeCenterBitmap = true;     //为true时重新加载并绘制中心图片
-    private boolean isSustainedDraw = false;      //是否不断的绘制
+    private volatile boolean isChangeCenterBitmap = true;     //为true时重新加载并绘制中心图片
+    private volatile boolean isSustainedDraw = false;      //是否不断的绘制
 
     private String TAG = "MyCircleSurfaceView";
 
     private int centerBitmap_margin = 10;
-    private boolean isStart = true;
+    private volatile boolean isStart = true;
     private CompleteTimeCallBcak completeTimeCallBcak;
     private boolean isGetBitmap = false;   //是否使用外部设置的Bitmap
-    private int dp;
+    private float dp;
     private boolean isDrawSmallCircle = true;
     private String smallCircleColor = "#F4D770";
     private boolean isDrawArc = true;
@@ -208,9 +208,8 @@ public class MyCircleSurfaceView2 extends SurfaceView implements SurfaceHolder.C
         sweepAngle = 0;
 
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        // Integer division drops the fraction. For example, 480 dpi gives 3, 240 dpi gives 1, and
-        // anything below 160 gives 0, which makes every size drawn here 0.
-        dp = metrics.densityDpi / 160;
+        // Pixels per dp, fraction kept: 480 dpi gives 3, 240 dpi gives 1.5 and 120 dpi gives 0.75.
+        dp = metrics.densityDpi / 160f;
         Log.i(TAG, "surfaceCreated: dp:" + dp);
     }
 
@@ -225,7 +224,7 @@ public class MyCircleSurfaceView2 extends SurfaceView implements SurfaceHolder.C
 
         // radius and dp are applied only here, so setRadius takes effect on the next surface
         // creation.
-        defaultRadius = radius * dp;
+        defaultRadius = (int) (radius * dp);
         Log.i(TAG, "surfaceCreated: this.getWidth():" + this.getWidth() + "\nthis.getHeight():" + this.getHeight());
         ox = this.getWidth() / 2;
         oy = this.getHeight() / 2;
@@ -257,7 +256,9 @@ public class MyCircleSurfaceView2 extends SurfaceView implements SurfaceHolder.C
 
     @Override
     public void run() {
-        while (isStart) {
+        // reset() may set isStart again from another thread, so a thread also ends once a newer
+        // surface, or none, owns the view.
+        while (isStart && thread == Thread.currentThread()) {
             if (isSustainedDraw) {
                 canvas = holder.lockCanvas();
                 if (canvas != null) {
@@ -380,7 +381,7 @@ public class MyCircleSurfaceView2 extends SurfaceView implements SurfaceHolder.C
     private void drawCenterBitmap() {
         // For example, radius 40, margin 10 and dp 3 give 120 − 30 = 90, so the image fills a 180
         // px square.
-        int area = defaultRadius - centerBitmap_margin * dp;
+        int area = (int) (defaultRadius - centerBitmap_margin * dp);
         RectF imgerect = new RectF(px - area, py - area, px + area, py + area);
         if (isChangeCenterBitmap) {
             // When isGetBitmap is true, setBitmap must be called before the first frame, because

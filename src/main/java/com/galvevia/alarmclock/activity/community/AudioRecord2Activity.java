@@ -15,6 +15,7 @@ import com.galvevia.alarmclock.view.MyAudioRecordSurfaceView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.concurrent.Future;
 
 /**
  * Records audio to a timestamped .m4a file and opens AudioPlayActivity with its path once
@@ -37,6 +38,9 @@ public class AudioRecord2Activity extends BaseActivity{
 	private final String TAG = "AudioRecord2Activity";
 	
 	private Handler mHandler = new Handler();
+	
+	/** The worker's setup for the latest press; stopRecord waits for it. */
+	private Future<?> startTask;
 	
 	@Override
 	protected int getContentView() {
@@ -77,10 +81,18 @@ public class AudioRecord2Activity extends BaseActivity{
 		audioRecord.setReset(true);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// The short-press stop waiting on mHandler would reach the released recorder.
+		mHandler.removeCallbacksAndMessages(null);
+		myRecorder.release();
+		super.onDestroy();
+	}
+	
 	
 	/** 开始录音 */
 	private void startRecord(){
-		CrashApplication.imageManager.threadPool.execute(new Runnable(){
+		startTask = CrashApplication.imageManager.threadPool.submit(new Runnable(){
 			@Override
 			public void run() {
 				try {
@@ -101,6 +113,10 @@ public class AudioRecord2Activity extends BaseActivity{
 					myRecorder.start();
 				} catch (Exception e) {
 					e.printStackTrace();
+					// The recorder goes back to its idle state, and without a file stopRecord
+					// leaves it alone.
+					myRecorder.reset();
+					saveFilePath = null;
 				}
 			}
 		});	
@@ -108,8 +124,15 @@ public class AudioRecord2Activity extends BaseActivity{
 	
 	/** 停止录音 */
 	private void stopRecord(){
-		// A stop that arrives before the worker has created the file returns without stopping the
-		// recorder.
+		// Waits for this press's setup, so a quick release finds its file, not the previous one.
+		if(startTask != null){
+			try {
+				startTask.get();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		// Only a failed setup leaves no file, and then there is nothing to stop.
 		if(saveFilePath == null || !saveFilePath.exists()) return;
 		// Recordings of 1000 ms or less count as too short. They are stopped one second later,
 		// then deleted. stop() throws a RuntimeException when no audio data has been captured yet.

@@ -81,6 +81,8 @@ public class AudioRecordActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // The ripple, countdown and meter loops repost themselves on mHandler, so they end here.
+        mHandler.removeCallbacksAndMessages(null);
         if (myRecorder != null) {
             myRecorder.release();
         }
@@ -124,6 +126,10 @@ public class AudioRecordActivity extends BaseActivity {
                     myCircleSurfaceView_AudioRecord.startDraw();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Back to the idle state, so no stop reaches the unstarted recorder and the next
+                    // press can configure it again.
+                    isRecording = false;
+                    myRecorder.reset();
                 }
             }
         });
@@ -136,42 +142,46 @@ public class AudioRecordActivity extends BaseActivity {
 
             @Override
             public void run() {
-                if (isRecording && saveFilePath != null && saveFilePath.exists()) {
-                    // Reset before posting, so the delayed label shows 20 again.
-                    time = 20;
-                    isRecording = false;
-                    myRecorder.stop();
-                    myCircleSurfaceView_AudioRecord.reset();
-                    myCircleSurfaceView_AudioRecord.stopDraw();
-                    Log.i("myRecorder", "停止录音");
-                    // 页面显示
-                    mHandler.post(new Runnable() {
+                // The countdown's stop and the release's stop run on different pool threads, so only
+                // one of them may see isRecording and stop the recorder.
+                synchronized (AudioRecordActivity.this) {
+                    if (isRecording && saveFilePath != null && saveFilePath.exists()) {
+                        // Reset before posting, so the delayed label shows 20 again.
+                        time = 20;
+                        isRecording = false;
+                        myRecorder.stop();
+                        myCircleSurfaceView_AudioRecord.reset();
+                        myCircleSurfaceView_AudioRecord.stopDraw();
+                        Log.i("myRecorder", "停止录音");
+                        // 页面显示
+                        mHandler.post(new Runnable() {
 
-                        @Override
-                        public void run() {
-                            recordTime.setText("停止");
-                        }
-                    });
-                    mHandler.postDelayed(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            recordTime.setText(time + "");
-                        }
-                    }, 500);
-                    // Only presses held over one second open playback. The short-press path also
-                    // ends here but fails this test.
-                    if (firstUp - firstDown > 1000) {
+                            @Override
+                            public void run() {
+                                recordTime.setText("停止");
+                            }
+                        });
                         mHandler.postDelayed(new Runnable() {
 
                             @Override
                             public void run() {
-                                Intent intent = new Intent(AudioRecordActivity.this, AudioPlayActivity.class);
-                                Log.i(TAG, "run: saveFilePath.getAbsolutePath():" + saveFilePath.getAbsolutePath());
-                                intent.putExtra("saveFilePath", saveFilePath.getAbsolutePath());
-                                startActivity(intent);
+                                recordTime.setText(time + "");
                             }
                         }, 500);
+                        // Only presses held over one second open playback. The short-press path also
+                        // ends here but fails this test.
+                        if (firstUp - firstDown > 1000) {
+                            mHandler.postDelayed(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    Intent intent = new Intent(AudioRecordActivity.this, AudioPlayActivity.class);
+                                    Log.i(TAG, "run: saveFilePath.getAbsolutePath():" + saveFilePath.getAbsolutePath());
+                                    intent.putExtra("saveFilePath", saveFilePath.getAbsolutePath());
+                                    startActivity(intent);
+                                }
+                            }, 500);
+                        }
                     }
                 }
             }
@@ -267,8 +277,8 @@ public class AudioRecordActivity extends BaseActivity {
                 record_round.startAnimation(animationSet);
             }
         });
-        // Repeats every 2000 ms, the length of the grow-and-fade ripple, so it loops for as long
-        // as the handler runs.
+        // Repeats every 2000 ms, the length of the grow-and-fade ripple, so it loops until
+        // onDestroy clears the handler.
         mHandler.postDelayed(startMyAnimationRunnable, 2000);
 
     }

@@ -25,6 +25,7 @@ import com.galvevia.alarmclock.activity.BaseActivity;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.concurrent.Future;
 
 // 视频录制界面
 public class VideoRecordActivity extends BaseActivity {
@@ -71,6 +72,9 @@ public class VideoRecordActivity extends BaseActivity {
 
 	private File videoRecordFile;
 
+	/** The worker tasks of the latest start and stop; a stop waits for its start, a pause for its stop. */
+	private Future<?> startTask, stopTask;
+
 	//页面布局
 	@Override
 	protected int getContentView() {
@@ -108,6 +112,14 @@ public class VideoRecordActivity extends BaseActivity {
 		super.onPause();
 		if (mIsRecording) {
 			stopRecording();
+		}
+		// The recorder still holds the camera until its queued stop has run.
+		if (stopTask != null) {
+			try {
+				stopTask.get();
+			} catch (Exception e) {
+				Log.e(TAG, "" + e);
+			}
 		}
 		stopPreview();
 	}
@@ -223,7 +235,7 @@ public class VideoRecordActivity extends BaseActivity {
 	//开始录制
 	private void startRecording() {
 		//开启子线程防止页面卡顿
-		CrashApplication.imageManager.threadPool.execute(new Runnable() {
+		startTask = CrashApplication.imageManager.threadPool.submit(new Runnable() {
 			@Override
 			public void run() {
 				initMediaRecorder();
@@ -236,6 +248,13 @@ public class VideoRecordActivity extends BaseActivity {
 					} catch (Exception e) {
 						mIsRecording = false;
 						Log.e(TAG, e.getMessage());
+						// Back to the stopped screen; its stop resets the recorder for the next try.
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								stopRecording();
+							}
+						});
 					}
 				}
 			}
@@ -248,18 +267,26 @@ public class VideoRecordActivity extends BaseActivity {
 		rotateCamera.setEnabled(false);
 		videoRecordDelete.setEnabled(false);
 		videoRecordConfirm.setEnabled(false);
-		// Set as soon as the task is queued, before the recorder has started; the worker sets it
-		// back to false if prepare or start fails.
+		// Set as soon as the task is queued, before the recorder has started; if prepare or start
+		// fails, the worker posts stopRecording, which sets it back to false.
 		mIsRecording = true;
 	}
 
 	//停止录制，开启子线程
 	private void stopRecording() {
-		CrashApplication.imageManager.threadPool.execute(new Runnable() {
+		stopTask = CrashApplication.imageManager.threadPool.submit(new Runnable() {
 			@Override
 			public void run() {
 				if (mRecorder != null) {
-					mRecorder.stop();
+					try {
+						startTask.get();
+						mRecorder.stop();
+					} catch (Exception e) {
+						// Too short or never started: the file holds no playable clip.
+						Log.e(TAG, "" + e);
+						videoRecordFile.delete();
+						mRecorder.reset();
+					}
 				}
 			}
 		});

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,11 +21,16 @@ import android.widget.EditText;
 import com.galvevia.alarmclock.CrashApplication;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.activity.Menu_Activity;
+import com.galvevia.alarmclock.view.MyCircleSurfaceView;
+import com.galvevia.alarmclock.view.MyCircleSurfaceView2;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -97,6 +104,48 @@ public class AudioClipTest extends CommunityTestBase {
         assertTrue(record.isFinishing());
     }
 
+    /** The ripple that repeats every 2 s ends with the screen. */
+    @Test
+    public void recordScreenStopsItsRippleWhenClosed() {
+        AudioRecordActivity record = launch(AudioRecordActivity.class, new Intent()).pause().stop().destroy().get();
+        Handler handler = ReflectionHelpers.getField(record, "mHandler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(record, "startMyAnimationRunnable")));
+    }
+
+    /** The record button at 120 dpi keeps its size; a surface made again runs one drawing thread. */
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void recordButtonScalesAndDrawsOnOneThread() throws Exception {
+        MyCircleSurfaceView2 view = new MyCircleSurfaceView2(RuntimeEnvironment.getApplication(), null);
+        view.setRadius(50);
+        view.surfaceCreated(view.getHolder());
+        assertEquals(37, (int) ReflectionHelpers.<Integer>getField(view, "defaultRadius"));
+        Thread first = ReflectionHelpers.getField(view, "thread");
+        view.surfaceDestroyed(view.getHolder());
+        view.surfaceCreated(view.getHolder());
+        first.join(1000);
+        assertFalse(first.isAlive());
+        view.surfaceDestroyed(view.getHolder());
+    }
+
+    /** The hold button reports the end of a press that slid off it, and a toggle press's pause. */
+    @Test
+    public void circleButtonReportsEveryStop() {
+        MyCircleSurfaceView view = new MyCircleSurfaceView(RuntimeEnvironment.getApplication(), null);
+        StringBuilder calls = new StringBuilder();
+        view.recordBegin(new MyCircleSurfaceView.VideoCallBack() {
+            public void play() { calls.append("play "); }
+            public void stop() { calls.append("stop "); }
+        });
+        touch(view, MotionEvent.ACTION_DOWN);
+        touch(view, MotionEvent.ACTION_UP, 300);
+        view.setLongPress(false);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN}) {
+            touch(view, action);
+        }
+        assertEquals("play stop play stop ", calls.toString());
+    }
+
     /** The second recorder: a short press is dropped and deleted, a longer one goes to the preview. */
     @Test
     public void secondRecorderDropsShortPress() throws Exception {
@@ -120,8 +169,42 @@ public class AudioClipTest extends CommunityTestBase {
         assertTrue(new File(started(record, AudioPlayActivity.class).getStringExtra("saveFilePath")).exists());
     }
 
+    /** A quick tap while the workers are busy is still stopped and dropped once the recorder is set up. */
+    @Test
+    public void secondRecorderDropsATapMadeBeforeItsSetup() throws Exception {
+        start("13800000013", "我", "1");
+        AudioRecord2Activity record = launch(AudioRecord2Activity.class, new Intent()).get();
+        View button = record.findViewById(R.id.audioRecord);
+        busyPool(300);
+        touch(button, MotionEvent.ACTION_DOWN);
+        touch(button, MotionEvent.ACTION_UP);
+        idle(1100);
+        assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
+        MediaRecorder recorder = ReflectionHelpers.getField(record, "myRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(recorder).getState());
+    }
+
+    /** A press that slides off the button still ends the recording; closing the screen frees the recorder. */
+    @Test
+    public void secondRecorderEndsASlidOffPressAndFreesTheRecorder() throws Exception {
+        start("13800000014", "我", "1");
+        ActivityController<AudioRecord2Activity> controller = launch(AudioRecord2Activity.class, new Intent());
+        MediaRecorder recorder = ReflectionHelpers.getField(controller.get(), "myRecorder");
+        touch(controller.get().findViewById(R.id.audioRecord), MotionEvent.ACTION_DOWN);
+        waitFor("recording", () -> shadowOf(recorder).getState() == ShadowMediaRecorder.STATE_RECORDING);
+        hold(1100);
+        touch(controller.get().findViewById(R.id.audioRecord), MotionEvent.ACTION_UP, 300);
+        started(controller.get(), AudioPlayActivity.class);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+    }
+
     private static void touch(View view, int action) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        touch(view, action, 0);
+    }
+
+    private static void touch(View view, int action, float at) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at, at, 0));
         idle(0);
     }
 

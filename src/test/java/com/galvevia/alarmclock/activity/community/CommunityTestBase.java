@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import com.galvevia.alarmclock.AppTestBase;
+import com.galvevia.alarmclock.CrashApplication;
 import com.galvevia.alarmclock.activity.Menu_Activity;
 import com.galvevia.alarmclock.bean.Data;
 import com.galvevia.alarmclock.tools.securityutils.MD5Util;
@@ -141,6 +142,19 @@ abstract class CommunityTestBase extends AppTestBase {
         public Uri insert(Uri uri, ContentValues values) { return null; }
         public int delete(Uri uri, String selection, String[] args) { return 0; }
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Keeps the app's three worker threads busy for a while, as slow downloads would. */
+    protected static void busyPool(long millis) {
+        for (int i = 0; i < 3; i++) {
+            CrashApplication.imageManager.threadPool.execute(() -> {
+                try {
+                    Thread.sleep(millis);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
     }
 
     /** Presses the dialog's positive button; its handler runs a moment later. */

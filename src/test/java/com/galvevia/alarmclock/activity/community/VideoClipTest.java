@@ -24,6 +24,7 @@ import com.duanqu.qupai.android.app.QupaiRecordActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -63,17 +64,7 @@ public class VideoClipTest extends CommunityTestBase {
     @Test
     public void cameraScreenRecordsFifteenSecondsAndUploads() throws Exception {
         start("13800000032", "我", "1");
-        for (int id = 0; id < 2; id++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id;
-            ShadowCamera.addCameraInfo(id, info);
-        }
-        VideoRecordActivity camera = launch(VideoRecordActivity.class, new Intent()).get();
-        SurfaceView preview = (SurfaceView) camera.findViewById(R.id.camera_preview);
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(preview.getHolder());
-            callback.surfaceChanged(preview.getHolder(), 0, 480, 640);
-        }
+        VideoRecordActivity camera = cameraScreen().get();
         click(camera, R.id.rotateCamera);
         assertFalse(camera.findViewById(R.id.videoRecordConfirm).isEnabled());
 
@@ -92,6 +83,39 @@ public class VideoClipTest extends CommunityTestBase {
         playsThreeSeconds(play);
         upload(play);
         assertEquals(1, clips(me, 2).length());
+    }
+
+    /** Leaving the camera screen while it records stops the recorder before freeing the camera and it. */
+    @Test
+    public void cameraScreenLeftWhileRecordingStopsFirst() throws Exception {
+        start("13800000033", "我", "1");
+        ActivityController<VideoRecordActivity> controller = cameraScreen();
+        VideoRecordActivity camera = controller.get();
+        click(camera, R.id.record_shutter);
+        MediaRecorder recorder = ReflectionHelpers.getField(camera, "mRecorder");
+        waitFor("recording", () -> shadowOf(recorder).getState() == ShadowMediaRecorder.STATE_RECORDING);
+        busyPool(300);
+        controller.pause();
+        assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(recorder).getState());
+        controller.stop().destroy();
+        idle(500);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+    }
+
+    /** The camera screen with both cameras, its preview surface up. */
+    private static ActivityController<VideoRecordActivity> cameraScreen() {
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        ActivityController<VideoRecordActivity> controller = launch(VideoRecordActivity.class, new Intent());
+        SurfaceView preview = (SurfaceView) controller.get().findViewById(R.id.camera_preview);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+            callback.surfaceChanged(preview.getHolder(), 0, 480, 640);
+        }
+        return controller;
     }
 
     /** The surface comes up, the clip plays, shows 00:03, and offers a replay at its end. */
