@@ -97,6 +97,8 @@ public class CallSomeoneActivity extends Activity {
 					
 				} catch (SipException e) {
 					e.printStackTrace();
+					runOnUI("对方正忙或者网络出现异常");
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}).start();
@@ -109,9 +111,22 @@ public class CallSomeoneActivity extends Activity {
 		
 		IncomingCall_Activity.isCalling = false;
 		
+		//停止倒计时，挂断仍在进行的通话
+		handler.removeCallbacksAndMessages(null);
+		if(call != null) {
+			try {
+				call.endCall();
+			} catch (SipException e) {
+				e.printStackTrace();
+			}
+		}
+		
 		httpPost();
 		
 		audioManager.setSpeakerphoneOn(false);
+		if(isMicrophoneMute) {
+			audioManager.setMicrophoneMute(false);
+		}
 	}
 	
 	/**
@@ -345,8 +360,10 @@ public class CallSomeoneActivity extends Activity {
 			hangUp_ImageView_Calling.setImageResource(R.drawable.phone_hangup_click);
 			
 			try {
-				//挂断电话
-				call.endCall();
+				//挂断电话（拨号未完成或失败时call为null）
+				if(call != null) {
+					call.endCall();
+				}
 				handler.sendEmptyMessage(1);
 			} catch (SipException e) {
 				e.printStackTrace();
@@ -355,8 +372,10 @@ public class CallSomeoneActivity extends Activity {
 			break;
 		case R.id.endCall:
 			try {
-				//挂断电话
-				call.endCall();
+				//挂断电话（拨号未完成或失败时call为null）
+				if(call != null) {
+					call.endCall();
+				}
 				handler.sendEmptyMessage(1);
 			} catch (SipException e) {
 				e.printStackTrace();

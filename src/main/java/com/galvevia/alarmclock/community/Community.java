@@ -120,8 +120,12 @@ public class Community extends Fragment {
 
 			@Override
 			public void onClick(View v) {
+				//没有可拨打的用户时不跳转
+				if(mList == null || mList.isEmpty()){
+					return;
+				}
 				Bundle mBundle = new Bundle();
-				int userId = new Random().nextInt(mList.size()-1);
+				int userId = new Random().nextInt(mList.size());
 				User user = mList.get(userId);
 				mBundle.putSerializable("user", user);
 				Intent intent = new Intent();
@@ -174,7 +178,7 @@ public class Community extends Fragment {
 					public void run() {
 						adapter.notifyDataSetChanged();
 						listView.onPulldownRefreshComplete();
-						Toast.makeText(getActivity().getApplicationContext(),
+						Toast.makeText(listView.getContext().getApplicationContext(),
 								"下拉数据添加完成", 1).show();
 						System.out.println(listView.getLastVisiblePosition()+ "======="+ adapter.getCount());
 					}
@@ -194,7 +198,7 @@ public class Community extends Fragment {
 					public void run() {
 						adapter.notifyDataSetChanged();
 						listView.onPullupRefreshComplete();
-						Toast.makeText(getActivity().getApplicationContext(),
+						Toast.makeText(listView.getContext().getApplicationContext(),
 								"上拉数据加载完成", 1).show();
 						System.out.println(listView.getLastVisiblePosition()+ "======="+ adapter.getCount());
 					}

@@ -108,6 +108,13 @@ public class Communitys extends Fragment{
 			Log.i("Communitys", "onPause");
 			handler.removeCallbacks(runnable);
 		}
+		@Override
+		public void onResume() {
+			super.onResume();
+			//回到页面时重新开始轮询（先移除，避免与onCreateView中的首次post重复）
+			handler.removeCallbacks(runnable);
+			handler.post(runnable);
+		}
 		/**
 		 * 随机拨打一个用户
 		 */

@@ -122,7 +122,9 @@ public class IncomingCall_Activity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mMediaPlayer.release();
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
 		Log.i("incomingcall", "onDestroy");
 		// Speakerphone was forced on while connected; turning it off here keeps later audio off
 		// the speaker.
@@ -220,6 +222,10 @@ public class IncomingCall_Activity extends Activity {
 	private void startAlarm() {
 		// 播放默认铃声
 		mMediaPlayer = MediaPlayer.create(this, getSystemDefultRingtoneUri());
+		// 没有可用的默认铃声时create返回null，不响铃
+		if (mMediaPlayer == null) {
+			return;
+		}
 		mMediaPlayer.setLooping(true);
 		try {
 			// 重置，并加载音乐文件

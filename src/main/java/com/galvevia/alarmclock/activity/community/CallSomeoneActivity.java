@@ -93,14 +93,18 @@ public class CallSomeoneActivity extends BaseActivity {
             public void run() {
                 try {
                     // SIP calls run on the pool thread, and 30 is the timeout in seconds. If it
-                    // throws, call stays null.
+                    // throws, call stays null and the screen closes showing the failure.
                     call = RegisterSip.manager.makeAudioCall(RegisterSip.sipProfile.getUriString(), peerId + "@" + Data.sipDomain, listener, 30);
                 } catch (SipException e) {
                     e.printStackTrace();
+                    runOnUI("对方正忙或者网络出现异常");
+                    handler.sendEmptyMessage(1);
                 }
             }
         });
-        CrashApplication.imageManager.threadPool.execute(new Runnable() {
+        // The ring-back player is made here on the main thread, so hang-up, the answered call and
+        // onDestroy always find it, and it cannot start after they have stopped it.
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mMyMediaPlayer = new MyMediaPlayer(CallSomeoneActivity.this, R.raw.voip_outgoing_ring);
@@ -121,9 +125,12 @@ public class CallSomeoneActivity extends BaseActivity {
         if (isUpdateCallRecord) {
             updateCallRecord();
         }
-        // The speakerphone route belongs to AudioManager, not to this activity, so it is switched
-        // back off on leaving.
+        // The speakerphone route and the microphone mute belong to AudioManager, not to this
+        // activity, so they are switched back off on leaving.
         audioManager.setSpeakerphoneOn(false);
+        if (isMicrophoneMute) {
+            audioManager.setMicrophoneMute(false);
+        }
         mMyMediaPlayer.destroyMediaPlayer();
     }
 
@@ -343,14 +350,18 @@ public class CallSomeoneActivity extends BaseActivity {
                     isMicrophoneMute = true;
                     mute_ImageView_Calling.setImageResource(R.drawable.phone_mute_click);
                 }
-                // Mutes the device microphone through AudioManager, not just this call.
+                // Mutes the device microphone through AudioManager, not just this call, until
+                // unmuted here or the screen is destroyed.
                 audioManager.setMicrophoneMute(isMicrophoneMute);
                 break;
             case R.id.hangUp_Calling:
                 mMyMediaPlayer.stopMediaPlayer();
                 hangUp_ImageView_Calling.setImageResource(R.drawable.phone_hangup_click);
                 try {
-                    call.endCall();
+                    // call is still null while dialing has not returned, or when it failed.
+                    if (call != null) {
+                        call.endCall();
+                    }
                     timer.cancel();
                     handler.sendEmptyMessage(1);
                 } catch (SipException e) {
@@ -360,7 +371,9 @@ public class CallSomeoneActivity extends BaseActivity {
                 break;
             case R.id.endCall:
                 try {
-                    call.endCall();
+                    if (call != null) {
+                        call.endCall();
+                    }
                     timer.cancel();
                     handler.sendEmptyMessage(1);
                 } catch (SipException e) {

@@ -92,6 +92,12 @@ public class Community extends BaseFragment implements View.OnClickListener {
         view = inflater.inflate(R.layout.communitys, container, false);
         Log.i(TAG, "onCreateView: 加载数据");
         initData();
+        // Already the visible page: setUserVisibleHint ran before the view and the refresh task
+        // existed, so polling starts here.
+        if (isVisible) {
+            mHandler.post(runnable);
+            mHandler.post(changePositon1);
+        }
         return view;
     }
 
@@ -138,6 +144,8 @@ public class Community extends BaseFragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         Log.i(TAG, "onDestroy: ");
+        // Stops the refresh, the head ticker and any pending popup step with the page.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -148,7 +156,8 @@ public class Community extends BaseFragment implements View.OnClickListener {
 
     /**
      * Builds the views, reads the user id and sex that getAlarmNum sends, and creates the refresh
-     * task. Polling itself starts only from setUserVisibleHint.
+     * task. Polling itself starts from setUserVisibleHint, or from onCreateView when the page is
+     * already visible.
      */
     private void initData() {
         isCreateView = true;

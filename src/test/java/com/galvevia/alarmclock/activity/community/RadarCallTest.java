@@ -72,6 +72,30 @@ public class RadarCallTest extends CommunityTestBase {
         reported("小紫", 2);
     }
 
+    /** Job 1 when the radar is the visible page before its view exists (as the pager's current page). */
+    @Test
+    public void radarVisibleBeforeItsViewLoads() throws Exception {
+        sleeper("13900000005", "小黄");
+        Menu_Activity menu = start("13800000003", "我", "1");
+        Community radar = new Community();
+        radar.setUserVisibleHint(true);
+        menu.getSupportFragmentManager().beginTransaction().add(android.R.id.content, radar).commit();
+        waitFor("radar loaded", () -> radar.getView() != null && "1".equals(text(radar.getView(), R.id.called_party_num)));
+    }
+
+    /** Job 1 ends with the menu: no refresh or head tick of the closed page runs afterwards. */
+    @Test
+    public void radarStopsWithTheMenu() throws Exception {
+        sleeper("13900000006", "小白");
+        Menu_Activity menu = start("13800000004", "我", "1");
+        click(menu, R.id.community_LinearLayout_MenuBottom);
+        waitText(menu, R.id.called_party_num, "1");
+        menuCtl.pause().stop().destroy();
+        idle(25000);
+        long end = System.currentTimeMillis() + 3000;
+        waitFor("a refresh's answer and the ticks after it", () -> System.currentTimeMillis() > end);
+    }
+
     /** The Rong call screen covers the menu, lasts the given seconds and is hung up; the menu comes back. */
     private void talkAndHangUp(Intent intent, String nickname, int seconds) {
         assertEquals(nickname, intent.getStringExtra("nickname"));

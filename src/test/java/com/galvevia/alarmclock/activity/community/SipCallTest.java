@@ -21,6 +21,7 @@ import android.net.sip.SipProfile;
 import android.view.View;
 import android.widget.ListView;
 
+import com.galvevia.alarmclock.CrashApplication;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.activity.Menu_Activity;
 import com.galvevia.alarmclock.activity.mine.PersonalHomepageActivity;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 8 and 9: SIP calls to and from a friend's phone (another SIP profile in this process). */
@@ -68,13 +70,7 @@ public class SipCallTest extends CommunityTestBase {
         int friend = sleeper("13900000051", "小明");
         registerSip(start("13800000051", "我", "1"));
         otherPhoneOpens(friend);
-        // The friend's homepage, opened as the feed and the message screens open it.
-        PersonalHomepageActivity home = launch(PersonalHomepageActivity.class,
-                new Intent().putExtra("userId", friend)).get();
-        ListView alarms = (ListView) home.findViewById(R.id.noScrollListView_alarm);
-        waitFor("friend's alarm", () -> alarms.getChildCount() == 1);
-        alarms.getChildAt(0).findViewById(R.id.call_me).performClick();
-        ActivityController<CallSomeoneActivity> callCtl = start(home, CallSomeoneActivity.class);
+        ActivityController<CallSomeoneActivity> callCtl = launch(CallSomeoneActivity.class, callFriend(friend));
         CallSomeoneActivity call = callCtl.get();
         waitText(call, R.id.peerName_Calling, "小明");
         waitFor("ringing there, ring-back here", () -> other[0] != null && !players.isEmpty() && players.get(0).isPlaying());
@@ -93,7 +89,35 @@ public class SipCallTest extends CommunityTestBase {
         waitFor("both ends hung up", () -> otherEnded[0] && call.isFinishing());
         callCtl.pause().stop().destroy();
         assertFalse(audio.isSpeakerphoneOn());
+        assertFalse(audio.isMicrophoneMute());
         reported("小明", 5);
+    }
+
+    /** Job 8 when no call is placed: my SIP profile is closed, or hang-up comes before the busy pool dials. */
+    @Test
+    public void callNotPlaced() throws Exception {
+        int friend = sleeper("13900000053", "小明");
+        registerSip(start("13800000053", "我", "1"));
+        Intent intent = callFriend(friend);
+        RegisterSip.manager.close(RegisterSip.sipProfile.getUriString());
+        CallSomeoneActivity failed = launch(CallSomeoneActivity.class, intent).get();
+        waitText(failed, R.id.stateChangeListener_Calling, "对方正忙或者网络出现异常");
+        waitFor("failed call closed", failed::isFinishing);
+
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 3; i++) {
+            CrashApplication.imageManager.threadPool.execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        ActivityController<CallSomeoneActivity> callCtl = launch(CallSomeoneActivity.class, intent);
+        click(callCtl.get(), R.id.hangUp_Calling);
+        waitFor("screen closed", callCtl.get()::isFinishing);
+        callCtl.pause().stop().destroy();
     }
 
     /** Job 9: a friend's call for my repeating alarm: their name shows, I answer, and the alarm moves on. */
@@ -141,6 +165,16 @@ public class SipCallTest extends CommunityTestBase {
         if (sip != null) {
             sip.destroy();
         }
+    }
+
+    /** Taps the call button under the friend's alarm on their homepage, as the feed and the message screens open it. */
+    private Intent callFriend(int friend) {
+        PersonalHomepageActivity home = launch(PersonalHomepageActivity.class,
+                new Intent().putExtra("userId", friend)).get();
+        ListView alarms = (ListView) home.findViewById(R.id.noScrollListView_alarm);
+        waitFor("friend's alarm", () -> alarms.getChildCount() == 1);
+        alarms.getChildAt(0).findViewById(R.id.call_me).performClick();
+        return started(home, CallSomeoneActivity.class);
     }
 
     /** The SIP registration the menu starts after login. */
