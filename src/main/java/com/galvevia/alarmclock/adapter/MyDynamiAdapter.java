@@ -162,12 +162,14 @@ public class MyDynamiAdapter extends BaseAdapter {
 						.findViewById(R.id.iv_dynamic_dianzan);
 				if (image.isSelected()) {
 					image.setSelected(false);
+					dynamic.setStr(false);
 					Log.e("setSelected", "true取消点赞");
-					getPraise(userID, dynamic.getDid(), 0, praiseNums);
+					getPraise(userID, dynamic.getDid(), 0, praiseNums, dynamic);
 				} else {
 					image.setSelected(true);
+					dynamic.setStr(true);
 					Log.e("setSelected", "true点赞");
-					getPraise(userID, dynamic.getDid(), 1, praiseNums);
+					getPraise(userID, dynamic.getDid(), 1, praiseNums, dynamic);
 				}
 			}
 		});
@@ -227,7 +229,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 	}
 
 	private void getPraise(final int user_id, final int aid, final int status,
-			final TextView praiseNums) {
+			final TextView praiseNums, final Dynamic dynamic) {
 		new Thread() {
 			public void run() {
 				HttpClient httpClient = new DefaultHttpClient();
@@ -252,7 +254,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 					HttpResponse response = httpClient
 							.execute(post_to_praise);
 					String json = EntityUtils.toString(response.getEntity());
-					analysisJSON(json, praiseNums);
+					analysisJSON(json, praiseNums, dynamic);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -262,8 +264,8 @@ public class MyDynamiAdapter extends BaseAdapter {
 
 	}
 
-	private void analysisJSON(String json, final TextView praiseNums)
-			throws JSONException {
+	private void analysisJSON(String json, final TextView praiseNums,
+			final Dynamic dynamic) throws JSONException {
 		JSONObject root = new JSONObject(json);
 		String code = root.getString("code");
 		final String errorMsg = root.getString("errorMsg");
@@ -274,6 +276,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 
 				@Override
 				public void run() {
+					dynamic.setPraiseNum(praiseNum);
 					praiseNums.setText("" + praiseNum);
 				}
 			});

@@ -145,16 +145,19 @@ public class MyDynamiAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				ImageView image = (ImageView) v.findViewById(R.id.iv_dynamic_dianzan);
-				// The heart is toggled locally before the request. Status 1 praises and 0 cancels,
-				// and the count is later replaced by the server's praiseNum.
+				// The heart and the row's Dynamic are toggled locally before the request. Status 1
+				// praises and 0 cancels, and the count in both is later replaced by the server's
+				// praiseNum.
 				if (image.isSelected()) {
 					image.setSelected(false);
+					dynamic.setStr(false);
 					Log.e("setSelected", "true取消点赞");
-					getPraise(dynamic.getUid(), dynamic.getDid(), 0, praiseNums);
+					getPraise(userID, dynamic.getDid(), 0, praiseNums, dynamic);
 				} else {
 					image.setSelected(true);
+					dynamic.setStr(true);
 					Log.e("setSelected", "true点赞");
-					getPraise(dynamic.getUid(), dynamic.getDid(), 1, praiseNums);
+					getPraise(userID, dynamic.getDid(), 1, praiseNums, dynamic);
 				}
 			}
 		});
@@ -229,9 +232,11 @@ public class MyDynamiAdapter extends BaseAdapter {
 	 * @param aid
 	 * @param status
 	 * @param praiseNums
+	 * @param dynamic
 	 * 
 	 */
-	private void getPraise(final int user_id, final int aid, final int status, final TextView praiseNums) {
+	private void getPraise(final int user_id, final int aid, final int status, final TextView praiseNums,
+			final Dynamic dynamic) {
 
 		// Runs off the UI thread because Android disallows network calls on the main thread. Any
 		// failure, including a bad JSON reply, is only printed.
@@ -262,7 +267,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 					post_to_praise.setEntity(myEntity);
 					HttpResponse response = httpClient.execute(post_to_praise);
 					String json = EntityUtils.toString(response.getEntity());
-					analysisJSON(json, praiseNums);
+					analysisJSON(json, praiseNums, dynamic);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -280,7 +285,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 	 * The code "1" means success. getString throws if code or errorMsg is absent, and that is
 	 * caught in getPraise. mContext must be an Activity for runOnUiThread.
 	 */
-	private void analysisJSON(String json, final TextView praiseNums) throws JSONException {
+	private void analysisJSON(String json, final TextView praiseNums, final Dynamic dynamic) throws JSONException {
 		JSONObject jsonObject = new JSONObject(json);
 		final String code = jsonObject.getString("code");
 		final String errorMsg = jsonObject.getString("errorMsg");
@@ -291,6 +296,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 
 				@Override
 				public void run() {
+					dynamic.setPraiseNum(praiseNum);
 					praiseNums.setText(praiseNum + "");
 				}
 			});

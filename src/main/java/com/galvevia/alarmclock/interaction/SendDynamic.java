@@ -390,17 +390,36 @@ public class SendDynamic extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								Toast.makeText(SendDynamic.this, "result返回失败!",
+										Toast.LENGTH_SHORT).show();
+							}
+						});
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								Toast.makeText(SendDynamic.this, "result返回失败!",
+										Toast.LENGTH_SHORT).show();
+							}
+						});
+					} finally {
+						progressDialog.dismiss();
 					}
 				}
 			}.start();
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			progressDialog.dismiss();
 		}
 	}
 

@@ -62,7 +62,12 @@ public class UserDynamic extends Fragment {
 				//提示获取失败
 				case 0:
 					String errorMsg = (String) msg.obj;
-					Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
+					if (getActivity() != null) {
+						Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
+					}
+					//隐藏刷新框
+					listView.onPulldownRefreshComplete();
+					listView.onPullupRefreshComplete();
 					break; 
 				//获取成功提示获取后信息
 				case 1:
@@ -106,7 +111,7 @@ public class UserDynamic extends Fragment {
 		              public void run() {
 		            	//读取到数组的最后读取最后一个did并将此did存入lastdid
 		            	int position = userDynamicList.size()-1;
-		            	lastdid = userDynamicList.get(position).getDid(); 
+		            	lastdid = position < 0 ? 0 : userDynamicList.get(position).getDid(); 
 		            	is_from_phone=false;
 		            	sendRequest();
 		              }
@@ -215,6 +220,9 @@ public class UserDynamic extends Fragment {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				msg.obj = "result返回失败!";
+				msg.what = 0;
+				handler.sendMessage(msg);
 			}
 			
 		}
@@ -262,7 +270,7 @@ public class UserDynamic extends Fragment {
 			httpPost.setEntity(mpEntity);
 			
 			HttpResponse response = httpClient.execute(httpPost);//发送post请求
-			if(response.getStatusLine().getStatusCode()==200)
+			if(response.getStatusLine().getStatusCode()==200 && getActivity() != null)
 			{
 				String json=EntityUtils.toString(response.getEntity(),"utf-8");
 				SharedPreferences sp=getActivity().getSharedPreferences("userinfo", Activity.MODE_PRIVATE);
@@ -270,6 +278,8 @@ public class UserDynamic extends Fragment {
 				editor.putString("user_dynamic_json", json);
 				editor.commit();
 				getUserDynamic(json);
+			} else {
+				handler.sendMessage(handler.obtainMessage(0, "result返回失败!"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -277,8 +287,10 @@ public class UserDynamic extends Fragment {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			handler.sendMessage(handler.obtainMessage(0, "result返回失败!"));
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.sendMessage(handler.obtainMessage(0, "result返回失败!"));
 		}
     }
 }

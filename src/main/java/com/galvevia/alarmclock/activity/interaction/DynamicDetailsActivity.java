@@ -179,7 +179,11 @@ public class DynamicDetailsActivity extends BaseActivity implements
                 break;
             case R.id.reply:
                 int uid = LocalHostInfo.INSTANCE.getHostId();          //发送评论的uid
-                // Relies on getSingleDynamic having already set userDynamic.
+                // userDynamic stays null until getSingleDynamic has loaded it; until then there is
+                // nothing to reply to.
+                if (userDynamic == null) {
+                    break;
+                }
                 int did = userDynamic.getDid();                        //发送评论的did
                 String context = message.getText().toString();         //评论内容
                 // 0 is sent as the receiver when no comment is targeted, which means the reply is

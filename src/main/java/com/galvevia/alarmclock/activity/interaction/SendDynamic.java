@@ -380,6 +380,12 @@ public class SendDynamic extends BaseActivity{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(SendDynamic.this, "result返回失败!", Toast.LENGTH_SHORT).show();
+								}
+							});
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						} catch (ClientProtocolException e) {

@@ -130,12 +130,18 @@ public class UserDynamic extends BaseFragment implements UIHelper.OnSoftKeyboard
             switch (msg.what) {
                 case 0:
                     String error = (String) msg.obj;
-                    Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                    if(getActivity()!=null){
+                        Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                    }
+                    listView.onPulldownRefreshComplete();
+                    listView.onPullupRefreshComplete();
                     break;
                 case -1:
                     if(getActivity()!=null){
                         Toast.makeText(getActivity(), "result返回失败!", Toast.LENGTH_SHORT).show();
                     }
+                    listView.onPulldownRefreshComplete();
+                    listView.onPullupRefreshComplete();
                     break;
                 case 1:
                     List<Dynamic> list = (List<Dynamic>) msg.obj;
@@ -149,7 +155,9 @@ public class UserDynamic extends BaseFragment implements UIHelper.OnSoftKeyboard
                     listView.onPullupRefreshComplete();
                     break;
                 case 2:
-                    Toast.makeText(getActivity(),"评论添加成功！", Toast.LENGTH_SHORT).show();
+                    if(getActivity()!=null){
+                        Toast.makeText(getActivity(),"评论添加成功！", Toast.LENGTH_SHORT).show();
+                    }
                     edInput.setText("");
                     inputLayout.setVisibility(View.GONE);
                     InputMethodUtils.hideInputMethod(edInput);
@@ -165,7 +173,9 @@ public class UserDynamic extends BaseFragment implements UIHelper.OnSoftKeyboard
                     adapter.notifyDataSetChanged();
                     break;
                 case 4:
-                    Toast.makeText(getActivity(),"评论删除成功！", Toast.LENGTH_SHORT).show();
+                    if(getActivity()!=null){
+                        Toast.makeText(getActivity(),"评论删除成功！", Toast.LENGTH_SHORT).show();
+                    }
                     getReply(userDynamicList.get(currentDynamicPos).getDid());
                     break;
                 default:
@@ -351,6 +361,8 @@ public class UserDynamic extends BaseFragment implements UIHelper.OnSoftKeyboard
                 handler.sendMessage(msg);
             } catch (JSONException e) {
                 e.printStackTrace();
+                msg.what = -1;
+                handler.sendMessage(msg);
             }
         }
     }

@@ -1,17 +1,24 @@
 package com.galvevia.alarmclock.activity.interaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.widget.ListView;
 
+import com.galvevia.alarmclock.CrashApplication;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.activity.Menu_Activity;
 import com.galvevia.alarmclock.tools.dynamicutils.PreferenceUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Jobs 3, 4 (comment) and 5 in the feed: comment, reply, delete my comment, praise. */
 public class FeedActionsTest extends InteractionTestBase {
@@ -82,6 +89,32 @@ public class FeedActionsTest extends InteractionTestBase {
         waitForText(list, R.id.praise, "");
         assertEquals(0, firstDynamic(alice).getInt("praiseNum"));
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.comment_praise_layout).getVisibility());
+    }
+
+    /** A refused comment whose answer comes after the menu has closed shows nothing. */
+    @Test
+    public void answerAfterLeaving() throws Exception {
+        int bob = user("Bob");
+        user("Alice");
+        int did = publish(bob, "sunrise");
+        ActivityController<Menu_Activity> controller = login("Alice");
+        Menu_Activity menu = controller.get();
+        ListView list = feed(menu, 1);
+        post("/wake/dynamic/deleteDynamic", new JSONObject().put("uid", bob).put("did", did));
+        tap(row(list, 0).findViewById(R.id.rl_dynamic_comment));
+        type(menu, R.id.ed_input, "morning");
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) CrashApplication.imageManager.threadPool;
+        synchronized (server) {     // the server answers once the menu is gone
+            click(menu, R.id.btn_send);
+            controller.pause().stop().destroy();
+        }
+        waitFor("answer handled", new Callable<Boolean>() {
+            public Boolean call() {
+                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            }
+        });
+        idle();
+        assertFalse(ShadowToast.showedToast("动态不存在"));
     }
 
     private static JSONObject firstDynamic(int viewer) throws Exception {

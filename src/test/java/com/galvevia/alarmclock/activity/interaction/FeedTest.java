@@ -2,7 +2,9 @@ package com.galvevia.alarmclock.activity.interaction;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.activity.Menu_Activity;
@@ -32,5 +34,12 @@ public class FeedTest extends InteractionTestBase {
         drag(list, 10, 410);
         waitForRows(menu, R.id.lv_dynamic, 10);
         assertEquals("day 12", text(row(list, 0), R.id.tv_thing));
+
+        // A reload that gets no answer ends the pull, as one that does.
+        server.stop();
+        drag(list, 10, 410);
+        waitToast("result返回失败!");
+        TextView header = (TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
+        assertEquals("下拉刷新", header.getText().toString());
     }
 }

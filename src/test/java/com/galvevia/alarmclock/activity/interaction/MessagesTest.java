@@ -1,6 +1,7 @@
 package com.galvevia.alarmclock.activity.interaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,5 +104,13 @@ public class MessagesTest extends InteractionTestBase {
         assertEquals(0, rows(list));
         assertTrue(UserDynamic.isRefresh);
         assertEquals("动态不存在", post("/wake/dynamic/getDynamic", new JSONObject().put("did", did).put("uid", bob)).getString("errorMsg"));
+
+        // A dynamic that cannot be loaded leaves nothing to reply to.
+        DynamicDetailsActivity gone = Robolectric.buildActivity(DynamicDetailsActivity.class,
+                new Intent().putExtra("did", did)).setup().get();
+        waitToast("动态不存在");
+        type(gone, R.id.message, "still there?");
+        click(gone, R.id.reply);
+        assertFalse(gone.isFinishing());
     }
 }

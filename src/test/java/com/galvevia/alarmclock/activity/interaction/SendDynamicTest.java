@@ -26,6 +26,7 @@ import android.widget.ListView;
 
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.activity.Menu_Activity;
+import com.galvevia.alarmclock.bean.Data;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -166,6 +167,20 @@ public class SendDynamicTest extends InteractionTestBase {
         final SendDynamic send = openSend(login("Alice").get()).get();
         type(send, R.id.edit_tip5, "good morning");
         server.stop();
+        sendFails(send);
+    }
+
+    @Test
+    public void unreadableAnswerClosesTheProgressAndSays() throws Exception {
+        user("Alice");
+        Menu_Activity menu = login("Alice").get();
+        Data.serverIP += "/files";      // a path the server has no page for: an empty 404
+        SendDynamic send = openSend(menu).get();
+        type(send, R.id.edit_tip5, "good morning");
+        sendFails(send);
+    }
+
+    private static void sendFails(final SendDynamic send) {
         click(send, R.id.textView_send);
         waitToast("result返回失败!");
         waitFor("progress closed", new Callable<Boolean>() {
