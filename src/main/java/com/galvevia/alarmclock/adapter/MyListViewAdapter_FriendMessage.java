@@ -70,11 +70,13 @@ public class MyListViewAdapter_FriendMessage extends BaseAdapter{
             viewHolder.balloonToolTips.setVisibility(View.VISIBLE);
         }
 
-        // The portrait is loaded only when both the image name and URL are present. Otherwise a
-        // recycled row keeps the image of the row it showed before.
+        // The portrait is loaded only when both the image name and URL are present. Otherwise the
+        // row shows the default portrait, not the one a recycled row showed before.
         if (friendMessage.getImageName()!=null && friendMessage.getDownloadUrl()!=null){
             CrashApplication.imageManager.loadBigBitmap(friendMessage.getImageName(), viewHolder.headPortrait,
                     friendMessage.getDownloadUrl(), 60,60);
+        }else {
+            viewHolder.headPortrait.setImageResource(R.drawable.headportrait);
         }
         return convertView;
     }

@@ -108,7 +108,7 @@ public class Mine extends Fragment implements View.OnClickListener {
 
 		unreadMessageTotalNum = sharedPreferences.getInt("systemMessage_UnreadMessageNumber", 0)
 				+ sharedPreferences.getInt("friendMessage_UnreadMessageNumber", 0);
-		if (unreadMessageTotalNum > 0 && unreadMessageTotalNum < 10) {
+		if (unreadMessageTotalNum > 0) {
 			balloonToolTips_Mine.setVisibility(View.VISIBLE);
 			balloonToolTips_Mine.getLayoutParams().height = dp * 17;
 			balloonToolTips_Mine.getLayoutParams().width = dp * 17;

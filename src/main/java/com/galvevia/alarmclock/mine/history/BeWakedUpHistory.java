@@ -66,6 +66,7 @@ public class BeWakedUpHistory extends Fragment {
 	}
 
 	private void httpPost() {
+		callRecordsListCache.clear();
 		new Thread(new Runnable() {
 
 			@Override
@@ -150,6 +151,7 @@ public class BeWakedUpHistory extends Fragment {
 		public void handleMessage(Message message) {
 			switch (message.what) {
 			case 1:
+				callRecordsList.clear();
 				callRecordsList.addAll(callRecordsListCache);
 				if (callRecordsList.size() > 0) {
 					noData.setVisibility(View.INVISIBLE);

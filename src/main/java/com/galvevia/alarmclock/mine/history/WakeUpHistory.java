@@ -77,6 +77,7 @@ public class WakeUpHistory extends Fragment {
 	}
 
 	private void httpPost() {
+		callRecordsListCache.clear();
 		new Thread(new Runnable() {
 
 			@Override
@@ -165,10 +166,12 @@ public class WakeUpHistory extends Fragment {
 		public void handleMessage(Message message) {
 			switch (message.what) {
 			case 0:
-				Toast.makeText(getActivity(), "刷新好友信息失败", Toast.LENGTH_SHORT)
-						.show();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), "刷新好友信息失败", Toast.LENGTH_SHORT)
+							.show();
 				break;
 			case 1:
+				callRecordsList.clear();
 				callRecordsList.addAll(callRecordsListCache);
 				if (callRecordsList.size() > 0) {
 					noData.setVisibility(View.INVISIBLE);

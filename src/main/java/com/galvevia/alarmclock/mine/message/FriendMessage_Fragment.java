@@ -99,7 +99,7 @@ public class FriendMessage_Fragment extends Fragment {
 						deleteFriendMsg(friendMessageList.get(position).getMid());
 					}
 				}).show();
-				return false;
+				return true;
 			}
 		});
 		
@@ -128,8 +128,6 @@ public class FriendMessage_Fragment extends Fragment {
 	 * 发送HTTPPost请求
 	 */
 	public void httpPost(){
-		friendMessageListCache.clear();
-		friendMessage_UnreadMessageNumber=0;
 		threadPool.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -182,20 +180,24 @@ public class FriendMessage_Fragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				friendMessageList.clear();
-				friendMessageList.addAll(friendMessageListCache);
+				synchronized (FriendMessage_Fragment.this) {
+					friendMessageList.clear();
+					friendMessageList.addAll(friendMessageListCache);
+				}
 				if (friendMessageList.size()>0) {
 					noData.setVisibility(View.INVISIBLE);//隐藏
 				}
 				myListViewAdapter.notifyDataSetChanged();
 				break;
 			case 2:
-				Toast.makeText(getActivity(), "删除信息成功", Toast.LENGTH_SHORT).show();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), "删除信息成功", Toast.LENGTH_SHORT).show();
 				friendMessageList.remove(removePosition);
 				myListViewAdapter.notifyDataSetChanged();
 				break;
 			case 3:
-				Toast.makeText(getActivity(), "删除信息失败", Toast.LENGTH_SHORT).show();
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), "删除信息失败", Toast.LENGTH_SHORT).show();
 				break;
 
 			default:
@@ -206,8 +208,11 @@ public class FriendMessage_Fragment extends Fragment {
 	
 	/**
 	 * 把刚刚刷新来的数据信息存到friendMessageListCache
+	 * 缓存和未读数由一次加载独占，两次刷新同时进行时不会互相追加
 	 */
-	private void loadFriendMessageList(JSONArray jsonObject_resultArray){
+	private synchronized void loadFriendMessageList(JSONArray jsonObject_resultArray){
+		friendMessageListCache.clear();
+		friendMessage_UnreadMessageNumber=0;
 		try {
 			for (int i = 0; i < jsonObject_resultArray.length(); i++) {
 				JSONObject obj=jsonObject_resultArray.getJSONObject(i);

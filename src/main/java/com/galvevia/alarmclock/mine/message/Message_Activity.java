@@ -83,7 +83,8 @@ public class Message_Activity extends FragmentActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (unreadMessageNumber>0&&unreadMessageNumber<10) {
+				if (unreadMessageNumber>0) {
+					systemMessage_BalloonToolTips_Mine.setVisibility(View.VISIBLE);
 					FrameLayout.LayoutParams linearParams = (FrameLayout.LayoutParams) systemMessage_BalloonToolTips_Mine.getLayoutParams(); 
 					linearParams.height = dp*17;
 					linearParams.width = dp*17;
@@ -104,7 +105,8 @@ public class Message_Activity extends FragmentActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (unreadMessageNumber>0&&unreadMessageNumber<10) {
+				if (unreadMessageNumber>0) {
+					friendMessage_BalloonToolTips_Mine.setVisibility(View.VISIBLE);
 					FrameLayout.LayoutParams linearParams = (FrameLayout.LayoutParams) friendMessage_BalloonToolTips_Mine.getLayoutParams(); 
 					linearParams.height = dp*17;
 					linearParams.width = dp*17;

@@ -115,8 +115,6 @@ public class SystemMessage_Fragment extends Fragment {
 	
 	public void httpPost()
 	{
-		systemMessage_UnreadMessageNumber = 0;
-		friendMessageListCache.clear();
 		threadPool.execute(new Runnable() {
 			
 			@Override
@@ -169,8 +167,11 @@ public class SystemMessage_Fragment extends Fragment {
 		});   
 	}
 	
-	private void loadSystemMessageList(JSONArray jsonObject_resultArray)
+	// 缓存和未读数由一次加载独占，两次刷新同时进行时不会互相追加
+	private synchronized void loadSystemMessageList(JSONArray jsonObject_resultArray)
 	{
+		systemMessage_UnreadMessageNumber = 0;
+		friendMessageListCache.clear();
 		try {
         	for(int i = 0; i < jsonObject_resultArray.length(); i++)
         	{
@@ -258,8 +259,10 @@ public class SystemMessage_Fragment extends Fragment {
 			switch(msg.what)
 			{
 			case 1:
-				friendMessageList.clear();
-				friendMessageList.addAll(friendMessageListCache);
+				synchronized (SystemMessage_Fragment.this) {
+					friendMessageList.clear();
+					friendMessageList.addAll(friendMessageListCache);
+				}
 				
 				if(friendMessageList.size() > 0)
 					noData.setVisibility(View.INVISIBLE);

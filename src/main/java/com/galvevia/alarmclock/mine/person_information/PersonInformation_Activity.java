@@ -85,6 +85,7 @@ public class PersonInformation_Activity extends Activity {
 	public static String nickname = null;
 
 	private File file, originalFile;
+	private boolean isAlbumFile;// file 是相册里用户自己的图片，关闭界面时不能删除
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -95,6 +96,9 @@ public class PersonInformation_Activity extends Activity {
 		editor = sharedPreferences.edit();
 		
 		userId = sharedPreferences.getInt("user_id", 0);
+		if (savedInstanceState != null) {// 相机运行期间界面被重建时，找回拍照输出文件
+			originalFile = (File) savedInstanceState.getSerializable("originalFile");
+		}
 		
 		initialize();
 		
@@ -113,7 +117,13 @@ public class PersonInformation_Activity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (file != null && file.renameTo(file)) {file.delete();}
+		if (file != null && !isAlbumFile && file.renameTo(file)) {file.delete();}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("originalFile", originalFile);
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -232,15 +242,20 @@ public class PersonInformation_Activity extends Activity {
 				}
 			}
 			handler.sendMessage(msg);
-			progressDialog.dismiss();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			handler.sendMessage(handler.obtainMessage(0, "网络异常，请重试"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			handler.sendMessage(handler.obtainMessage(0, "网络异常，请重试"));
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			handler.sendMessage(handler.obtainMessage(0, "网络异常，请重试"));
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.sendMessage(handler.obtainMessage(0, "网络异常，请重试"));
+		} finally {
+			progressDialog.dismiss();
 		}
 	}
 
@@ -338,8 +353,20 @@ public class PersonInformation_Activity extends Activity {
 				cursor.moveToFirst(); // 必须首先移动光标。
 				String path = cursor.getString(column_index);
 
-				file = new File(path);
+				if (path != null) {
+					file = new File(path);
+					isAlbumFile = true;
+				} else if (bm != null) {// 文档或云端图片没有文件路径：把图片存一份再上传
+					file = new File(Environment.getExternalStorageDirectory(), System.currentTimeMillis() + ".jpg");
+					isAlbumFile = false;
+					try {
+						bm.compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(file));
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					}
+				}
 			} else {
+				isAlbumFile = false;
 				String SDCarePaths = Environment.getExternalStorageDirectory().getPath();
 				String filePaths = SDCarePaths + File.separator
 						+ DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CANADA_FRENCH))
@@ -475,7 +502,8 @@ public class PersonInformation_Activity extends Activity {
 		
 		CrashApplication.imageManager.loadBigBitmap(imageName, headPortrait_PersonInformation, path, 60, 60);
 		nickname_PersonInformation.setText(sharedPreferences.getString("user_nickname", ""));
-		if (sharedPreferences.getInt("user_sex", 0) == 1) {
+		userSex = sharedPreferences.getInt("user_sex", 0);
+		if (userSex == 1) {
 			sex_PersonInformation.setText("男");
 		} else {
 			sex_PersonInformation.setText("女");;

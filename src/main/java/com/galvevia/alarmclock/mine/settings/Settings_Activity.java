@@ -228,6 +228,8 @@ public class Settings_Activity extends Activity {
 							// 清除本地账号密码
 							editor.putString("user_account", null);
 							editor.putString("user_password", null);
+							// 删除文件前先清空内存中的首选项，旧值不会再被读到或写回
+							editor.clear();
 							editor.commit();
 							// 清除共享首选项
 							cleanSharedPreference(getApplicationContext());

@@ -2,6 +2,9 @@ package com.galvevia.alarmclock.activity.mine;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -14,7 +17,9 @@ import com.galvevia.alarmclock.bean.Dynamic;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The call history pages and the list of my own dynamics. */
 public class HistoryAndMyDynamicsTest extends MineTestBase {
@@ -44,6 +49,34 @@ public class HistoryAndMyDynamicsTest extends MineTestBase {
         assertEquals("小刚", text(row(got, 0), R.id.name_TextView_listViewBeWakedUpHistory));
         tapRow(got, 0);
         assertEquals(waker, started(history, PersonalHomepageActivity.class).getIntExtra("userId", 0));
+    }
+
+    @Test
+    public void aHistoryPageMadeAgainListsEachCallOnce() throws Exception {
+        int me = user("重看", "1"), waker = user("小刚", "1"), later = user("小强", "1");
+        post("/wake/im/callUser", new JSONObject().put("uid", me).put("ownerId", waker).put("alarmid", 0));
+        History_Activity history = open(mineTab("重看").get(), R.id.history_Mine, History_Activity.class).get();
+        waitRows(page(history, 1), 1);
+        post("/wake/im/callUser", new JSONObject().put("uid", me).put("ownerId", later).put("alarmid", 0));
+        // The page's view is made anew, as when it comes back from the back stack.
+        FragmentManager fragments = history.getSupportFragmentManager();
+        Fragment got = fragments.findFragmentByTag("android:switcher:" + R.id.viewPager_history + ":1");
+        fragments.beginTransaction().detach(got).commit();
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().attach(got).commit();
+        fragments.executePendingTransactions();
+        waitRows(page(history, 1), 2);
+        assertEquals("小强", text(row(page(history, 1), 0), R.id.name_TextView_listViewBeWakedUpHistory));
+    }
+
+    @Test
+    public void leavingTheHistoryBeforeItsFetchFailsIsQuiet() throws Exception {
+        // Nobody has logged in, so the server answers that there is no such user.
+        launch(History_Activity.class, new Intent(RuntimeEnvironment.getApplication(), History_Activity.class))
+                .pause().stop().destroy();
+        waitFor("the answer", () -> !ShadowLog.getLogsForTag("jsonObject_result").isEmpty());
+        Thread.sleep(200);
+        idle();
     }
 
     static JSONArray mine(int id) throws Exception {

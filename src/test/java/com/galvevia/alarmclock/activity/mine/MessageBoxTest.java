@@ -1,6 +1,8 @@
 package com.galvevia.alarmclock.activity.mine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.support.v4.app.FragmentActivity;
@@ -13,11 +15,17 @@ import com.galvevia.alarmclock.activity.Menu_Activity;
 import com.galvevia.alarmclock.activity.mine.message.Announcement_Activity;
 import com.galvevia.alarmclock.activity.mine.message.FriendMessage_Activity;
 import com.galvevia.alarmclock.activity.mine.message.Message_Activity;
+import com.galvevia.alarmclock.adapter.MyListViewAdapter_FriendMessage;
+import com.galvevia.alarmclock.bean.FriendMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
 
 /** Friend and system messages: counts, reading, replying and deleting. */
 public class MessageBoxTest extends MineTestBase {
@@ -111,5 +119,44 @@ public class MessageBoxTest extends MineTestBase {
         waitFor("badge gone", () -> box.findViewById(R.id.systemMessage_BalloonToolTips_Mine).getVisibility() == View.INVISIBLE);
         back(menu);
         assertEquals(View.INVISIBLE, menu.get().findViewById(R.id.balloonToolTips_Mine).getVisibility());
+    }
+
+    @Test
+    public void systemMessagesFetchedTwiceAtOnceAreListedAndCountedOnce() throws Exception {
+        user("两次", "1");
+        ActivityController<Message_Activity> boxScreen = open(mineTab("两次").get(), R.id.announcement_Mine, Message_Activity.class);
+        ListView list = page(boxScreen.get(), 1);
+        waitRows(list, 1);
+        final int fetches = ShadowLog.getLogsForTag("getsysteminfo").size();
+        // Two quick returns to the screen.
+        boxScreen.pause().resume().pause().resume();
+        waitFor("both fetches", () -> ShadowLog.getLogsForTag("getsysteminfo").size() == fetches + 2);
+        Thread.sleep(300);
+        idle();
+        assertEquals(1, rows(list));
+        assertEquals("1", text(boxScreen.get(), R.id.systemMessage_BalloonToolTips_Mine));
+    }
+
+    @Test
+    public void aLongPressOnAMessageIsUsedUpByTheDeleteQuestion() throws Exception {
+        int me = user("长按", "1"), friend = user("小红", "0");
+        post("/wake/user/sendFriendMsg", new JSONObject().put("sid", friend).put("rid", me).put("content", "早").put("type", 1));
+        ListView list = page(open(mineTab("长按").get(), R.id.announcement_Mine, Message_Activity.class).get(), 0);
+        waitRows(list, 1);
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0));
+    }
+
+    @Test
+    public void aReusedRowOfAMessageWithoutAPortraitShowsTheDefaultOne() throws Exception {
+        FriendMessage friend = new FriendMessage(), system = new FriendMessage();
+        friend.setImageName("friend1--head");
+        friend.setDownloadUrl(server.url() + "/files/head.png");
+        MyListViewAdapter_FriendMessage adapter = new MyListViewAdapter_FriendMessage(RuntimeEnvironment.getApplication(),
+                Arrays.asList(friend, system));
+        View row = adapter.getView(0, null, null);
+        final ImageView head = (ImageView) row.findViewById(R.id.headPortrait_ImageView_listViewFriendMessage);
+        waitFor("portrait", () -> MineTabTest.avatarColor(head) == 0x9E9E9E);
+        adapter.getView(1, row, null);
+        assertEquals(R.drawable.headportrait, shadowOf(head.getDrawable()).getCreatedFromResId());
     }
 }

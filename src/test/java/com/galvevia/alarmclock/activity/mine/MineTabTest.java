@@ -29,8 +29,10 @@ import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.activity.Menu_Activity;
 import com.galvevia.alarmclock.activity.mine.person_information.ModifyNickname_Activity;
 import com.galvevia.alarmclock.activity.mine.person_information.PersonInformation_Activity;
+import com.galvevia.alarmclock.bean.Data;
 import com.galvevia.alarmclock.tools.city.CityPicker;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,6 +80,15 @@ public class MineTabTest extends MineTestBase {
         public Uri insert(Uri uri, ContentValues values) { return null; }
         public int delete(Uri uri, String selection, String[] args) { return 0; }
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** A document provider: it keeps no file path for its pictures. */
+    public static class DocumentProvider extends MediaStoreProvider {
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{null});
+            return cursor;
+        }
     }
 
     static void writePhoto(File file, Color color) throws Exception {
@@ -170,15 +181,21 @@ public class MineTabTest extends MineTestBase {
         waitFor("new avatar", () -> avatarColor(head) == 0xFF0000);
     }
 
+    /** The profile screen, once its own fetch is in, with the choice of a new photo open. */
+    static PersonInformation_Activity photoChoice(String nickname) {
+        PersonInformation_Activity info = open(mineTab(nickname).get(), R.id.data_Mine, PersonInformation_Activity.class).get();
+        waitText(info, R.id.region_PersonInformation, "北京 北京");
+        click(info, R.id.headPortrait_RelativeLayout_PersonInformation);
+        return info;
+    }
+
     @Test
     public void aCameraPhotoBecomesTheAvatarOnceStorageIsThere() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         photo = null;
         int me = user("拍照", "0");
         String oldHead = self(me).getString("headimage");
-        PersonInformation_Activity info = open(mineTab("拍照").get(), R.id.data_Mine, PersonInformation_Activity.class).get();
-        waitText(info, R.id.region_PersonInformation, "北京 北京");
-        click(info, R.id.headPortrait_RelativeLayout_PersonInformation);
+        PersonInformation_Activity info = photoChoice("拍照");
         tap(popup().getContentView().findViewById(R.id.camera));
         assertEquals("SD卡不可用！", ShadowToast.getTextOfLatestToast());
 
@@ -198,6 +215,70 @@ public class MineTabTest extends MineTestBase {
         waitToast("提交成功！");
         assertNotEquals(oldHead, self(me).getString("headimage"));
         assertEquals(0, self(me).getInt("sex"));
+    }
+
+    @Test
+    public void theBadgeCountsTenUnreadMessages() throws Exception {
+        int me = user("十条", "1"), friend = user("小红", "0");
+        for (int i = 0; i < 9; i++) {
+            post("/wake/user/sendFriendMsg", new JSONObject().put("sid", friend).put("rid", me).put("content", "早" + i).put("type", 1));
+        }
+        // Nine friend messages and the welcome system message.
+        assertEquals("10", text(mineTab("十条").get(), R.id.balloonToolTips_Mine));
+    }
+
+    @Test
+    public void withoutTheNetworkASubmitSaysSoAndTheSexShownIsKept() throws Exception {
+        int me = user("断网", "1");
+        Menu_Activity m = mineTab("断网").get();
+        Data.serverIP = "http://127.0.0.1:1";
+        PersonInformation_Activity info = open(m, R.id.data_Mine, PersonInformation_Activity.class).get();
+        assertEquals("男", text(info, R.id.sex_PersonInformation));
+        click(info, R.id.alterMessage);
+        waitToast("网络异常，请重试");
+        assertFalse(info.isFinishing());
+        // The network is back for the next submit.
+        Data.serverIP = server.url();
+        ReflectionHelpers.setField(info, "PATH", Data.serverIP + "/wake/user/updateUser");
+        click(info, R.id.alterMessage);
+        waitToast("提交成功！");
+        assertEquals(1, self(me).getInt("sex"));
+    }
+
+    @Test
+    public void aCameraPhotoReachesTheScreenRebuiltMeanwhile() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        user("重建", "0");
+        ActivityController<PersonInformation_Activity> infoScreen = open(mineTab("重建").get(), R.id.data_Mine, PersonInformation_Activity.class);
+        click(infoScreen.get(), R.id.headPortrait_RelativeLayout_PersonInformation);
+        tap(popup().getContentView().findViewById(R.id.camera));
+        writePhoto(photo, Color.BLUE);
+        // Short of memory, Android makes the screen anew while the camera runs.
+        Bundle state = new Bundle();
+        infoScreen.pause().stop().saveInstanceState(state).destroy();
+        PersonInformation_Activity info = Robolectric.buildActivity(PersonInformation_Activity.class).setup(state).get();
+        final ImageView head = (ImageView) info.findViewById(R.id.headPortrait_PersonInformation);
+        waitFor("avatar", () -> avatarColor(head) == 0x9E9E9E);
+        shadowOf(info).callOnActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(0x0000FF, avatarColor(head));
+    }
+
+    @Test
+    public void aPictureWithoutAFilePathBecomesTheAvatar() throws Exception {
+        Robolectric.setupContentProvider(DocumentProvider.class, "documents");
+        photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "green.png");
+        writePhoto(photo, Color.GREEN);
+        int me = user("文档", "1");
+        String oldHead = self(me).getString("headimage");
+        PersonInformation_Activity info = photoChoice("文档");
+        tap(popup().getContentView().findViewById(R.id.album));
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://documents/image/1")));
+        assertNotNull(((ImageView) info.findViewById(R.id.headPortrait_PersonInformation)).getDrawable());
+        click(info, R.id.alterMessage);
+        waitToast("提交成功！");
+        assertNotEquals(oldHead, self(me).getString("headimage"));
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.galvevia.alarmclock.activity.Menu_Activity;
 import com.galvevia.alarmclock.activity.mine.settings.RemindNewMessage_Activity;
 import com.galvevia.alarmclock.activity.mine.settings.SetNewPassword_Activity;
 import com.galvevia.alarmclock.activity.mine.settings.Settings_Activity;
+import com.galvevia.alarmclock.bean.Data;
 import com.galvevia.alarmclock.broadcastreceiver.GeTuiPushReceiver;
 
 import org.junit.Test;
@@ -105,6 +106,18 @@ public class SettingsTest extends MineTestBase {
         type(login, R.id.psw, "654321");
         click(login, R.id.login);
         next(login, Menu_Activity.class);
+    }
+
+    @Test
+    public void aPasswordChangeWithoutTheNetworkSaysSo() throws Exception {
+        SetNewPassword_Activity pw = open(settings("断网"), R.id.setNewPassword, SetNewPassword_Activity.class).get();
+        type(pw, R.id.oldPassword_setNewPassword, PWD);
+        type(pw, R.id.newPassword_setNewPassword, "654321");
+        type(pw, R.id.confirmNewPassword_setNewPassword, "654321");
+        Data.serverIP = "http://127.0.0.1:1";
+        click(pw, R.id.confirmModification_setNewPassword);
+        waitToast("网络异常，请重试");
+        assertFalse(pw.isFinishing());
     }
 
     @Test

@@ -43,6 +43,7 @@ public class BeWakedUpHistory extends BaseFragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    callRecordsList.clear();
                     callRecordsList.addAll(callRecordsListCache);
                     if (callRecordsList.size() > 0)
                         noData.setVisibility(View.INVISIBLE);
@@ -83,6 +84,7 @@ public class BeWakedUpHistory extends BaseFragment {
      * type:1
      */
     private void httpPost() {
+        callRecordsListCache.clear();
         CrashApplication.imageManager.threadPool.execute(new Runnable() {
 
             @Override

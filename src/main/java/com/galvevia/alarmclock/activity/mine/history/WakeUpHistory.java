@@ -47,9 +47,11 @@ public class WakeUpHistory extends BaseFragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    Toast.makeText(getActivity(), "刷新好友信息失败", Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), "刷新好友信息失败", Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
+                    callRecordsList.clear();
                     callRecordsList.addAll(callRecordsListCache);
                     if (callRecordsList.size() > 0)
                         noData.setVisibility(View.INVISIBLE);
@@ -91,6 +93,7 @@ public class WakeUpHistory extends BaseFragment {
      * 获取唤醒历史 type:2
      */
     private void httpPost() {
+        callRecordsListCache.clear();
         CrashApplication.imageManager.threadPool.execute(new Runnable() {
 
             @Override

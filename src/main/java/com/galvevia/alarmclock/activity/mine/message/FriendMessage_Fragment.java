@@ -106,7 +106,7 @@ public class FriendMessage_Fragment extends BaseFragment
 								deleteFriendMsg(friendMessageList.get(position).getMid());// 删除信息
 							}
 						}).show();
-				return false;
+				return true;
 			}
 
 		});
@@ -140,9 +140,6 @@ public class FriendMessage_Fragment extends BaseFragment
 	// 获取好友信息
 	public void httpPost()
 	{
-		friendMessageListCache.clear();
-		friendMessage_UnreadMessageNumber = 0;
-
 		CrashApplication.imageManager.threadPool.execute(new Runnable()
 		{
 
@@ -197,8 +194,11 @@ public class FriendMessage_Fragment extends BaseFragment
 		});
 	}
 
-	private void loadFriendMessageList(JSONArray jsonObject_resultArray)
+	// 缓存和未读数由一次加载独占，两次刷新同时进行时不会互相追加
+	private synchronized void loadFriendMessageList(JSONArray jsonObject_resultArray)
 	{
+		friendMessageListCache.clear();
+		friendMessage_UnreadMessageNumber = 0;
 		try
 		{
 			for (int i = 0; i < jsonObject_resultArray.length(); i++)
@@ -246,19 +246,24 @@ public class FriendMessage_Fragment extends BaseFragment
 				case 0:
 					break;
 				case 1:
-					friendMessageList.clear();
-					friendMessageList.addAll(friendMessageListCache);
+					synchronized (FriendMessage_Fragment.this)
+					{
+						friendMessageList.clear();
+						friendMessageList.addAll(friendMessageListCache);
+					}
 					if (friendMessageList.size() > 0)
 						noData.setVisibility(View.INVISIBLE);// 隐藏无数据图片
 					myListViewAdapter.notifyDataSetChanged();// 提示listView数据发生变化
 					break;
 				case 2:
-					Toast.makeText(getActivity(), "删除信息成功", 0).show();
+					if (getActivity() != null)
+						Toast.makeText(getActivity(), "删除信息成功", 0).show();
 					friendMessageList.remove(removePosition);
 					myListViewAdapter.notifyDataSetChanged();// 提示listView数据发生变化
 					break;
 				case 3:
-					Toast.makeText(getActivity(), "删除信息失败", 0).show();
+					if (getActivity() != null)
+						Toast.makeText(getActivity(), "删除信息失败", 0).show();
 					break;
 			}
 		}

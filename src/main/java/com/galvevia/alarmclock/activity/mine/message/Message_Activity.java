@@ -93,7 +93,7 @@ public class Message_Activity extends FragmentActivity
 			@Override
 			public void run()
 			{
-				if (unreadMessageNumber > 0 && unreadMessageNumber < 10)
+				if (unreadMessageNumber > 0)
 				{
 					systemMessage_BalloonToolTips_Mine.setVisibility(View.VISIBLE);
 					FrameLayout.LayoutParams linearParams = (FrameLayout.LayoutParams) systemMessage_BalloonToolTips_Mine
@@ -119,7 +119,7 @@ public class Message_Activity extends FragmentActivity
 			@Override
 			public void run()
 			{
-				if (unreadMessageNumber > 0 && unreadMessageNumber < 10)
+				if (unreadMessageNumber > 0)
 				{
 					friendMessage_BalloonToolTips_Mine.setVisibility(View.VISIBLE);
 					FrameLayout.LayoutParams linearParams = (FrameLayout.LayoutParams) friendMessage_BalloonToolTips_Mine

@@ -117,8 +117,10 @@ public class SystemMessage_Fragment extends BaseFragment{
                 case 0:
                     break;
                 case 1:
-                    friendMessageList.clear();
-                    friendMessageList.addAll(friendMessageListCache);
+                    synchronized (SystemMessage_Fragment.this) {
+                        friendMessageList.clear();
+                        friendMessageList.addAll(friendMessageListCache);
+                    }
 
                     if (friendMessageList.size() > 0){
                         noData.setVisibility(View.INVISIBLE);
@@ -131,8 +133,6 @@ public class SystemMessage_Fragment extends BaseFragment{
     };
 
     public void httpPost() {
-        systemMessage_UnreadMessageNumber = 0;
-        friendMessageListCache.clear();
         threadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -186,8 +186,10 @@ public class SystemMessage_Fragment extends BaseFragment{
         });
     }
 
-    private void loadSystemMessageList(JSONArray jsonObject_resultArray){
-
+    // 缓存和未读数由一次加载独占，两次刷新同时进行时不会互相追加
+    private synchronized void loadSystemMessageList(JSONArray jsonObject_resultArray){
+        systemMessage_UnreadMessageNumber = 0;
+        friendMessageListCache.clear();
         try {
             for (int i = 0; i < jsonObject_resultArray.length(); i++) {
 

@@ -103,6 +103,9 @@ public class PersonInformation_Activity extends BaseActivity {
         sharedPreferences = getSharedPreferences("userinfo", Activity.MODE_PRIVATE);
         editor = sharedPreferences.edit();
         userId = sharedPreferences.getInt("user_id", 0);
+        if (savedInstanceState != null) {// 相机运行期间界面被重建时，找回拍照输出文件
+            originalFile = (File) savedInstanceState.getSerializable("originalFile");
+        }
 
         initialize();
         progressDialog = new ProgressDialog(this);
@@ -120,6 +123,12 @@ public class PersonInformation_Activity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("originalFile", originalFile);
     }
 
     /**
@@ -199,6 +208,7 @@ public class PersonInformation_Activity extends BaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendMessage(handler.obtainMessage(0, "网络异常，请重试"));
         } finally {
             progressDialog.dismiss();
         }
@@ -329,7 +339,16 @@ public class PersonInformation_Activity extends BaseActivity {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 String path = cursor.getString(column_index);
-                file = new File(path);
+                if (path != null) {
+                    file = new File(path);
+                } else if (bm != null) {// 文档或云端图片没有文件路径：把图片存一份到相机缓存再上传
+                    file = new File(CrashApplication.imageManager.getCacheFolder("camera"), System.currentTimeMillis() + ".jpg");
+                    try {
+                        bm.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+                    } catch (FileNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                }
 
             } else {// 相机
                 File folder = CrashApplication.imageManager.getCacheFolder("camera");
@@ -472,7 +491,8 @@ public class PersonInformation_Activity extends BaseActivity {
         nickname = sharedPreferences.getString("user_nickname", "");
         nickname_PersonInformation.setText(nickname);
 
-        if (sharedPreferences.getInt("user_sex", 0) == 1) {
+        userSex = sharedPreferences.getInt("user_sex", 0);
+        if (userSex == 1) {
             sex_PersonInformation.setText("男");
         } else {
             sex_PersonInformation.setText("女");

@@ -182,6 +182,7 @@ public class SetNewPassword_Activity extends BaseActivity {
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(0, "网络异常，请重试"));
 				} finally {
 					progressDialog.dismiss();
 					httpClient.getConnectionManager().shutdown();
