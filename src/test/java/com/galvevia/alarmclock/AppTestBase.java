@@ -61,8 +61,8 @@ public abstract class AppTestBase {
     public void stopServer() throws InterruptedException {
         // The app's own threads and its worker pool end with the test, as they would with the app's
         // process, so no late post of this test reaches the main looper while the next test sets
-        // up. A thread gets a moment to finish its work; the alarm tab's banner thread never ends
-        // by itself and posts a tick every few seconds.
+        // up. A thread gets a moment to finish its work; the alarm tab's banner thread lives until
+        // its fragment is destroyed and posts a tick every few seconds.
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
                 thread.join(200);

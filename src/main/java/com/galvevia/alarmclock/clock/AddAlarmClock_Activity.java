@@ -131,6 +131,14 @@ public class AddAlarmClock_Activity extends Activity{
 			clock_id=editClock.getId();
 			Log.i("editClock", editClock.toString());
 			setRepeat_TextView_addAlarmClock.setText(editClock.getRepeats());
+			// The saved days stand until the repeat dialog is confirmed, read from the label as
+			// that dialog reads it.
+			String[] week={"周一","周二","周三","周四","周五","周六","周日"};
+			for (int i = 0; i < week.length; i++) {
+				if (editClock.getRepeats().contains("每天") || editClock.getRepeats().contains(week[i])) {
+					repeatList.add(i+1);
+				}
+			}
 			String[] waketime=editClock.getWaketime().split(":");
 			displayHour=waketime[0];
 			displayMinute=waketime[1];
@@ -412,6 +420,7 @@ public class AddAlarmClock_Activity extends Activity{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(0);
 				}
 				finally{
 					httpClient.getConnectionManager().shutdown();

@@ -117,7 +117,7 @@ public class AlarmClock extends Fragment {
 
 		banner_ViewPager();
 
-		// Only one auto-scroll thread is started per fragment instance.
+		// Only one auto-scroll thread is started per fragment instance. It runs until onDestroy.
 		if (changeViewPager == null) {
 			changeViewPager = new Thread(changeViewPager_runnable);// 创建一个线程
 			changeViewPager.start();
@@ -139,6 +139,15 @@ public class AlarmClock extends Fragment {
 		clockListCache.clear();
 		myListViewAdapter_AlarmClock.notifyDataSetChanged();
 		httpPost();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Ends the auto-scroll thread with the fragment.
+		if (changeViewPager != null) {
+			changeViewPager.interrupt();
+		}
 	}
 
 	private void listView_alarmClock() {
@@ -184,7 +193,8 @@ public class AlarmClock extends Fragment {
 										}
 								)
 								.setNegativeButton("取消", null).show(); // 显示AlertDialog对话框
-						return false;
+						// Consumed, so the row's click does not also open the edit screen.
+						return true;
 					}
 				});
 
@@ -372,9 +382,9 @@ public class AlarmClock extends Fragment {
 			@Override
 			public void run() {
 
-				// The cache is filled on a pool thread and only merged into clockList by message 1
-				// on the main thread.
-				clockListCache.clear();
+				// This local hides the field: each load fills its own list on a pool thread, and
+				// message 1 hands it to the main thread, which merges it into clockList.
+				final ArrayList<Clock> clockListCache = new ArrayList<Clock>();
 
 				HttpClient client = new DefaultHttpClient();
 				HttpPost post = new HttpPost(serverPath);
@@ -513,7 +523,7 @@ public class AlarmClock extends Fragment {
 
 							// An empty page with alarms already shown means paging has run out
 							// (message 6). An empty page with nothing shown means the user has no
-							// alarms (message 5). A non-200 status sends no message at all.
+							// alarms (message 5). A non-200 status or a failure sends message 2.
 							if (clockListCache.size() == 0
 									&& clockList.size() != 0) {
 								handler.sendEmptyMessage(6);
@@ -524,14 +534,17 @@ public class AlarmClock extends Fragment {
 								handler.sendEmptyMessage(5);
 								return;
 							}
-							handler.sendEmptyMessage(1);
+							handler.obtainMessage(1, jsonObject_post.getInt("page"), 0, clockListCache).sendToTarget();
 						} else {
 
 							handler.sendEmptyMessage(2);
 						}
+					} else {
+						handler.sendEmptyMessage(2);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(2);
 				} finally {
 					// 释放链接
 					client.getConnectionManager().shutdown();
@@ -578,6 +591,8 @@ public class AlarmClock extends Fragment {
 
 	// 删除闹钟
 	private void httpPost_remove(final int position) {
+		// Read here, on the main thread that changes clockList.
+		final Clock clock = clockList.get(position);
 		threadPool.execute(new Runnable() {
 
 			@SuppressWarnings("deprecation")
@@ -592,7 +607,7 @@ public class AlarmClock extends Fragment {
 					JSONObject jsonObject_post = new JSONObject();
 
 					jsonObject_post.put("uid", user_id);
-					jsonObject_post.put("aid", clockList.get(position).getId());
+					jsonObject_post.put("aid", clock.getId());
 
 					data.add(new BasicNameValuePair("api_target", "wake1.0"));
 					data.add(new BasicNameValuePair("api_input", jsonObject_post
@@ -618,11 +633,7 @@ public class AlarmClock extends Fragment {
 						String code = jsonObject_result.getString("code");
 						jsonObject_result.getString("errorMsg");
 						if (code.equals("1")) {
-							// clockList and clockListCache are cut at the same index, so this
-							// assumes both still line up with the clicked row.
-							clockList.remove(position);
-							clockListCache.remove(position);
-							handler.sendEmptyMessage(3);
+							handler.obtainMessage(3, clock).sendToTarget();
 						} else {
 							handler.sendEmptyMessage(4);
 						}
@@ -665,18 +676,31 @@ public class AlarmClock extends Fragment {
 				});
 				break;
 			case 1:
-				// Only this message appends, so every code path that loads data must clear
-				// clockListCache first.
+				// Only this message appends the loaded page (obj); a first page (arg1) replaces
+				// the list, so two page-1 loads that overlap do not list it twice.
+				clockListCache = (ArrayList<Clock>) msg.obj;
+				if (msg.arg1 == 1) {
+					clockList.clear();
+				}
 				clockList.addAll(clockListCache);
 				myListViewAdapter_AlarmClock.notifyDataSetChanged();
 				listView_alarmClock.onPullupRefreshComplete();
 				listView_alarmClock.onPulldownRefreshComplete();
 				break;
 			case 2:
+				// Nothing was loaded: the refresh ends, and a pull-up asks for the same page
+				// again.
+				page--;
+				listView_alarmClock.onPullupRefreshInComplete();
+				listView_alarmClock.onPulldownRefreshInComplete();
 				Toast.makeText(getActivity(), "无法获得闹钟数据", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 3:
+				// The deleted alarm (obj) leaves both lists here, on the main thread that reads
+				// them; it is in the cache only if it came with the last loaded page.
+				clockList.remove(msg.obj);
+				clockListCache.remove(msg.obj);
 				myListViewAdapter_AlarmClock.notifyDataSetChanged();
 				Toast.makeText(getActivity(), "删除闹钟成功", Toast.LENGTH_SHORT)
 						.show();
@@ -686,6 +710,8 @@ public class AlarmClock extends Fragment {
 						.show();
 				break;
 			case 5:
+				listView_alarmClock.onPullupRefreshInComplete();
+				listView_alarmClock.onPulldownRefreshInComplete();
 				Toast.makeText(getActivity(), "您尚未创建闹钟", Toast.LENGTH_SHORT)
 						.show();
 				break;
@@ -706,8 +732,9 @@ public class AlarmClock extends Fragment {
 		@Override
 		public void run() {
 
-			// Ticks once per second. When startTime reaches 0 it is reset to 3 and message 0
-			// advances the banner, so with no touch the banner moves about every three seconds.
+			// Ticks once per second until onDestroy interrupts it. When startTime reaches 0 it is
+			// reset to 3 and message 0 advances the banner, so with no touch the banner moves about
+			// every three seconds.
 			while (true) {
 
 				if (startTime == 0) {
@@ -719,7 +746,7 @@ public class AlarmClock extends Fragment {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 				startTime--;
 			}

@@ -309,6 +309,7 @@ public class AddAlarmClock_Activity extends BaseActivity {
                             AddAlarmClock_Activity.this.runOnUiThread(new Runnable(){
                                 public void run() {
                                     Toast.makeText(getBaseContext(), errorMsg, Toast.LENGTH_SHORT).show();
+                                    progressDialog.dismiss();
                                 }
                             });
                         }

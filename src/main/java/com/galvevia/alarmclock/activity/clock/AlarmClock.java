@@ -95,17 +95,36 @@ public class AlarmClock extends BaseFragment {
                 case 1:
                     // The page is appended rather than replaced. Pull-up paging relies on earlier
                     // pages staying in clockList, while pull-down and onResume clear it before
-                    // page 1 is fetched.
+                    // page 1 is fetched; a first page (arg1) replaces the list, so two page-1
+                    // fetches that overlap do not list it twice.
+                    clockListCache = (ArrayList<Clock>) msg.obj;
+                    if (msg.arg1 == 1) {
+                        clockList.clear();
+                    }
                     clockList.addAll(clockListCache);
                     myListViewAdapter_AlarmClock.notifyDataSetChanged();
                     listView_alarmClock.onPullupRefreshComplete();
                     listView_alarmClock.onPulldownRefreshComplete();
                     break;
                 case 2:
+                    // Nothing was loaded: the refresh ends, and a pull-up asks for the same page
+                    // again.
+                    page--;
+                    listView_alarmClock.onPullupRefreshInComplete();
+                    listView_alarmClock.onPulldownRefreshInComplete();
                     Toast.makeText(getActivity(), "无法获得闹钟数据", Toast.LENGTH_SHORT)
                             .show();
                     break;
                 case 3:
+                    // The deleted alarm (obj) leaves the lists here, on the main thread that reads
+                    // them. Equal sizes mean clockList holds exactly the cached page. It is then
+                    // removed from both, which keeps them aligned for a later append.
+                    if (clockList.size() == clockListCache.size()) {
+                        clockList.remove(msg.obj);
+                        clockListCache.remove(msg.obj);
+                    } else {
+                        clockList.remove(msg.obj);
+                    }
                     myListViewAdapter_AlarmClock.notifyDataSetChanged();
                     Toast.makeText(getActivity(), "删除闹钟成功", Toast.LENGTH_SHORT)
                             .show();
@@ -187,7 +206,7 @@ public class AlarmClock extends BaseFragment {
             }
         });
         banner_ViewPager();
-        // Only one timer thread is started per fragment instance. Its loop has no exit, so a
+        // Only one timer thread is started per fragment instance. It runs until onDestroy, so a
         // recreated view reuses it.
         if(changeViewPager == null){
             changeViewPager = new Thread(changeViewPager_runnable);
@@ -225,6 +244,14 @@ public class AlarmClock extends BaseFragment {
     public void onPause() {
         super.onPause();
         Log.i("alarmclock", "onPause");
+    }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the banner timer thread with the fragment.
+        if (changeViewPager != null) {
+            changeViewPager.interrupt();
+        }
     }
     /**
      * 闹钟列表方法
@@ -428,9 +455,9 @@ public class AlarmClock extends BaseFragment {
             CrashApplication.imageManager.threadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    // The cache holds only the page being fetched, and message 1 copies it into
-                    // clockList on the main thread.
-                    clockListCache.clear();
+                    // This local hides the field: each fetch fills its own list, and message 1
+                    // hands it to the main thread, which appends it to clockList.
+                    final ArrayList<Clock> clockListCache = new ArrayList<Clock>();
                     try {
                         JSONObject jsonObject_post = new JSONObject();
                         jsonObject_post.put("id", user_id);
@@ -516,14 +543,17 @@ public class AlarmClock extends BaseFragment {
                                     mHandler.sendEmptyMessage(5);
                                 }else{
                                     // 将数据提交给Adapter
-                                    mHandler.sendEmptyMessage(1);
+                                    mHandler.obtainMessage(1, jsonObject_post.getInt("page"), 0, clockListCache).sendToTarget();
                                 }
                             }else{
                                 mHandler.sendEmptyMessage(2);
                             }
+                        } else {
+                            mHandler.sendEmptyMessage(2);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(2);
                     }
                 }
             });
@@ -554,6 +584,8 @@ public class AlarmClock extends BaseFragment {
      * @param index  index为所传进来集合元素
      */
     private void httpPost_remove(final int index) {
+        // Read here, on the main thread that changes clockList.
+        final Clock clock = clockList.get(index);
         CrashApplication.imageManager.threadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -564,7 +596,7 @@ public class AlarmClock extends BaseFragment {
                 try {
                     JSONObject jsonObject_post = new JSONObject();
                     jsonObject_post.put("uid", user_id);
-                    jsonObject_post.put("aid", clockList.get(index).getId());
+                    jsonObject_post.put("aid", clock.getId());
                     nameValuePairs.add(new BasicNameValuePair("api_target",
                             Data.api_target));
                     nameValuePairs.add(new BasicNameValuePair("api_input",
@@ -588,16 +620,7 @@ public class AlarmClock extends BaseFragment {
                         String code = jsonObject_result.getString("code");
                         String errorMsg1 = jsonObject_result.getString("errorMsg");
                         if (code.equals("1")) {
-                            // Equal sizes mean clockList holds exactly the cached page. The same
-                            // index is then removed from both, which keeps them aligned for a
-                            // later append.
-                            if (clockList.size() == clockListCache.size()) {
-                                clockList.remove(index);
-                                clockListCache.remove(index);
-                            } else {
-                                clockList.remove(index);
-                            }
-                            mHandler.sendEmptyMessage(3);
+                            mHandler.obtainMessage(3, clock).sendToTarget();
                         } else {
                             mHandler.sendEmptyMessage(4);
                         }
@@ -693,7 +716,7 @@ public class AlarmClock extends BaseFragment {
     private Runnable changeViewPager_runnable = new Runnable() {
         @Override
         public void run() {
-            // Ticks once a second for as long as the thread lives. startTime counts 4, 3, 2, 1, 0,
+            // Ticks once a second until onDestroy interrupts it. startTime counts 4, 3, 2, 1, 0,
             // and at 0 it is reset and message 0 is sent, so with no touch the banner advances
             // about every 4 seconds. Whether the page really changes is decided on the main thread
             // from Menu_Activity.isChangeViewPager.
@@ -706,7 +729,7 @@ public class AlarmClock extends BaseFragment {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     startTime--;
                 }

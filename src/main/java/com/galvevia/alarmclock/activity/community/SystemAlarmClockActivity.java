@@ -182,6 +182,8 @@ public class SystemAlarmClockActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // The progress polls end first, so none runs on the released player.
+        mHandler.removeCallbacksAndMessages(null);
         // stop is called only while the player is playing. release is called in any state.
         if (myPlayer != null) {
             if (myPlayer.isPlaying()) {

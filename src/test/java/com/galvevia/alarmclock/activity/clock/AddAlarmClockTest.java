@@ -143,4 +143,16 @@ public class AddAlarmClockTest extends ClockTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(add.isFinishing());
     }
+
+    /** A save the server refuses shows its reason and closes the progress dialog. */
+    @Test
+    public void refusedSaveIsReported() throws Exception {
+        Menu_Activity menu = start("13500000005");
+        menu.getSharedPreferences("userinfo", 0).edit().putInt("user_id", me + 1000).commit();
+        AddAlarmClock_Activity add = Robolectric.buildActivity(AddAlarmClock_Activity.class,
+                new Intent(menu, AddAlarmClock_Activity.class)).setup().get();
+        click(add, R.id.save_AlarmClock);
+        waitToast("用户不存在");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 }

@@ -1,6 +1,8 @@
 package com.galvevia.alarmclock.activity.clock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.galvevia.alarmclock.CrashApplication;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.activity.LoginActivity;
 import com.galvevia.alarmclock.activity.Menu_Activity;
@@ -19,10 +22,13 @@ import com.galvevia.alarmclock.bean.Data;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The alarm tab of the menu: the list, its paging, the banners and each row's switch and delete. */
 public class AlarmClockTest extends ClockTestBase {
@@ -169,5 +175,71 @@ public class AlarmClockTest extends ClockTestBase {
         Data.serverIP = serverIP;
         firstRow(list).findViewById(R.id.Switch_listViewAlarmClock).performClick();
         waitToast("成功关闭闹钟");
+    }
+
+    /** A failed load ends the pull, and the next pull asks for the same page again. */
+    @Test
+    public void failedLoadEndsThePullAndKeepsThePage() throws Exception {
+        int uid = user("13600000005");
+        for (int i = 0; i < 11; i++) saveAlarm(uid, "6", "10:" + (10 + i), 2);
+        ListView list = list(login("13600000005"));
+        waitRows(list, 10);
+        String serverIP = Data.serverIP;
+        Data.serverIP = "http://127.0.0.1:1";
+        pullUp(list);
+        waitToast("无法获得闹钟数据");
+        Data.serverIP = serverIP;
+        pullUp(list);
+        waitRows(list, 11);
+    }
+
+    /** A row tapped while a delete is being answered still opens its own alarm; then the row goes. */
+    @Test
+    public void rowsStayUntilTheDeleteIsShown() throws Exception {
+        int uid = user("13600000006");
+        saveAlarm(uid, "1", "07:30", 2);
+        saveAlarm(uid, "2", "08:30", 2);
+        final ListView list = list(login("13600000006"));
+        waitRows(list, 2);
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) CrashApplication.imageManager.threadPool;
+        waitFor("pool idle", new Callable<Boolean>() {
+            public Boolean call() {
+                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            }
+        });
+        firstRow(list).performLongClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("delete confirmed", new Callable<Boolean>() {
+            public Boolean call() {
+                return !dialog().isShowing();
+            }
+        });
+        // The answer arrives while the main thread is busy: the shown rows stay as they are.
+        for (int i = 0; i < 100 && serverAlarms().length() != 1; i++) Thread.sleep(50);
+        for (int i = 0; i < 20 && pool.getActiveCount() > 0; i++) Thread.sleep(50);
+        list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+        waitToast("删除闹钟成功");
+        waitRows(list, 1);
+        assertEquals("08:30", ((Clock) list.getItemAtPosition(1)).getWaketime());
+    }
+
+    /** The banner timer thread ends when the menu, and with it the alarm tab, is destroyed. */
+    @Test
+    public void bannerTimerEndsWithTheTab() throws Exception {
+        ActivityController<Menu_Activity> menu = Robolectric.buildActivity(Menu_Activity.class).setup();
+        list(menu.get());
+        Thread timer = null;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey().getName().startsWith("Thread-")
+                        && frame.getClassName().startsWith(AlarmClock.class.getName() + "$")) {
+                    timer = thread.getKey();
+                }
+            }
+        }
+        assertNotNull("banner timer", timer);
+        menu.pause().stop().destroy();
+        timer.join(3000);
+        assertFalse(timer.isAlive());
     }
 }

@@ -26,7 +26,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -39,12 +41,16 @@ public class AlarmRingTest extends ClockTestBase {
 
     /** The alarm fires as Android fires it, and the screen it starts comes up. */
     private static SystemAlarmClockActivity ring(int aid) {
+        return ringing(aid).get();
+    }
+
+    private static ActivityController<SystemAlarmClockActivity> ringing(int aid) {
         ShadowAlarmManager.ScheduledAlarm alarm = waitScheduled(aid);
         alarmManager().fireAlarm(alarm);
         assertNull(scheduled(aid));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SystemAlarmClockActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(SystemAlarmClockActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SystemAlarmClockActivity.class, intent).setup();
     }
 
     private static void waitPlaying(final SystemAlarmClockActivity screen, final boolean playing) {
@@ -76,6 +82,20 @@ public class AlarmRingTest extends ClockTestBase {
         assertNull(scheduled(aid));
         click(screen, R.id.close);
         assertTrue(screen.isFinishing());
+    }
+
+    /** A playing alarm closed and destroyed before its next progress tick stays closed. */
+    @Test
+    public void closedWhilePlaying() throws Exception {
+        // The player fails as Android's does when it is used after release.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        Menu_Activity menu = start("13400000004");
+        ActivityController<SystemAlarmClockActivity> screen = ringing(addAlarm(menu, now.get(Calendar.HOUR_OF_DAY) + 1));
+        waitPlaying(screen.get(), true);
+        click(screen.get(), R.id.close);
+        screen.pause().stop().destroy();
+        idle(200);
     }
 
     /** A weekly alarm that rings now fetches its next ring, is set for next week, and its video is kept. */
