@@ -502,8 +502,8 @@ public class AlarmClock extends BaseFragment {
                                     clock.setRepeatNumber(obj.getString("repeats"));
                                     // Day numbers are 1-based: "1,3,5" becomes "周一,周三,周五," and the
                                     // trailing comma is cut below. A value that is not a number or
-                                    // lies outside 1 to 7 throws. The outer catch only logs it, so
-                                    // no message is sent for that page.
+                                    // lies outside 1 to 7 throws. The outer catch then reports the
+                                    // page as not loaded (2).
                                     String[] week = new String[]{"周一", "周二", "周三", "周四", "周五", "周六", "周日"};
                                     String repeat = "";
                                     for(String repeat1: obj.getString("repeats").split(",")){

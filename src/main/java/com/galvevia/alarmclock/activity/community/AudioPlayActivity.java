@@ -193,7 +193,7 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
 					if(saveFilePath != null){
 						// The suffix keeps its dot, e.g. ".m4a", and goes in FileBody's
 						// content-type argument. A path without a dot makes substring throw, which
-						// the catch below only logs.
+						// the catch below reports as a failed upload.
 						String suffix = saveFilePath.substring(saveFilePath.lastIndexOf("."));
 						myEntity.addPart("api_files", new FileBody(new File(saveFilePath),suffix));
 						Log.i(TAG, "run: "+saveFilePath);
