@@ -481,7 +481,7 @@ public class AlarmClock extends Fragment {
 								String repeats = obj.getString("repeats");
 								// repeats is a comma list of day numbers 1 to 7, with 1 as 周一.
 								// Blank entries are skipped. A number outside 1 to 7 throws, and
-								// the whole response is dropped by the catch below.
+								// the catch below reports the page as not loaded (2).
 								String[] repeats_List = repeats.split(",");
 								for (int j = 0; j < repeats_List.length; j++) {
 
@@ -655,7 +655,7 @@ public class AlarmClock extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 
-			// Codes: 0 advance banner, 1 append loaded page, 2 load refused by server, 3 and 4
+			// Codes: 0 advance banner, 1 append loaded page, 2 load failed or refused, 3 and 4
 			// delete result, 5 no alarms, 6 no more pages.
 			switch (msg.what) {
 			case 0:
@@ -693,8 +693,10 @@ public class AlarmClock extends Fragment {
 				page--;
 				listView_alarmClock.onPullupRefreshInComplete();
 				listView_alarmClock.onPulldownRefreshInComplete();
-				Toast.makeText(getActivity(), "无法获得闹钟数据", Toast.LENGTH_SHORT)
-						.show();
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), "无法获得闹钟数据", Toast.LENGTH_SHORT)
+							.show();
+				}
 				break;
 			case 3:
 				// The deleted alarm (obj) leaves both lists here, on the main thread that reads

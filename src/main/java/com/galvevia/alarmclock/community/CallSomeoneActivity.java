@@ -94,6 +94,10 @@ public class CallSomeoneActivity extends Activity {
 				try {
 					call = RegisterSip.manager.makeAudioCall(RegisterSip.sipProfile.getUriString(),
 							peerId+"@"+Data.sipDomain,listener,30);		//拨号
+					//拨号返回前已挂断，结束刚拨出的通话
+					if(status == 2) {
+						call.endCall();
+					}
 					
 				} catch (SipException e) {
 					e.printStackTrace();

@@ -93,10 +93,9 @@ public class AlarmClock extends BaseFragment {
         public void handleMessage(Message msg) {
             switch(msg.what){
                 case 1:
-                    // The page is appended rather than replaced. Pull-up paging relies on earlier
-                    // pages staying in clockList, while pull-down and onResume clear it before
-                    // page 1 is fetched; a first page (arg1) replaces the list, so two page-1
-                    // fetches that overlap do not list it twice.
+                    // A later page is appended: pull-up paging relies on earlier pages staying in
+                    // clockList. A first page (arg1) replaces the list, so two page-1 fetches that
+                    // overlap do not list it twice.
                     clockListCache = (ArrayList<Clock>) msg.obj;
                     if (msg.arg1 == 1) {
                         clockList.clear();
@@ -112,13 +111,15 @@ public class AlarmClock extends BaseFragment {
                     page--;
                     listView_alarmClock.onPullupRefreshInComplete();
                     listView_alarmClock.onPulldownRefreshInComplete();
-                    Toast.makeText(getActivity(), "无法获得闹钟数据", Toast.LENGTH_SHORT)
-                            .show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "无法获得闹钟数据", Toast.LENGTH_SHORT)
+                                .show();
+                    }
                     break;
                 case 3:
                     // The deleted alarm (obj) leaves the lists here, on the main thread that reads
-                    // them. Equal sizes mean clockList holds exactly the cached page. It is then
-                    // removed from both, which keeps them aligned for a later append.
+                    // them. Equal sizes mean clockList holds exactly the last loaded page, so it is
+                    // removed from that page too.
                     if (clockList.size() == clockListCache.size()) {
                         clockList.remove(msg.obj);
                         clockListCache.remove(msg.obj);

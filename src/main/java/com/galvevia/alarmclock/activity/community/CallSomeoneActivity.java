@@ -95,6 +95,10 @@ public class CallSomeoneActivity extends BaseActivity {
                     // SIP calls run on the pool thread, and 30 is the timeout in seconds. If it
                     // throws, call stays null and the screen closes showing the failure.
                     call = RegisterSip.manager.makeAudioCall(RegisterSip.sipProfile.getUriString(), peerId + "@" + Data.sipDomain, listener, 30);
+                    // Hung up while this was still dialing: the call placed after all is ended.
+                    if (status == 2) {
+                        call.endCall();
+                    }
                 } catch (SipException e) {
                     e.printStackTrace();
                     runOnUI("对方正忙或者网络出现异常");
@@ -358,7 +362,7 @@ public class CallSomeoneActivity extends BaseActivity {
                 mMyMediaPlayer.stopMediaPlayer();
                 hangUp_ImageView_Calling.setImageResource(R.drawable.phone_hangup_click);
                 try {
-                    // call is still null while dialing has not returned, or when it failed.
+                    // call is still null while dialing has not returned (the dial then ends it), or when it failed.
                     if (call != null) {
                         call.endCall();
                     }

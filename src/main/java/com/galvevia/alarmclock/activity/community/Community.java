@@ -438,7 +438,9 @@ public class Community extends BaseFragment implements View.OnClickListener {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
+                                    if (getActivity() != null) {
+                                        Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
+                                    }
                                 }
                             });
                         }

@@ -242,8 +242,9 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
                             // getString throws JSONException if "alarm" is absent. An empty value
                             // means the user has no alarm, and the parse is skipped. Only one
                             // alarm is shown, so a new list is filled rather than appended, and
-                            // left empty when the user no longer has one.
-                            alarmsList = new ArrayList<>();
+                            // left empty when the user no longer has one; the fields take the new
+                            // lists only after a complete parse.
+                            List<Alarm> alarmsList = new ArrayList<>();
                             if (!TextUtils.isEmpty(str)) {
                                 JSONObject obj = result_information.getJSONObject("alarm");
                                 if (obj != null) {
@@ -296,7 +297,7 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
                             // A new list is filled, so repeated loads in onResume do not duplicate
                             // dynamics, and the shown adapters keep their lists until message 1
                             // replaces them on the main thread.
-                            mList = new ArrayList<>();
+                            List<Dynamic> mList = new ArrayList<>();
                             for (int i = 0; i < dynamicArray.length(); i++) {
                                 JSONObject root = dynamicArray.getJSONObject(i);
                                 String content = root.getString("content");
@@ -370,6 +371,8 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
                             //这是头像显示
                             String imageName = "friend" + peerID + "--" + MD5Util.MD5(headimageUrl);
                             CrashApplication.imageManager.loadBigBitmap(imageName, icon, headimageUrl, 70, 70);
+                            PersonalHomepageActivity.this.alarmsList = alarmsList;
+                            PersonalHomepageActivity.this.mList = mList;
                             //msg设置
                             msg.obj = new User(peerID, nickname, "", headimageUrl, null, sex, region, "1", alarmsList, mList);
                             msg.what = 1;

@@ -363,6 +363,7 @@ public class PersonInformation_Activity extends Activity {
 						bm.compress(Bitmap.CompressFormat.JPEG, 85, new FileOutputStream(file));
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						file = null;
 					}
 				}
 			} else {

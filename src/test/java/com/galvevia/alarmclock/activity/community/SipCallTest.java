@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.List;
@@ -118,6 +119,13 @@ public class SipCallTest extends CommunityTestBase {
         click(callCtl.get(), R.id.hangUp_Calling);
         waitFor("screen closed", callCtl.get()::isFinishing);
         callCtl.pause().stop().destroy();
+        // The dial that runs after the hang-up places its call and ends it at once.
+        RegisterSip.manager.open(RegisterSip.sipProfile, null, null);
+        busy.countDown();
+        waitFor("late call ended", () -> {
+            SipAudioCall late = ReflectionHelpers.getField(callCtl.get(), "call");
+            return late != null && ReflectionHelpers.<Boolean>getField(late, "ended");
+        });
     }
 
     /** Job 9: a friend's call for my repeating alarm: their name shows, I answer, and the alarm moves on. */

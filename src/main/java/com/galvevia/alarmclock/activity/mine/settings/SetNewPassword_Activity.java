@@ -53,7 +53,7 @@ public class SetNewPassword_Activity extends BaseActivity {
 				break;
 			case 1:
 				Toast.makeText(SetNewPassword_Activity.this, "修改密码成功", Toast.LENGTH_SHORT).show();
-				// 保存的是旧密码：删去，登录页才会要求用新密码登录，而不是直接进入主界面
+				// 删去保存登录的标记，登录页才会要求用新密码登录，而不是直接进入主界面
 				getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().remove("user_password").commit();
 				startActivity(new Intent(SetNewPassword_Activity.this,LoginActivity.class));
 				finish();
