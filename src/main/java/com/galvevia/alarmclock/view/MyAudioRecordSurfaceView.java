@@ -315,12 +315,16 @@ public class MyAudioRecordSurfaceView extends SurfaceView implements SurfaceHold
 					touchdow = true;
 				} else {
 					touchdow = !touchdow;
-					// In toggle mode, each press flips pause.
+					// In toggle mode, each press flips pause: play is reported when the view
+					// becomes unpaused, stop when it pauses again; from 20 s on, the release
+					// reports the stop.
 					pause = !pause == true ? true : false;
 				}
 
 				if (!pause && callback != null){
 					callback.play();
+				} else if (callback != null && second < 20) {
+					callback.stop();
 				}
 				break;
 			case MotionEvent.ACTION_UP:

@@ -151,11 +151,14 @@ public class AudioRecord2Activity extends BaseActivity{
 				}
 			}, 500);
 		}else{
+			// Until the delayed stop has run, no new press may set up the still recording recorder.
+			audioRecord.setEnabled(false);
 			mHandler.postDelayed(new Runnable(){
 
 				@Override
 				public void run() {
 					myRecorder.stop();
+					audioRecord.setEnabled(true);
 					Toast.makeText(getBaseContext(), "录音时间太短", Toast.LENGTH_SHORT).show();
 					File file = new File(saveFilePath.getAbsolutePath());
 					if(file.exists()){

@@ -24,6 +24,7 @@ import com.galvevia.alarmclock.view.MyCircleSurfaceView2;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.concurrent.Future;
 
 /*
 *语音录制界面
@@ -42,6 +43,8 @@ public class AudioRecordActivity extends BaseActivity {
     private long firstDown, firstUp;// 按下时间,抬起时间
     private Handler mHandler = new Handler();
     private final String TAG = "AudioRecordActivity";
+    /** The worker's setup for the latest press; its stop waits for it. */
+    private Future<?> startTask;
     /**
      * Set elsewhere to close this screen on its next resume. It is cleared first so the next
      * instance is not closed too.
@@ -91,7 +94,7 @@ public class AudioRecordActivity extends BaseActivity {
 
     // 开始录音
     private void startRecord() {
-        CrashApplication.imageManager.threadPool.execute(new Runnable() {
+        startTask = CrashApplication.imageManager.threadPool.submit(new Runnable() {
 
             @Override
             public void run() {
@@ -138,10 +141,19 @@ public class AudioRecordActivity extends BaseActivity {
 
     // 停止录音
     private void stopRecord() {
+        final Future<?> start = startTask;
         CrashApplication.imageManager.threadPool.execute(new Runnable() {
 
             @Override
             public void run() {
+                // Waits for this press's setup, which a busy pool may run only after this task.
+                if (start != null) {
+                    try {
+                        start.get();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
                 // The countdown's stop and the release's stop run on different pool threads, so only
                 // one of them may see isRecording and stop the recorder.
                 synchronized (AudioRecordActivity.this) {

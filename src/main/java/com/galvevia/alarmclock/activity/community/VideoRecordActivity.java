@@ -243,8 +243,16 @@ public class VideoRecordActivity extends BaseActivity {
 					try {
 						mRecorder.prepare();
 						mRecorder.start();
-						mHandler.post(mTimestampRunnable);
-						mHandler.post(setProgress);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								// A stop tapped while the recorder was starting has already ended this clip.
+								if (mIsRecording) {
+									mHandler.post(mTimestampRunnable);
+									mHandler.post(setProgress);
+								}
+							}
+						});
 					} catch (Exception e) {
 						mIsRecording = false;
 						Log.e(TAG, e.getMessage());

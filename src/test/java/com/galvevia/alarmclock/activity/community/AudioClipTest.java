@@ -21,6 +21,7 @@ import android.widget.EditText;
 import com.galvevia.alarmclock.CrashApplication;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.activity.Menu_Activity;
+import com.galvevia.alarmclock.view.MyAudioRecordSurfaceView;
 import com.galvevia.alarmclock.view.MyCircleSurfaceView;
 import com.galvevia.alarmclock.view.MyCircleSurfaceView2;
 
@@ -118,6 +119,16 @@ public class AudioClipTest extends CommunityTestBase {
         assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(record, "startMyAnimationRunnable")));
     }
 
+    /** A quick tap while the workers are busy is still stopped once the recorder is set up. */
+    @Test
+    public void recordScreenStopsATapMadeBeforeItsSetup() {
+        AudioRecordActivity record = launch(AudioRecordActivity.class, new Intent()).get();
+        tapWhileBusy(record.findViewById(R.id.myCircleSurfaceView_AudioRecord));
+        hold(600);
+        MediaRecorder recorder = ReflectionHelpers.getField(record, "myRecorder");
+        assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(recorder).getState());
+    }
+
     /** The record button at 120 dpi keeps its size; a surface made again runs one drawing thread. */
     @Test
     @Config(qualifiers = "ldpi")
@@ -134,7 +145,7 @@ public class AudioClipTest extends CommunityTestBase {
         view.surfaceDestroyed(view.getHolder());
     }
 
-    /** The hold button reports the end of a press that slid off it, and a toggle press's pause. */
+    /** The hold buttons report the end of a press that slid off them, and a toggle press's pause. */
     @Test
     public void circleButtonReportsEveryStop() {
         MyCircleSurfaceView view = new MyCircleSurfaceView(RuntimeEnvironment.getApplication(), null);
@@ -150,19 +161,41 @@ public class AudioClipTest extends CommunityTestBase {
             touch(view, action);
         }
         assertEquals("play stop play stop ", calls.toString());
+
+        MyAudioRecordSurfaceView audio = new MyAudioRecordSurfaceView(RuntimeEnvironment.getApplication(), null);
+        StringBuilder audioCalls = new StringBuilder();
+        audio.recordBegin(new MyAudioRecordSurfaceView.VideoCallBack() {
+            public void play() { audioCalls.append("play "); }
+            public void stop() { audioCalls.append("stop "); }
+        });
+        audio.setLongPress(false);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN}) {
+            touch(audio, action);
+        }
+        assertEquals("play stop ", audioCalls.toString());
     }
 
-    /** The second recorder: a short press is dropped and deleted, a longer one goes to the preview. */
+    /** The second recorder: a short press is dropped and deleted, a tap made meanwhile is ignored, a longer one goes to the preview. */
     @Test
     public void secondRecorderDropsShortPress() throws Exception {
         start("13800000012", "我", "1");
         AudioRecord2Activity record = launch(AudioRecord2Activity.class, new Intent()).get();
+        // As on a device, a recorder that is still recording refuses a new setup.
+        ReflectionHelpers.setField(record, "myRecorder", new MediaRecorder() {
+            @Override
+            public void setAudioSource(int source) {
+                if (shadowOf(this).getState() == ShadowMediaRecorder.STATE_RECORDING) throw new IllegalStateException();
+                super.setAudioSource(source);
+            }
+        });
         View button = record.findViewById(R.id.audioRecord);
         File folder = CrashApplication.imageManager.getCacheFolder("audio");
         int before = folder.list().length;
         touch(button, MotionEvent.ACTION_DOWN);
         files(folder, before + 1);
         idle(500);
+        touch(button, MotionEvent.ACTION_UP);
+        touch(button, MotionEvent.ACTION_DOWN);
         touch(button, MotionEvent.ACTION_UP);
         idle(1100);
         assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
@@ -180,11 +213,7 @@ public class AudioClipTest extends CommunityTestBase {
     public void secondRecorderDropsATapMadeBeforeItsSetup() throws Exception {
         start("13800000013", "我", "1");
         AudioRecord2Activity record = launch(AudioRecord2Activity.class, new Intent()).get();
-        View button = record.findViewById(R.id.audioRecord);
-        busyPool(300);
-        touch(button, MotionEvent.ACTION_DOWN);
-        touch(button, MotionEvent.ACTION_UP);
-        idle(1100);
+        tapWhileBusy(record.findViewById(R.id.audioRecord));
         assertEquals("录音时间太短", ShadowToast.getTextOfLatestToast());
         MediaRecorder recorder = ReflectionHelpers.getField(record, "myRecorder");
         assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(recorder).getState());
@@ -212,6 +241,14 @@ public class AudioClipTest extends CommunityTestBase {
     private static void touch(View view, int action, float at) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at, at, 0));
         idle(0);
+    }
+
+    /** A quick tap while the app's workers are busy; a second later the short press's stop is due. */
+    private static void tapWhileBusy(View button) {
+        busyPool(300);
+        touch(button, MotionEvent.ACTION_DOWN);
+        touch(button, MotionEvent.ACTION_UP);
+        idle(1100);
     }
 
     /** The recorders time a press by the wall clock, so a long press lets that much real time pass. */

@@ -108,6 +108,21 @@ public class VideoClipTest extends CommunityTestBase {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
     }
 
+    /** A stop tapped while the recorder is still starting ends the clip's timer and progress too. */
+    @Test
+    public void cameraScreenStoppedWhileStartingStopsItsTimer() throws Exception {
+        start("13800000034", "我", "1");
+        VideoRecordActivity camera = cameraScreen().get();
+        busyPool(300);
+        click(camera, R.id.record_shutter);
+        click(camera, R.id.record_shutter);
+        MediaRecorder recorder = ReflectionHelpers.getField(camera, "mRecorder");
+        waitFor("stopped", () -> shadowOf(recorder).getOutputPath() != null
+                && shadowOf(recorder).getState() == ShadowMediaRecorder.STATE_INITIAL);
+        idle(1000);
+        assertEquals(0, ((ProgressBar) camera.findViewById(R.id.videoRecordProgressBar)).getProgress());
+    }
+
     /** The camera screen with both cameras, its preview surface up. */
     private static ActivityController<VideoRecordActivity> cameraScreen() {
         for (int id = 0; id < 2; id++) {
