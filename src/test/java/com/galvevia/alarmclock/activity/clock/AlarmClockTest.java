@@ -208,12 +208,14 @@ public class AlarmClockTest extends ClockTestBase {
             }
         });
         firstRow(list).performLongClick();
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("delete confirmed", new Callable<Boolean>() {
-            public Boolean call() {
-                return !dialog().isShowing();
-            }
-        });
+        synchronized (server) {     // the server answers once the main thread has stopped running
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor("delete confirmed", new Callable<Boolean>() {
+                public Boolean call() {
+                    return !dialog().isShowing();
+                }
+            });
+        }
         // The answer arrives while the main thread is busy: the shown rows stay as they are.
         for (int i = 0; i < 100 && serverAlarms().length() != 1; i++) Thread.sleep(50);
         for (int i = 0; i < 20 && pool.getActiveCount() > 0; i++) Thread.sleep(50);
