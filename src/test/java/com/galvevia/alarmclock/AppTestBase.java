@@ -67,6 +67,8 @@ public abstract class AppTestBase {
             if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
                 thread.join(200);
                 thread.stop();
+                // Stopped here, not during the next test, whose crash handler would get its ThreadDeath.
+                thread.join(1000);
             }
         }
         CrashApplication.imageManager.threadPool.shutdownNow();
