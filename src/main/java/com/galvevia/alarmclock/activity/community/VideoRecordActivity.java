@@ -275,8 +275,8 @@ public class VideoRecordActivity extends BaseActivity {
 		rotateCamera.setEnabled(false);
 		videoRecordDelete.setEnabled(false);
 		videoRecordConfirm.setEnabled(false);
-		// Set as soon as the task is queued, before the recorder has started; if prepare or start
-		// fails, the worker posts stopRecording, which sets it back to false.
+		// Set as soon as the task is queued, before the recorder has started; the worker sets it
+		// back to false if prepare or start fails, and posts stopRecording.
 		mIsRecording = true;
 	}
 
