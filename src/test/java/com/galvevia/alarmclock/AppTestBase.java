@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import wakeserver.WakeServer;
@@ -91,6 +92,16 @@ public abstract class AppTestBase {
             throw new AssertionError(what, e);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Lets the main looper run until the app's worker pool has run all that was queued. */
+    public static void waitPoolIdle(String what) {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) CrashApplication.imageManager.threadPool;
+        waitFor(what, new Callable<Boolean>() {
+            public Boolean call() {
+                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            }
+        });
     }
 
     /** Posts through the app's own client, as its screens do. */

@@ -201,12 +201,8 @@ public class AlarmClockTest extends ClockTestBase {
         saveAlarm(uid, "2", "08:30", 2);
         final ListView list = list(login("13600000006"));
         waitRows(list, 2);
+        waitPoolIdle("pool idle");
         final ThreadPoolExecutor pool = (ThreadPoolExecutor) CrashApplication.imageManager.threadPool;
-        waitFor("pool idle", new Callable<Boolean>() {
-            public Boolean call() {
-                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
-            }
-        });
         firstRow(list).performLongClick();
         synchronized (server) {     // the server answers once the main thread has stopped running
             dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import android.view.View;
 import android.widget.ListView;
 
-import com.galvevia.alarmclock.CrashApplication;
 import com.galvevia.alarmclock.R;
 import com.galvevia.alarmclock.activity.Menu_Activity;
 import com.galvevia.alarmclock.tools.dynamicutils.PreferenceUtils;
@@ -16,9 +15,6 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** Jobs 3, 4 (comment) and 5 in the feed: comment, reply, delete my comment, praise. */
 public class FeedActionsTest extends InteractionTestBase {
@@ -103,16 +99,11 @@ public class FeedActionsTest extends InteractionTestBase {
         post("/wake/dynamic/deleteDynamic", new JSONObject().put("uid", bob).put("did", did));
         tap(row(list, 0).findViewById(R.id.rl_dynamic_comment));
         type(menu, R.id.ed_input, "morning");
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) CrashApplication.imageManager.threadPool;
         synchronized (server) {     // the server answers once the menu is gone
             click(menu, R.id.btn_send);
             controller.pause().stop().destroy();
         }
-        waitFor("answer handled", new Callable<Boolean>() {
-            public Boolean call() {
-                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
-            }
-        });
+        waitPoolIdle("answer handled");
         idle();
         assertFalse(ShadowToast.showedToast("动态不存在"));
     }

@@ -25,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /** The call history pages and the list of my own dynamics. */
 public class HistoryAndMyDynamicsTest extends MineTestBase {
@@ -80,8 +79,7 @@ public class HistoryAndMyDynamicsTest extends MineTestBase {
         // Nobody has logged in, so the server answers that there is no such user.
         launch(History_Activity.class, new Intent(RuntimeEnvironment.getApplication(), History_Activity.class))
                 .pause().stop().destroy();
-        waitFor("the answer", () -> !ShadowLog.getLogsForTag("jsonObject_result").isEmpty());
-        Thread.sleep(200);
+        waitPoolIdle("the answer");
         idle();
     }
 
