@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -165,7 +164,7 @@ public class AlarmClock extends Fragment {
 						AddAlarmClock_Activity.class);
 				Bundle bundle = new Bundle();
 				// List positions are one ahead of clockList: position 1 is clockList index 0.
-				bundle.putParcelable("editClock", (Parcelable) clockList.get(position - 1));
+				bundle.putParcelable("editClock", clockList.get(position - 1));
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -273,7 +272,7 @@ public class AlarmClock extends BaseFragment {
                             AddAlarmClock_Activity.class);
                     Bundle bundle = new Bundle();
                     bundle.putParcelable("editClock",
-                            (Parcelable) clockList.get(position - 1));
+                            clockList.get(position - 1));
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }
