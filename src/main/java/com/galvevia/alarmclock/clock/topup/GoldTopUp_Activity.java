@@ -108,7 +108,7 @@ public class GoldTopUp_Activity extends FragmentActivity {
 	private void initialize(){
 		viewPager = (ViewPager) findViewById(R.id.viewPager_GoldTopUp);
 		
-		slider = (View) findViewById(R.id.slider_GoldTopUp);
+		slider = findViewById(R.id.slider_GoldTopUp);
 	}
 	
 }
