@@ -1,5 +1,6 @@
 package com.galvevia.alarmclock.clock.topup;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -50,7 +51,7 @@ public class GoldTopUp extends Fragment implements View.OnClickListener {
 				public void run() {
 					Toast.makeText(getActivity(), "成功充值"+ goldNumber +"金币", Toast.LENGTH_SHORT).show();
 					
-					goldTopUpRightNow.setTextColor(0xffffffff);
+					goldTopUpRightNow.setTextColor(Color.WHITE);
 					
 					getActivity().finish();
 				}

@@ -1,5 +1,6 @@
 package com.galvevia.alarmclock.clock.topup;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -34,7 +35,7 @@ public class TopUpHistory extends Fragment {
 		
 		getData();
 		
-		expandableListView.setCacheColorHint(0);
+		expandableListView.setCacheColorHint(Color.TRANSPARENT);
 		expandableListView.setAdapter(new MyExpandableListView_GoldTopUpHistory(getActivity(), list));
 		
 		//当子项被单击时

@@ -1,5 +1,6 @@
 package com.galvevia.alarmclock.activity.clock.topup;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -37,7 +38,7 @@ public class GoldTopUp extends BaseFragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         Toast.makeText(getActivity(), "成功充值" + goldNumber + "金币", Toast.LENGTH_SHORT).show();
-                        goldTopUpRightNow.setTextColor(0xffffffff);
+                        goldTopUpRightNow.setTextColor(Color.WHITE);
                         getActivity().finish();
                     }
                 }, 200);

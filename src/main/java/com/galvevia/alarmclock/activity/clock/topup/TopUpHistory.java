@@ -1,5 +1,6 @@
 package com.galvevia.alarmclock.activity.clock.topup;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +30,7 @@ public class TopUpHistory extends BaseFragment {
 
         getData();
 
-        expandableListView.setCacheColorHint(0);   // 缓存颜色设为透明
+        expandableListView.setCacheColorHint(Color.TRANSPARENT);   // 缓存颜色设为透明
         expandableListView.setAdapter(new MyExpandableListView_GoldTopUpHistory(getActivity(), list));
 
         expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
