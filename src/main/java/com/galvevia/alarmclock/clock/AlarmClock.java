@@ -285,26 +285,25 @@ public class AlarmClock extends Fragment {
 					public void onPageScrollStateChanged(int arg0) {
 
 						final int current = viewPager.getCurrentItem();
-						// The case labels evaluate to 1, 2, 3, 4 and 0. Pages 1 to 3 light their
-						// own dot. Page 4 is the copy of banner 1 and page 0 is the copy of banner
-						// 3, so they light dots 1 and 3 and then jump.
+						// Pages 1 to 3 light their own dot. Page 4 is the copy of banner 1 and page
+						// 0 is the copy of banner 3, so they light dots 1 and 3 and then jump.
 						switch (current) {
-						case 5 - 4:
+						case 1:
 							closeIndicatorState();
 							indicator_AlarmClockViewPager01
 									.setImageResource(R.drawable.small_circle_solid);
 							break;
-						case 5 - 3:
+						case 2:
 							closeIndicatorState();
 							indicator_AlarmClockViewPager02
 									.setImageResource(R.drawable.small_circle_solid);
 							break;
-						case 5 - 2:
+						case 3:
 							closeIndicatorState();
 							indicator_AlarmClockViewPager03
 									.setImageResource(R.drawable.small_circle_solid);
 							break;
-						case 5 - 1:
+						case 4:
 							closeIndicatorState();
 							indicator_AlarmClockViewPager01
 									.setImageResource(R.drawable.small_circle_solid);
@@ -318,7 +317,7 @@ public class AlarmClock extends Fragment {
 								}
 							}, 1000); // 设置延时1000ms
 							break;
-						case 5 - 5:
+						case 0:
 							closeIndicatorState();
 							indicator_AlarmClockViewPager03
 									.setImageResource(R.drawable.small_circle_solid);
