@@ -205,17 +205,17 @@ public class AddAlarmClock_Activity extends Activity{
 			Saturday_RadioButton_SetRepeat=(CheckBox) setRepeatCustom_view.findViewById(R.id.Saturday_RadioButton_SetRepeat);
 			Sunday_RadioButton_SetRepeat=(CheckBox) setRepeatCustom_view.findViewById(R.id.Sunday_RadioButton_SetRepeat);
 			
-			String s=setRepeat_TextView_addAlarmClock.getText().toString();
+			String repeatText=setRepeat_TextView_addAlarmClock.getText().toString();
 			String[] week={"周一","周二","周三","周四","周五","周六","周日"};
 			CheckBox[] checkBox={Monday_RadioButton_SetRepeat,Tuesday_RadioButton_SetRepeat,Wednesday_RadioButton_SetRepeat,Thursday_RadioButton_SetRepeat
 					,Friday_RadioButton_SetRepeat,Saturday_RadioButton_SetRepeat,Sunday_RadioButton_SetRepeat};
-			if (s.contains("每天")) {
+			if (repeatText.contains("每天")) {
 				for (int i = 0; i < checkBox.length; i++) {
 					checkBox[i].setChecked(true);;
 				}
-			}else if(!s.contains("仅响一次")) {
+			}else if(!repeatText.contains("仅响一次")) {
 			for (int i = 0; i < week.length; i++) {
-				if (s.contains(week[i])) {
+				if (repeatText.contains(week[i])) {
 					checkBox[i].setChecked(true);
 				}
 			}
@@ -242,14 +242,14 @@ public class AddAlarmClock_Activity extends Activity{
 			listView_setClockType.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-						long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
 					dialog_setRepeatCustom.cancel();
 					require_LinearLayout_addAlarmClock.setVisibility(View.VISIBLE);
 					introduce_LinearLayout_addAlarmClock.setVisibility(View.VISIBLE);
 					setClockType_TextView01_addAlarmClock.setText("定制闹钟");
-					require_TextView_addAlarmClock.setText("角色要求："+characterLists.get(arg2).getName());
-					introduce_TextView_addAlarmClock.setText("角色介绍："+characterLists.get(arg2).getIntroduction());
+					require_TextView_addAlarmClock.setText("角色要求："+characterLists.get(position).getName());
+					introduce_TextView_addAlarmClock.setText("角色介绍："+characterLists.get(position).getIntroduction());
 				}
 			});
 			
@@ -305,13 +305,13 @@ public class AddAlarmClock_Activity extends Activity{
 				displayCustomList.add(displayCustom);
 				repeatList.add(7);
 			}
-			String s2=displayCustomList.toString();
+			String displayCustomText=displayCustomList.toString();
 			if (displayCustomList.size()==7) {
 				setRepeat_TextView_addAlarmClock.setText("每天");
 			}else if(displayCustomList.size()==0) {
 				setRepeat_TextView_addAlarmClock.setText("仅响一次");
 			}else {
-				setRepeat_TextView_addAlarmClock.setText(s2.substring(1, s2.length()-1));
+				setRepeat_TextView_addAlarmClock.setText(displayCustomText.substring(1, displayCustomText.length()-1));
 			}
 			dialog_setRepeatCustom.cancel();
 			break;

@@ -246,8 +246,8 @@ public class AddAlarmClock_Activity extends BaseActivity {
                            // the first one. Example: aid 12 with "a/b.jpg" gives
                            // "12--alarmclockImage.jpg".
                            if(imageUrl.length()>3){
-                               String [] data=imageUrl.split("\\.");
-                               imageName=aid+"--alarmclockImage."+data[data.length-1];
+                               String [] imageUrlParts=imageUrl.split("\\.");
+                               imageName=aid+"--alarmclockImage."+imageUrlParts[imageUrlParts.length-1];
                                Log.i(TAG, "run: imageName:"+imageName);
                            }
                             final File imageFolder= CrashApplication.imageManager.getCacheFolder("camera");
@@ -262,8 +262,8 @@ public class AddAlarmClock_Activity extends BaseActivity {
                             // The extension is whatever follows the last dot. A URL with no dot
                             // yields the whole URL as the extension. Example: aid 12 with
                             // "x/y.mp3" gives "12--alarmclockMedia.mp3".
-                            String[] tempData=fileUrl.split("\\.");
-                            mediaName=aid+"--alarmclockMedia."+tempData[tempData.length-1];
+                            String[] fileUrlParts=fileUrl.split("\\.");
+                            mediaName=aid+"--alarmclockMedia."+fileUrlParts[fileUrlParts.length-1];
                             Log.i(TAG, "run: mediaName:"+mediaName);
                             // The downloads, preference writes and local alarm run as a separate
                             // pool task. The success toast and finish() below therefore happen
@@ -387,7 +387,7 @@ public class AddAlarmClock_Activity extends BaseActivity {
             displayCustomList.add(displayCustom);
             repeatList.add(7);
         }
-        String s2=displayCustomList.toString();
+        String displayCustomText=displayCustomList.toString();
         // Seven days show as "每天" and none as "仅响一次". Anything else shows the names without
         // brackets, e.g. "周一, 周三".
         if(displayCustomList.size()==7){
@@ -395,7 +395,7 @@ public class AddAlarmClock_Activity extends BaseActivity {
         }else if(displayCustomList.size()==0){
             setRepeat_TextView_addAlarmClock.setText("仅响一次");
         }else {
-            setRepeat_TextView_addAlarmClock.setText(s2.substring(1,s2.length()-1));
+            setRepeat_TextView_addAlarmClock.setText(displayCustomText.substring(1,displayCustomText.length()-1));
         }
         alertDialog.cancel();
     }
@@ -419,15 +419,15 @@ public class AddAlarmClock_Activity extends BaseActivity {
 
         listView_setClockType.setAdapter(new MyListViewAdapter_SetClockType(setclocktype_view.getContext(),characterLists));
         listView_setClockType.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 alertDialog.cancel();
                 require_LinearLayout_addAlarmClock.setVisibility(View.VISIBLE);
                 introduce_LinearLayout_addAlarmClock.setVisibility(View.VISIBLE);
                 setClockType_TextView01_addAlarmClock.setText("定制闹钟");
-                // arg2 is the clicked row position, which indexes characterLists directly.
-                require_TextView_addAlarmClock.setText("角色要求："+characterLists.get(arg2).getName());
-                introduce_TextView_addAlarmClock.setText("角色介绍：" +characterLists.get(arg2).getIntroduction());
+                // The clicked row position indexes characterLists directly.
+                require_TextView_addAlarmClock.setText("角色要求："+characterLists.get(position).getName());
+                introduce_TextView_addAlarmClock.setText("角色介绍：" +characterLists.get(position).getIntroduction());
             }
         });
         //设置监听器
@@ -449,19 +449,19 @@ public class AddAlarmClock_Activity extends BaseActivity {
 
         // The previous choice is restored by parsing the label text. This depends on the label
         // holding exactly the strings OK_setReapet writes: "每天", "仅响一次", or the weekday names.
-        String s=setRepeat_TextView_addAlarmClock.getText().toString();
+        String repeatText=setRepeat_TextView_addAlarmClock.getText().toString();
         String []week={"周一","周二","周三","周四","周五","周六","周日"};
         CheckBox []checkBox={Monday_RadioButton_SetRepeat,Tuesday_RadioButton_SetRepeat,Wednesday_RadioButton_SetRepeat,
                 Thursday_RadioButton_SetRepeat,Friday_RadioButton_SetRepeat,Saturday_RadioButton_SetRepeat,
                 Sunday_RadioButton_SetRepeat};
         //将已经选过的项目历史记录下来
-        if (s.contains("每天")) {
+        if (repeatText.contains("每天")) {
             for(int i=0;i<checkBox.length;i++){
                 checkBox[i].setChecked(true);
             }
-        } else if(!s.contains("仅响一次")){
+        } else if(!repeatText.contains("仅响一次")){
             for(int i=0;i<week.length;i++){
-                if(s.contains(week[i])){
+                if(repeatText.contains(week[i])){
                     checkBox[i].setChecked(true);
                 }
             }
