@@ -362,10 +362,10 @@ public class AlarmClock extends Fragment {
 	}
 
 	// 从缓存中加载banner图片
-	private void setImage(ImageView imageView, int i) {
+	private void setImage(ImageView imageView, int bannerID) {
 		// Uses the stored cache name and leaves the current image when nothing is cached.
 		Bitmap bitmap = CrashApplication.imageManager.loadBitmap(
-				sharedPreferences.getString("banner" + i, ""), 0, 0);
+				sharedPreferences.getString("banner" + bannerID, ""), 0, 0);
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 		}

@@ -506,9 +506,9 @@ public class AlarmClock extends BaseFragment {
                                     // page as not loaded (2).
                                     String[] week = new String[]{"周一", "周二", "周三", "周四", "周五", "周六", "周日"};
                                     String repeat = "";
-                                    for(String repeat1: obj.getString("repeats").split(",")){
-                                        if(!repeat1.trim().equals("")){
-                                            int index = Integer.parseInt(repeat1.trim())-1;
+                                    for(String dayNumber: obj.getString("repeats").split(",")){
+                                        if(!dayNumber.trim().equals("")){
+                                            int index = Integer.parseInt(dayNumber.trim())-1;
                                             repeat = repeat + week[index] + ",";
                                         }
                                     }
@@ -618,7 +618,7 @@ public class AlarmClock extends BaseFragment {
                         String jsonSrting = EntityUtils.toString(response.getEntity());
                         JSONObject jsonObject_result = new JSONObject(jsonSrting);
                         String code = jsonObject_result.getString("code");
-                        String errorMsg1 = jsonObject_result.getString("errorMsg");
+                        String errorMsg = jsonObject_result.getString("errorMsg");
                         if (code.equals("1")) {
                             mHandler.obtainMessage(3, clock).sendToTarget();
                         } else {
