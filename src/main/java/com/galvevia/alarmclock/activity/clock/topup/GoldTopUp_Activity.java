@@ -44,12 +44,12 @@ public class GoldTopUp_Activity extends FragmentActivity {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                TranslateAnimation translateAnimation = new TranslateAnimation(slidingLableWidth * oldPosition, slidingLableWidth * arg0, 0, 0);
+            public void onPageSelected(int position) {
+                TranslateAnimation translateAnimation = new TranslateAnimation(slidingLableWidth * oldPosition, slidingLableWidth * position, 0, 0);
                 translateAnimation.setFillAfter(true);
                 translateAnimation.setDuration(300);
                 slider.startAnimation(translateAnimation);
-                oldPosition = arg0;
+                oldPosition = position;
             }
             @Override
             public void onPageScrollStateChanged(int arg0) {
