@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -165,7 +164,7 @@ public class AlarmClock extends Fragment {
 						AddAlarmClock_Activity.class);
 				Bundle bundle = new Bundle();
 				// List positions are one ahead of clockList: position 1 is clockList index 0.
-				bundle.putParcelable("editClock", (Parcelable) clockList.get(position - 1));
+				bundle.putParcelable("editClock", clockList.get(position - 1));
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
@@ -286,26 +285,25 @@ public class AlarmClock extends Fragment {
 					public void onPageScrollStateChanged(int arg0) {
 
 						final int current = viewPager.getCurrentItem();
-						// The case labels evaluate to 1, 2, 3, 4 and 0. Pages 1 to 3 light their
-						// own dot. Page 4 is the copy of banner 1 and page 0 is the copy of banner
-						// 3, so they light dots 1 and 3 and then jump.
+						// Pages 1 to 3 light their own dot. Page 4 is the copy of banner 1 and page
+						// 0 is the copy of banner 3, so they light dots 1 and 3 and then jump.
 						switch (current) {
-						case 5 - 4:
+						case 1:
 							closeIndicatorState();
 							indicator_AlarmClockViewPager01
 									.setImageResource(R.drawable.small_circle_solid);
 							break;
-						case 5 - 3:
+						case 2:
 							closeIndicatorState();
 							indicator_AlarmClockViewPager02
 									.setImageResource(R.drawable.small_circle_solid);
 							break;
-						case 5 - 2:
+						case 3:
 							closeIndicatorState();
 							indicator_AlarmClockViewPager03
 									.setImageResource(R.drawable.small_circle_solid);
 							break;
-						case 5 - 1:
+						case 4:
 							closeIndicatorState();
 							indicator_AlarmClockViewPager01
 									.setImageResource(R.drawable.small_circle_solid);
@@ -319,7 +317,7 @@ public class AlarmClock extends Fragment {
 								}
 							}, 1000); // 设置延时1000ms
 							break;
-						case 5 - 5:
+						case 0:
 							closeIndicatorState();
 							indicator_AlarmClockViewPager03
 									.setImageResource(R.drawable.small_circle_solid);
@@ -364,10 +362,10 @@ public class AlarmClock extends Fragment {
 	}
 
 	// 从缓存中加载banner图片
-	private void setImage(ImageView imageView, int i) {
+	private void setImage(ImageView imageView, int bannerID) {
 		// Uses the stored cache name and leaves the current image when nothing is cached.
 		Bitmap bitmap = CrashApplication.imageManager.loadBitmap(
-				sharedPreferences.getString("banner" + i, ""), 0, 0);
+				sharedPreferences.getString("banner" + bannerID, ""), 0, 0);
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);
 		}
