@@ -112,23 +112,23 @@ public class BeWakedUpHistory extends Fragment {
 							JSONArray jsonObject_resultArray = jsonObject_resultData
 									.getJSONArray("callin");
 							for (int i = 0; i < jsonObject_resultArray.length(); i++) {
-								JSONObject obj = jsonObject_resultArray
+								JSONObject record = jsonObject_resultArray
 										.getJSONObject(i);
 								CallRecords callRecords = new CallRecords();
-								callRecords.setFid(obj.getInt("uid"));
-								callRecords.setNickname(obj
+								callRecords.setFid(record.getInt("uid"));
+								callRecords.setNickname(record
 										.getString("nickname"));
-								callRecords.setCallTime(obj
+								callRecords.setCallTime(record
 										.getString("callTime"));
-								callRecords.setDuration(obj.getInt("duration"));
-								callRecords.setAward(obj.getInt("award"));
+								callRecords.setDuration(record.getInt("duration"));
+								callRecords.setAward(record.getInt("award"));
 								String imageName = "friend"
-										+ obj.getInt("uid")
+										+ record.getInt("uid")
 										+ "--"
-										+ MD5Util.MD5(obj
+										+ MD5Util.MD5(record
 												.getString("headimage"));
 								callRecords.setImageName(imageName);
-								callRecords.setDownloadUrl(obj
+								callRecords.setDownloadUrl(record
 										.getString("headimage"));
 								callRecordsListCache.add(callRecords);
 							}

@@ -114,16 +114,16 @@ public class WakeUpHistory extends BaseFragment {
                         if (code.equals("1")) {
                             JSONArray jsonObject_resultArray = jsonObject_result.getJSONObject("resultData").getJSONArray("callout");
                             for (int i = 0; i < jsonObject_resultArray.length(); i++) {
-                                JSONObject obj = jsonObject_resultArray.getJSONObject(i);
+                                JSONObject record = jsonObject_resultArray.getJSONObject(i);
                                 CallRecords callRecords = new CallRecords();
-                                callRecords.setFid(obj.getInt("uid"));
-                                callRecords.setNickname(obj.getString("nickname"));
-                                callRecords.setCallTime(obj.getString("callTime"));
-                                callRecords.setDuration(obj.getInt("duration"));
-                                callRecords.setAward(obj.getInt("award"));
-                                String imageName = "friend" + obj.getInt("uid") + "--" + MD5Util.MD5(obj.getString("headimage"));
+                                callRecords.setFid(record.getInt("uid"));
+                                callRecords.setNickname(record.getString("nickname"));
+                                callRecords.setCallTime(record.getString("callTime"));
+                                callRecords.setDuration(record.getInt("duration"));
+                                callRecords.setAward(record.getInt("award"));
+                                String imageName = "friend" + record.getInt("uid") + "--" + MD5Util.MD5(record.getString("headimage"));
                                 callRecords.setImageName(imageName);
-                                callRecords.setDownloadUrl(obj.getString("headimage"));
+                                callRecords.setDownloadUrl(record.getString("headimage"));
 
                                 callRecordsListCache.add(callRecords);
                             }
