@@ -143,10 +143,10 @@ public class PersonInformation_Activity extends BaseActivity {
         } else {
             originalFile = CrashApplication.imageManager.getCameraFolder();
 
-            Uri u = Uri.fromFile(originalFile);
+            Uri uri = Uri.fromFile(originalFile);
 
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             intent.putExtra("orientation", 0);
             startActivityForResult(intent, 1);
 
@@ -268,13 +268,13 @@ public class PersonInformation_Activity extends BaseActivity {
                         JSONObject jsonObject_result = new JSONObject(jsonSrting);
                         String code = jsonObject_result.getString("code");
                         jsonObject_result.getString("errorMsg");
-                        JSONObject object1 = jsonObject_result.getJSONObject("resultData");
+                        JSONObject resultData = jsonObject_result.getJSONObject("resultData");
                         if (code.equals("1")) {//请求成功
-                            String headimageUrl = object1.getString("headimage");
+                            String headimageUrl = resultData.getString("headimage");
                             String imageName = "friend" + userId + "--" + MD5Util.MD5(headimageUrl);
 
-                            final String region = object1.getString("region");
-                            if (object1.getInt("sex") == 1) {
+                            final String region = resultData.getString("region");
+                            if (resultData.getInt("sex") == 1) {
                                 sex = "男";
                                 userSex = 1;
                             } else {
@@ -283,7 +283,7 @@ public class PersonInformation_Activity extends BaseActivity {
                             }
 
                             CrashApplication.imageManager.loadBigBitmap(imageName, headPortrait_PersonInformation, headimageUrl, 60, 60);
-                            nickname = object1.getString("nickname");
+                            nickname = resultData.getString("nickname");
 
                             editor.putString("user_headimage", headimageUrl);
                             editor.putString("user_nickname", nickname);
@@ -334,8 +334,8 @@ public class PersonInformation_Activity extends BaseActivity {
                     e.printStackTrace();
                 }
 
-                String[] _data = {MediaStore.Images.Media.DATA};
-                Cursor cursor = managedQuery(uri, _data, null, null, null);
+                String[] projection = {MediaStore.Images.Media.DATA};
+                Cursor cursor = managedQuery(uri, projection, null, null, null);
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 String path = cursor.getString(column_index);
