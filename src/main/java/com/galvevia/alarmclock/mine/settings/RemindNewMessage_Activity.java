@@ -60,15 +60,15 @@ public class RemindNewMessage_Activity extends Activity{
 		PendingIntent pendingIntent = PendingIntent.getActivity(RemindNewMessage_Activity.this, 0,
 		           new Intent(RemindNewMessage_Activity.this, RemindNewMessage_Activity.class), 0);	
 		
-		Notification notify3 = new Notification.Builder(this)
+		Notification notification = new Notification.Builder(this)
 		            .setSmallIcon(R.drawable.menu_alarmclock_click) // 设置状态栏中的小图片，尺寸一般建议在24×24，这个图片同样也是在下拉状态栏中所显示，如果在那里需要更换更大的图片，可以使用setLargeIcon(Bitmap icon)
 		            .setTicker("隔壁王老二发来消息")// 设置在status bar上显示的提示文字           
 		            .setContentTitle("啦啦啦")
 		            .setContentText("我书读得少，不要骗我")
 		            .setContentIntent(pendingIntent)// 需要注意build()是在API level 16及之后增加的，在API11中可以使用getNotificatión()来替代
-		            .build(); notify3.flags = Notification.FLAG_AUTO_CANCEL  ;// 单击一次消失
+		            .build(); notification.flags = Notification.FLAG_AUTO_CANCEL  ;// 单击一次消失
 
-		            notificationManager.notify(1, notify3); // 通过通知管理器发送通知  
+		            notificationManager.notify(1, notification); // 通过通知管理器发送通知  
 		
 
 		

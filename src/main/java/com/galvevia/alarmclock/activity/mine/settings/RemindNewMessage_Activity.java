@@ -54,14 +54,14 @@ public class RemindNewMessage_Activity extends BaseActivity {
 	@SuppressWarnings("deprecation")
 	private void notification(){
 		PendingIntent pendingIntent = PendingIntent.getActivity(RemindNewMessage_Activity.this, 0, new Intent(RemindNewMessage_Activity.this,RemindNewMessage_Activity.class), 0);
-		Notification notify3 = new Notification.Builder(RemindNewMessage_Activity.this)
+		Notification notification = new Notification.Builder(RemindNewMessage_Activity.this)
         .setSmallIcon(R.drawable.pushicon)
         .setTicker("隔壁王老二发来消息")
         .setContentTitle("啦啦啦")
         .setContentText("我书读得少，不要骗我")
         .setContentIntent(pendingIntent).build();
-		notify3.flags = Notification.FLAG_AUTO_CANCEL;
-		notificationManager.notify(1, notify3);
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
+		notificationManager.notify(1, notification);
 	}
 
 	@Override
