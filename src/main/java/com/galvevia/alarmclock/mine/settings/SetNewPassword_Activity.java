@@ -46,8 +46,8 @@ public class SetNewPassword_Activity extends Activity {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 0x00:
-				String str = (String) msg.obj;
-				Toast.makeText(SetNewPassword_Activity.this, str, Toast.LENGTH_SHORT).show();
+				String error = (String) msg.obj;
+				Toast.makeText(SetNewPassword_Activity.this, error, Toast.LENGTH_SHORT).show();
 				break;
 			case 0x01:
 				Toast.makeText(SetNewPassword_Activity.this, "修改密码成功", Toast.LENGTH_SHORT).show();

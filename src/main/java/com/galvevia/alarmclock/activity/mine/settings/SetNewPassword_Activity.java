@@ -48,8 +48,8 @@ public class SetNewPassword_Activity extends BaseActivity {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 0:
-				String str = (String) msg.obj;
-				Toast.makeText(SetNewPassword_Activity.this, str, Toast.LENGTH_SHORT).show();
+				String error = (String) msg.obj;
+				Toast.makeText(SetNewPassword_Activity.this, error, Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
 				Toast.makeText(SetNewPassword_Activity.this, "修改密码成功", Toast.LENGTH_SHORT).show();
