@@ -31,7 +31,7 @@ public class FeedbackGrade_Activity extends BaseActivity {
 			
 			@Override
 			public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-				Toast.makeText(FeedbackGrade_Activity.this, rating+"", 0).show();
+				Toast.makeText(FeedbackGrade_Activity.this, rating+"", Toast.LENGTH_SHORT).show();
 			}
 		});
 		lists.add(new Friend());

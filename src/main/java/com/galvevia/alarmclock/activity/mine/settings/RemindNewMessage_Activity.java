@@ -41,11 +41,11 @@ public class RemindNewMessage_Activity extends BaseActivity {
 				if(isChecked){
 					mEditor.putBoolean("CloseRemindNewMessage", false);
 					mEditor.apply();
-					Toast.makeText(RemindNewMessage_Activity.this, "打开消息提醒", 0).show();
+					Toast.makeText(RemindNewMessage_Activity.this, "打开消息提醒", Toast.LENGTH_SHORT).show();
 				}else{
 					mEditor.putBoolean("CloseRemindNewMessage", true);
 					mEditor.apply();
-					Toast.makeText(RemindNewMessage_Activity.this, "关闭消息提醒", 0).show();
+					Toast.makeText(RemindNewMessage_Activity.this, "关闭消息提醒", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
