@@ -137,7 +137,7 @@ public class Feedback_Activity extends BaseActivity{
 						jsonObject_result.getString("resultData");
 
 						if (code.equals("1")) {
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(RESULT);
 						} else {
 							handler.sendEmptyMessage(0);
 						}
