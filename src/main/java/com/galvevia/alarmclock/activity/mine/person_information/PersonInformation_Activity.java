@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -145,7 +146,7 @@ public class PersonInformation_Activity extends BaseActivity {
 
             Uri uri = Uri.fromFile(originalFile);
 
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             intent.putExtra("orientation", 0);
             startActivityForResult(intent, 1);
@@ -442,7 +443,7 @@ public class PersonInformation_Activity extends BaseActivity {
 
         window = new PopupWindow(view, ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT, true);
         window.setFocusable(true);
-        ColorDrawable dw = new ColorDrawable(-1);
+        ColorDrawable dw = new ColorDrawable(Color.WHITE);
         window.setBackgroundDrawable(dw);
         window.setAnimationStyle(R.style.mypopwindow_anim_style);
         window.showAtLocation((View) findViewById(R.id.homepage), Gravity.BOTTOM, 0, 0);
@@ -464,7 +465,7 @@ public class PersonInformation_Activity extends BaseActivity {
 
         window = new PopupWindow(view, ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT, true);
         window.setFocusable(true);
-        ColorDrawable dw = new ColorDrawable(-1);
+        ColorDrawable dw = new ColorDrawable(Color.WHITE);
         window.setBackgroundDrawable(dw);
         window.setAnimationStyle(R.style.mypopwindow_anim_style);
         window.showAtLocation((View) findViewById(R.id.homepage), Gravity.BOTTOM, 0, 0);

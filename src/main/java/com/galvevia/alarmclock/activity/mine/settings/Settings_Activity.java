@@ -255,7 +255,7 @@ public class Settings_Activity extends BaseActivity {
                 // shows a toast instead.
                 try {
                     Uri uri = Uri.parse("market://details?id=" + getPackageName());
-                    Intent intent = new Intent("android.intent.action.VIEW", uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } catch (Exception e) {
