@@ -239,7 +239,7 @@ public class RegistActivity extends Activity{
 			break;
 		//提交注册
 		case R.id.present:
-			if (isEmpty()) {
+			if (allFieldsFilled()) {
 				progressDialog.show();
 				SMSSDK.submitVerificationCode("86",account.getText().toString(),verification_code.getText().toString());
 			}
@@ -252,8 +252,8 @@ public class RegistActivity extends Activity{
 	 * 判断各个框的值是否为空
 	 * @return
 	 */
-	private boolean isEmpty(){
-		boolean flag=false;
+	private boolean allFieldsFilled(){
+		boolean filled=false;
 		if (TextUtils.isEmpty(region.getText().toString())) {
 			Toast.makeText(RegistActivity.this,"地区栏不能为空！",Toast.LENGTH_SHORT).show();
 		}else if (TextUtils.isEmpty(account.getText().toString())) {
@@ -265,9 +265,9 @@ public class RegistActivity extends Activity{
 		}else if (TextUtils.isEmpty(password.getText().toString())) {
 			Toast.makeText(RegistActivity.this,"密码不能为空！",Toast.LENGTH_SHORT).show();
 		}else{
-			flag=true;
+			filled=true;
 		}
-		return flag;
+		return filled;
 	}
 	
 	/**

@@ -213,7 +213,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 finish();
                 break;
             case R.id.present:  //  提交
-                if(isEmpty()) {
+                if(allFieldsFilled()) {
                     progressDialog.show();
                     SMSSDK.submitVerificationCode("86", account.getText().toString(), verification_code.getText().toString());
                 }
@@ -234,8 +234,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private boolean isEmpty(){
-        boolean b = false;
+    private boolean allFieldsFilled(){
+        boolean filled = false;
         if (TextUtils.isEmpty(region.getText().toString())){
             Toast.makeText(RegistActivity.this, "地区栏不能为空！", Toast.LENGTH_SHORT).show();
         }else if (TextUtils.isEmpty(account.getText().toString())){
@@ -247,9 +247,9 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         }else if (TextUtils.isEmpty(password.getText().toString())){
             Toast.makeText(RegistActivity.this, "密码不能为空！", Toast.LENGTH_SHORT).show();
         }else {
-            b = true;
+            filled = true;
         }
-        return b;
+        return filled;
     }
 
     private void register(){
