@@ -205,14 +205,14 @@ public class LoginActivity extends Activity {
 			String userNickName = platform.getDb().getUserName();
 			String type = "";
 			String userSex = "";
-			if(("男").toString().equals(platform.getDb().getUserGender())){
+			if("男".equals(platform.getDb().getUserGender())){
 				userSex = "1";
 			}else{
 				userSex = "0";
 			}
-			if(("QQ").toString().equals(platform.getDb().getPlatformNname())){
+			if("QQ".equals(platform.getDb().getPlatformNname())){
 				type ="2";
-			}else if(("SinaWeibo").toString().equals(platform.getDb().getPlatformNname())){
+			}else if("SinaWeibo".equals(platform.getDb().getPlatformNname())){
 				type="1";
 			}
 			runOnUiThread(new Runnable(){
