@@ -36,6 +36,7 @@ import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -154,7 +155,7 @@ public class RegistActivity extends Activity{
 						Log.i(TAG, "返回支持发送验证码的国家列表");
 					}
 				}else{
-					if (result == 0) {
+					if (result == SMSSDK.RESULT_ERROR) {
 						progressDialog.dismiss();
 						Throwable throwable = (Throwable) data;
 						try {
@@ -325,7 +326,7 @@ public class RegistActivity extends Activity{
 					HttpResponse httpResponse=httpClient.execute(httpPost);
 					HttpEntity response_Entity=httpResponse.getEntity();
 					Log.d("regist", httpResponse.getStatusLine().getStatusCode()+"");
-					if (httpResponse.getStatusLine().getStatusCode()==200) {
+					if (httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK) {
 						String jsonSrting=EntityUtils.toString(response_Entity, "utf-8");
 						Log.d("jsonSrting", jsonSrting);
 						JSONObject jsonObject_result=new JSONObject(jsonSrting);
@@ -339,7 +340,7 @@ public class RegistActivity extends Activity{
 							public void run() {
 								progressDialog.dismiss();
 								if ("1".equals(code)) {
-									Toast.makeText(RegistActivity.this, "注册成功！", 0).show();
+									Toast.makeText(RegistActivity.this, "注册成功！", Toast.LENGTH_SHORT).show();
 									try {
 										Thread.sleep(500);
 										finish();
@@ -347,7 +348,7 @@ public class RegistActivity extends Activity{
 										e.printStackTrace();
 									}
 								}else {
-									Toast.makeText(RegistActivity.this, errorMsg, 0).show();
+									Toast.makeText(RegistActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
 								}
 							}
 						});

@@ -45,6 +45,7 @@ import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -349,7 +350,7 @@ public class LoginActivity extends BaseActivity {
                     Log.i(TAG, "run: response.getStatusLine().getStatusCode():" + response.getStatusLine().getStatusCode());
 
 
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String jsonSrting = EntityUtils.toString(response_Entity, "utf-8");
                         Log.i(TAG, "run: jsonSrting:" + jsonSrting);
                         mCircularProgressButton.setIndeterminateProgressMode(false);

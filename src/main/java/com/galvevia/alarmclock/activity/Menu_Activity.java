@@ -2,6 +2,7 @@ package com.galvevia.alarmclock.activity;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -151,7 +152,7 @@ public class Menu_Activity extends BaseActivity {
         setContentView(R.layout.menu);
 
         // The workaround is applied only on API 19 and above.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AndroidBug5497Workaround.assistActivity(this);
         }
 
@@ -556,7 +557,7 @@ public class Menu_Activity extends BaseActivity {
                 .setMovieExportOptions(movie_options)
                 .setBeautyProgress(80)       // 默认美颜参数
                 .setBeautySkinOn(true)      // 默认开启美颜功能
-                .setCameraFacing(1)      // 默认开启前置摄像头
+                .setCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT)      // 默认开启前置摄像头
                 .setVideoSize(480, 480)
                 .setCaptureHeight(getResources().getDimension(R.dimen.qupai_recorder_capture_height_size))
                 .setBeautySkinViewOn(true) // 是否显示美颜按钮

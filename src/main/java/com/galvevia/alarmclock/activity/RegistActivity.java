@@ -28,6 +28,7 @@ import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -277,7 +278,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                     HttpResponse response = httpClient.execute(httpPost);
                     HttpEntity response_Entity = response.getEntity();
                     Log.d("regist", response.getStatusLine().getStatusCode() + "");
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String jsonSrting = EntityUtils.toString(response_Entity, "utf-8");
                         Log.d("jsonSrting", jsonSrting);
                         JSONObject jsonObject_result = new JSONObject(jsonSrting);
