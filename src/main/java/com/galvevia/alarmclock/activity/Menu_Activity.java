@@ -121,7 +121,7 @@ public class Menu_Activity extends BaseActivity {
     /**
      * 当前选中项，0-3对应首页、社区、消息、我的
      */
-    private int a_click = 0;
+    private int selectedTab = 0;
 
     private ImageView ImageViewClick;
     private TextView textViewClick;
@@ -200,7 +200,7 @@ public class Menu_Activity extends BaseActivity {
         });
 
         // The order of this list fixes the pager positions: 0 clock, 1 community, 2 UserDynamic
-        // (the communication tab), 3 mine. closeImageView, onClick and the random-call action rely
+        // (the communication tab), 3 mine. selectTab, onClick and the random-call action rely
         // on these indices.
         fragmentLists.add(new AlarmClock());
         fragmentLists.add(new Community());
@@ -220,16 +220,16 @@ public class Menu_Activity extends BaseActivity {
             public void onPageSelected(int position) {
                 switch (position) {
                     case 0:
-                        closeImageView(alarmClock_ImageView_MenuBottom, alarmClock_TextView_MenuBottom, 0);
+                        selectTab(alarmClock_ImageView_MenuBottom, alarmClock_TextView_MenuBottom, 0);
                         break;
                     case 1:
-                        closeImageView(community_ImageView_MenuBottom, community_TextView_MenuBottom, 1);
+                        selectTab(community_ImageView_MenuBottom, community_TextView_MenuBottom, 1);
                         break;
                     case 2:
-                        closeImageView(communication_ImageView_MenuBottom, communication_TextView_MenuBottom, 2);
+                        selectTab(communication_ImageView_MenuBottom, communication_TextView_MenuBottom, 2);
                         break;
                     case 3:
-                        closeImageView(mine_ImageView_MenuBottom, mine_TextView_MenuBottom, 3);
+                        selectTab(mine_ImageView_MenuBottom, mine_TextView_MenuBottom, 3);
                         break;
                 }
             }
@@ -587,11 +587,11 @@ public class Menu_Activity extends BaseActivity {
     /**
      * 图片替换
      */
-    private void closeImageView(ImageView ImageViewClick, TextView textViewClick, int a_click) {
-        // Selecting the tab that is already current does nothing. a_click starts at 0 to match the
+    private void selectTab(ImageView ImageViewClick, TextView textViewClick, int selectedTab) {
+        // Selecting the tab that is already current does nothing. selectedTab starts at 0 to match the
         // alarm-clock views assigned in initialize().
-        if (this.a_click != a_click) {
-            LinearLayout[] mLinearLayout = new LinearLayout[]{
+        if (this.selectedTab != selectedTab) {
+            LinearLayout[] tabLayouts = new LinearLayout[]{
                     alarmClock_LinearLayout_MenuBottom, community_LinearLayout_MenuBottom
                     , communication_LinearLayout_MenuBottom, mine_LinearLayout_MenuBottom};
             /* 改变字体颜色 */
@@ -601,20 +601,20 @@ public class Menu_Activity extends BaseActivity {
             this.textViewClick.setVisibility(View.GONE);
             /* ImageView更换为强调图片 */
             ImageViewClick.setImageResource(new int[]{R.drawable.menu_alarmclock_click, R.drawable.menu_community_click,
-                    R.drawable.menu_communication_click, R.drawable.menu_mine_click}[a_click]);
-            // This must use this.a_click and this.ImageViewClick before they are overwritten
+                    R.drawable.menu_communication_click, R.drawable.menu_mine_click}[selectedTab]);
+            // This must use this.selectedTab and this.ImageViewClick before they are overwritten
             // below, because it restores the normal icon of the previously selected tab.
             this.ImageViewClick.setImageResource(new int[]{R.drawable.menu_alarmclock, R.drawable.menu_community,
-                    R.drawable.menu_communication, R.drawable.menu_mine}[this.a_click]);
+                    R.drawable.menu_communication, R.drawable.menu_mine}[this.selectedTab]);
 
             this.ImageViewClick = ImageViewClick;
             this.textViewClick = textViewClick;
-            this.a_click = a_click;
+            this.selectedTab = selectedTab;
 
 			/* 补间动画 */
 
             animation = AnimationUtils.loadAnimation(Menu_Activity.this, R.anim.menu_set02_enter);
-            mLinearLayout[a_click].startAnimation(animation);
+            tabLayouts[selectedTab].startAnimation(animation);
         }
     }
 
@@ -656,14 +656,14 @@ public class Menu_Activity extends BaseActivity {
     /**
      * 底部菜单项的补间动画
      */
-    private void textViewGone(LinearLayout mLinearLayout) {
+    private void animateMenuItem(LinearLayout menuItem) {
         animation = AnimationUtils
                 .loadAnimation(Menu_Activity.this, R.anim.menu_set02_enter);
-        mLinearLayout.startAnimation(animation);
+        menuItem.startAnimation(animation);
     }
 
     /**
-     * Setting the current item fires onPageSelected, which swaps the icons. textViewGone here only
+     * Setting the current item fires onPageSelected, which swaps the icons. animateMenuItem here only
      * replays the item animation, including when that tab is already selected.
      */
     public void onClick(View view) {
@@ -671,23 +671,23 @@ public class Menu_Activity extends BaseActivity {
         switch (view.getId()) {
             case R.id.alarmClock_LinearLayout_MenuBottom:
                 viewPager.setCurrentItem(0, false);
-                textViewGone(alarmClock_LinearLayout_MenuBottom);
+                animateMenuItem(alarmClock_LinearLayout_MenuBottom);
                 break;
             case R.id.community_LinearLayout_MenuBottom:
                 viewPager.setCurrentItem(1, false);
-                textViewGone(community_LinearLayout_MenuBottom);
+                animateMenuItem(community_LinearLayout_MenuBottom);
                 break;
             case R.id.communication_LinearLayout_MenuBottom:
 
                 // The interaction badge is hidden as soon as the communication tab is tapped.
                 interactionBadge_Menu.setVisibility(View.GONE);
                 viewPager.setCurrentItem(2, false);
-                textViewGone(communication_LinearLayout_MenuBottom);
+                animateMenuItem(communication_LinearLayout_MenuBottom);
 
                 break;
             case R.id.mine_LinearLayout_MenuBottom:
                 viewPager.setCurrentItem(3, false);
-                textViewGone(mine_LinearLayout_MenuBottom);
+                animateMenuItem(mine_LinearLayout_MenuBottom);
                 break;
             /**
              * 弹出中间菜单
