@@ -161,12 +161,12 @@ public class GeTuiPushReceiver extends BroadcastReceiver {
                     .setContentIntent(pendingIntent);
 
             // 6.发出通知
-            Notification notify3 = mBuilder.build();
+            Notification notification = mBuilder.build();
             // This assignment replaces all flags, leaving only auto-cancel, so a tap dismisses the
             // notification.
-            notify3.flags = Notification.FLAG_AUTO_CANCEL;
+            notification.flags = Notification.FLAG_AUTO_CANCEL;
             // id是应用中通知的唯一标识
-            notificationManager.notify(ID, notify3);
+            notificationManager.notify(ID, notification);
         }
     }
 

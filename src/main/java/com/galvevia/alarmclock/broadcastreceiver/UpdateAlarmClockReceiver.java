@@ -45,11 +45,11 @@ public class UpdateAlarmClockReceiver extends BroadcastReceiver {
 
                     // "resultData" must be present even when code is not "1"; otherwise the whole
                     // update is abandoned.
-                    JSONObject object1 = jsonObject_result.getJSONObject("resultData");
+                    JSONObject resultData = jsonObject_result.getJSONObject("resultData");
                     try {
                         // Any code other than "1" leaves the alarm unchanged.
                         if (code.equals("1")) {
-                            int aid = object1.getInt("aid");
+                            int aid = resultData.getInt("aid");
                             Log.i(TAG, "run: aid------------:" + aid);
 
                             SharedPreferences sharedPreferences = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);

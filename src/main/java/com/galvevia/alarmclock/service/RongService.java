@@ -114,11 +114,11 @@ public class RongService extends Service {
                     Log.i(TAG, "findUserById: " + result);
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject obj = jsonArray.getJSONObject(i);
+                        JSONObject user = jsonArray.getJSONObject(i);
 
-                        String userId = obj.getString("uid");
-                        String nickname = obj.getString("nickname");
-                        String headImage = obj.getString("headimage");
+                        String userId = user.getString("uid");
+                        String nickname = user.getString("nickname");
+                        String headImage = user.getString("headimage");
                         Log.i(TAG, "findUserById: " + userId);
                         Log.i(TAG, "findUserById: " + nickname);
                         Log.i(TAG, "findUserById: " + headImage);
