@@ -401,24 +401,24 @@ public class LoginActivity extends Activity {
 				if (isLogin == false) {
 					for (int i=0; i<rolesJSONArray.length(); i++){
 						
-						JSONObject obj = rolesJSONArray.getJSONObject(i);
-						obj.getInt("id");
-						obj.getString("roleName");
-						obj.getInt("free");
-						obj.getString("remark");
+						JSONObject role = rolesJSONArray.getJSONObject(i);
+						role.getInt("id");
+						role.getString("roleName");
+						role.getInt("free");
+						role.getString("remark");
 					}
 					
 					
 					for (int i=0; i<alarmJSONArray.length(); i++){
 						
-						JSONObject obj = alarmJSONArray.getJSONObject(i);
-						obj.getInt("id");
-						obj.getString("repeats");
-						obj.getString("waketime");
-						obj.getInt("status");
-						obj.getString("remark");
-						obj.getInt("type");
-						obj.getInt("roleId");
+						JSONObject alarm = alarmJSONArray.getJSONObject(i);
+						alarm.getInt("id");
+						alarm.getString("repeats");
+						alarm.getString("waketime");
+						alarm.getInt("status");
+						alarm.getString("remark");
+						alarm.getInt("type");
+						alarm.getInt("roleId");
 					}
 					
 					//登陆成功，保存用户信息。
