@@ -36,6 +36,7 @@ import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -154,7 +155,7 @@ public class RegistActivity extends Activity{
 						Log.i(TAG, "返回支持发送验证码的国家列表");
 					}
 				}else{
-					if (result == 0) {
+					if (result == SMSSDK.RESULT_ERROR) {
 						progressDialog.dismiss();
 						Throwable throwable = (Throwable) data;
 						try {
@@ -239,7 +240,7 @@ public class RegistActivity extends Activity{
 			break;
 		//提交注册
 		case R.id.present:
-			if (isEmpty()) {
+			if (allFieldsFilled()) {
 				progressDialog.show();
 				SMSSDK.submitVerificationCode("86",account.getText().toString(),verification_code.getText().toString());
 			}
@@ -252,8 +253,8 @@ public class RegistActivity extends Activity{
 	 * 判断各个框的值是否为空
 	 * @return
 	 */
-	private boolean isEmpty(){
-		boolean flag=false;
+	private boolean allFieldsFilled(){
+		boolean filled=false;
 		if (TextUtils.isEmpty(region.getText().toString())) {
 			Toast.makeText(RegistActivity.this,"地区栏不能为空！",Toast.LENGTH_SHORT).show();
 		}else if (TextUtils.isEmpty(account.getText().toString())) {
@@ -265,9 +266,9 @@ public class RegistActivity extends Activity{
 		}else if (TextUtils.isEmpty(password.getText().toString())) {
 			Toast.makeText(RegistActivity.this,"密码不能为空！",Toast.LENGTH_SHORT).show();
 		}else{
-			flag=true;
+			filled=true;
 		}
-		return flag;
+		return filled;
 	}
 	
 	/**
@@ -325,7 +326,7 @@ public class RegistActivity extends Activity{
 					HttpResponse httpResponse=httpClient.execute(httpPost);
 					HttpEntity response_Entity=httpResponse.getEntity();
 					Log.d("regist", httpResponse.getStatusLine().getStatusCode()+"");
-					if (httpResponse.getStatusLine().getStatusCode()==200) {
+					if (httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK) {
 						String jsonSrting=EntityUtils.toString(response_Entity, "utf-8");
 						Log.d("jsonSrting", jsonSrting);
 						JSONObject jsonObject_result=new JSONObject(jsonSrting);
@@ -339,7 +340,7 @@ public class RegistActivity extends Activity{
 							public void run() {
 								progressDialog.dismiss();
 								if ("1".equals(code)) {
-									Toast.makeText(RegistActivity.this, "注册成功！", 0).show();
+									Toast.makeText(RegistActivity.this, "注册成功！", Toast.LENGTH_SHORT).show();
 									try {
 										Thread.sleep(500);
 										finish();
@@ -347,7 +348,7 @@ public class RegistActivity extends Activity{
 										e.printStackTrace();
 									}
 								}else {
-									Toast.makeText(RegistActivity.this, errorMsg, 0).show();
+									Toast.makeText(RegistActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
 								}
 							}
 						});

@@ -28,6 +28,7 @@ import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -213,7 +214,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 finish();
                 break;
             case R.id.present:  //  提交
-                if(isEmpty()) {
+                if(allFieldsFilled()) {
                     progressDialog.show();
                     SMSSDK.submitVerificationCode("86", account.getText().toString(), verification_code.getText().toString());
                 }
@@ -234,8 +235,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private boolean isEmpty(){
-        boolean b = false;
+    private boolean allFieldsFilled(){
+        boolean filled = false;
         if (TextUtils.isEmpty(region.getText().toString())){
             Toast.makeText(RegistActivity.this, "地区栏不能为空！", Toast.LENGTH_SHORT).show();
         }else if (TextUtils.isEmpty(account.getText().toString())){
@@ -247,9 +248,9 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         }else if (TextUtils.isEmpty(password.getText().toString())){
             Toast.makeText(RegistActivity.this, "密码不能为空！", Toast.LENGTH_SHORT).show();
         }else {
-            b = true;
+            filled = true;
         }
-        return b;
+        return filled;
     }
 
     private void register(){
@@ -277,7 +278,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                     HttpResponse response = httpClient.execute(httpPost);
                     HttpEntity response_Entity = response.getEntity();
                     Log.d("regist", response.getStatusLine().getStatusCode() + "");
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String jsonSrting = EntityUtils.toString(response_Entity, "utf-8");
                         Log.d("jsonSrting", jsonSrting);
                         JSONObject jsonObject_result = new JSONObject(jsonSrting);
