@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -270,7 +271,7 @@ public class UserDynamic extends Fragment {
 			httpPost.setEntity(mpEntity);
 			
 			HttpResponse response = httpClient.execute(httpPost);//发送post请求
-			if(response.getStatusLine().getStatusCode()==200 && getActivity() != null)
+			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK && getActivity() != null)
 			{
 				String json=EntityUtils.toString(response.getEntity(),"utf-8");
 				SharedPreferences sp=getActivity().getSharedPreferences("userinfo", Activity.MODE_PRIVATE);

@@ -427,16 +427,16 @@ public class SendDynamic extends BaseActivity{
 	            	// The camera writes the full image to this file, and onActivityResult does not
 	            	// read the returned intent.
 	            	paramView.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(new File(nitialFile.getPath())));
-	            	paramView.putExtra("android.intent.extra.videoQuality",1);
+	            	paramView.putExtra(MediaStore.EXTRA_VIDEO_QUALITY,1);
 	            	startActivityForResult(paramView,CAMERA_INTENT_REQUEST);
 	             }
 		}
 		     
 		@Override
 		protected void onActivityResult(int paramInt1, int paramInt2,Intent paramIntent) {
-			// -1 is RESULT_OK; only a successful shot for CAMERA_INTENT_REQUEST adds the file, and
+			// Only a successful shot for CAMERA_INTENT_REQUEST adds the file, and
 			// the add-picture button is then hidden.
-			if(paramInt2 == -1&&paramInt1 ==CAMERA_INTENT_REQUEST){
+			if(paramInt2 == RESULT_OK&&paramInt1 ==CAMERA_INTENT_REQUEST){
 				recleaning.setVisibility(View.VISIBLE);
 				recleaning.setText("重选");
 					MyPhoto ph = new MyPhoto();
