@@ -66,8 +66,8 @@ import org.json.JSONObject;
 public class SendDynamic extends Activity {
 
 	private ImageView back;
-	private TextView tv, send;// tv记录150个字，send是发送按钮
-	private EditText et;// 编辑框
+	private TextView wordsLeft, send;// wordsLeft记录150个字，send是发送按钮
+	private EditText contentEdit;// 编辑框
 	private ImageView image;// 添加图片
 	private TextView recleaning;
 	private PhotoUtils photos;
@@ -91,12 +91,12 @@ public class SendDynamic extends Activity {
 	}
 
 	private void initializeView() {
-		et = (EditText) findViewById(R.id.edit_tip5);
-		tv = (TextView) findViewById(R.id.tip7);
+		contentEdit = (EditText) findViewById(R.id.edit_tip5);
+		wordsLeft = (TextView) findViewById(R.id.tip7);
 		send = (TextView) findViewById(R.id.textView_send);
 		recleaning = (TextView) findViewById(R.id.again); // 重选
 		back = (ImageView) findViewById(R.id.iv_back); // 返回
-		et.addTextChangedListener(MyTextWatcher);// 监听输入的文字
+		contentEdit.addTextChangedListener(MyTextWatcher);// 监听输入的文字
 		image = (ImageView) findViewById(R.id.edit_tip6);// 图片
 		imageGridView = (GridView) findViewById(R.id.send_to_gridview);
 		imgList = new ArrayList<MyPhoto>();
@@ -249,7 +249,7 @@ public class SendDynamic extends Activity {
 				break;
 			case R.id.textView_send:
 				progressDialog.show();
-				send(et.getText().toString());
+				send(contentEdit.getText().toString());
 				break;
 			case R.id.edit_tip6:
 				showPopwindow();
@@ -271,7 +271,7 @@ public class SendDynamic extends Activity {
 			// This counts three bytes per character from the default charset's byte length, with
 			// 150 as the limit. Ten Chinese characters (30 bytes) show 140, and three ASCII
 			// letters use up only one unit.
-			tv.setText(150 - (s.toString().getBytes().length / 3) + "");
+			wordsLeft.setText(150 - (s.toString().getBytes().length / 3) + "");
 		}
 
 		@Override
@@ -282,8 +282,8 @@ public class SendDynamic extends Activity {
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			editStart = et.getSelectionStart();
-			editEnd = et.getSelectionEnd();
+			editStart = contentEdit.getSelectionStart();
+			editEnd = contentEdit.getSelectionEnd();
 			// The limit of 450 bytes is 150 × 3, matching the counter above. When it is passed,
 			// the text from the character before the cursor through the selection end is removed.
 			if (temp.toString().getBytes().length > 450) {
@@ -293,8 +293,8 @@ public class SendDynamic extends Activity {
 				int tempSelection = editStart;
 				// setText fires this watcher again and moves the cursor, so the saved start is
 				// restored afterwards.
-				et.setText(s);
-				et.setSelection(tempSelection);
+				contentEdit.setText(s);
+				contentEdit.setSelection(tempSelection);
 			}
 		}
 	};
@@ -424,17 +424,17 @@ public class SendDynamic extends Activity {
 	}
 
 	private final static int CAMERA_INTENT_REQUEST = 1;
-	private File nitialFile;
+	private File cameraFile;
 
 	private void cameraPhoto() {
-		String SDCarePaths = Environment.getExternalStorageDirectory()
+		String sdCardPath = Environment.getExternalStorageDirectory()
 				.getPath();
-		final String filePaths = SDCarePaths + File.separator
+		final String filePaths = sdCardPath + File.separator
 				+ DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CANADA_FRENCH)) + ".png";
 		// The path is kept in a field because the camera writes to EXTRA_OUTPUT, and
 		// onActivityResult rebuilds the photo from this field rather than from the returned
 		// intent.
-		nitialFile = new File(filePaths);
+		cameraFile = new File(filePaths);
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			Toast.makeText(SendDynamic.this, "SD卡不可用！", Toast.LENGTH_SHORT).show();
 			return;
@@ -442,7 +442,7 @@ public class SendDynamic extends Activity {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
-					Uri.fromFile(new File(nitialFile.getPath())));
+					Uri.fromFile(new File(cameraFile.getPath())));
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 			startActivityForResult(intent, CAMERA_INTENT_REQUEST);
 		}
@@ -455,8 +455,8 @@ public class SendDynamic extends Activity {
 			recleaning.setVisibility(View.VISIBLE);
 			recleaning.setText("重选");
 			MyPhoto ph = new MyPhoto();
-			ph.setFileName(nitialFile.getName());
-			ph.setPath_absolute(nitialFile.getParentFile().getAbsolutePath());
+			ph.setFileName(cameraFile.getName());
+			ph.setPath_absolute(cameraFile.getParentFile().getAbsolutePath());
 			List<MyPhoto> list = new ArrayList<MyPhoto>();
 			list.add(ph);
 			imgList.addAll(list);
@@ -476,16 +476,16 @@ public class SendDynamic extends Activity {
 
 		BitmapFactory.decodeFile(imgpath, options);
 		// 取窗口宽度
-		int Wight = getWindowManager().getDefaultDisplay().getWidth();
+		int windowWidth = getWindowManager().getDefaultDisplay().getWidth();
 		// The sample size is image width divided by window width, using integer division. A 3000
 		// px image on a 1080 px window gives 2, and anything narrower than the window gives 0,
 		// which is raised to 1.
-		int be = options.outWidth / Wight;
+		int ratio = options.outWidth / windowWidth;
 
-		if (be <= 0)
-			be = 1;
+		if (ratio <= 0)
+			ratio = 1;
 
-		options.inSampleSize = be;
+		options.inSampleSize = ratio;
 		options.inJustDecodeBounds = false;
 		return BitmapFactory.decodeFile(imgpath, options);
 	}

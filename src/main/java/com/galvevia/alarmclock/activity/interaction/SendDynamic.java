@@ -73,18 +73,18 @@ import org.json.JSONObject;
  */
 public class SendDynamic extends BaseActivity{
 		private ProgressDialog progressDialog;
-		private EditText et;
+		private EditText contentEdit;
 		private TextView send,recleaning;
 		private ImageView image,back;
 
 		private GridView imageGridView;
 		private List<MyPhoto> imgList;
 		private SendPhotoAdapter adapter;
-		private File nitialFile;
+		private File cameraFile;
 		private PhotoUtils photos;
 		private PopupWindow window;
 		private  final static int CAMERA_INTENT_REQUEST = 1;
-		private TextView tv;
+		private TextView wordsLeft;
 		private String PATH=Data.serverIP+"/wake/dynamic/publishDynamic";
 		@Override
 		protected int getContentView() {
@@ -102,12 +102,12 @@ public class SendDynamic extends BaseActivity{
 		 }
 
 		private void initializeView() {
-			et=(EditText)findViewById(R.id.edit_tip5);
-			tv = (TextView)findViewById(R.id.tip7);
+			contentEdit=(EditText)findViewById(R.id.edit_tip5);
+			wordsLeft = (TextView)findViewById(R.id.tip7);
 			send = (TextView) findViewById(R.id.textView_send);
 			recleaning = (TextView) findViewById(R.id.again);
 			back = (ImageView) findViewById(R.id.iv_back);
-			et.addTextChangedListener(MyTextWatcher);
+			contentEdit.addTextChangedListener(MyTextWatcher);
 			image = (ImageView)findViewById(R.id.edit_tip6);
 			imageGridView = (GridView)findViewById(R.id.send_to_gridview);
 			imgList = new ArrayList<MyPhoto>();
@@ -122,10 +122,10 @@ public class SendDynamic extends BaseActivity{
 					// the pressed one; returning false leaves the long press unconsumed.
 					animateMoveAllItems();
 						//显示该item的删除图标;
-						final ImageView tv = (ImageView)view.findViewById(R.id.id_delete_image);
-						tv.setVisibility(View.VISIBLE);
+						final ImageView deleteIcon = (ImageView)view.findViewById(R.id.id_delete_image);
+						deleteIcon.setVisibility(View.VISIBLE);
 						//给其设置监听;
-						tv.setOnClickListener(new OnClickListener() {
+						deleteIcon.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								//指定需要删除图片的位置;
@@ -134,7 +134,7 @@ public class SendDynamic extends BaseActivity{
 								imgList.remove(position);
 								adapter.notifyDataSetChanged();
 								cancelAnimations();
-								tv.setVisibility(View.GONE);
+								deleteIcon.setVisibility(View.GONE);
 							}
 						});
 					return false;
@@ -169,7 +169,7 @@ public class SendDynamic extends BaseActivity{
 	            // The counter shows 150 minus the byte length divided by 3, so a 3-byte character
 	            // counts as one and three ASCII letters also count as one; 10 such characters (30
 	            // bytes) show 140, and "abc" shows 149.
-	            tv.setText((150-(s.toString().getBytes().length)/3)+"");  
+	            wordsLeft.setText((150-(s.toString().getBytes().length)/3)+"");  
 	        }  
 	        @Override  
 	        public void beforeTextChanged(CharSequence s, int start, int count,  
@@ -178,8 +178,8 @@ public class SendDynamic extends BaseActivity{
 	        }  
 	        @Override  
 	        public void afterTextChanged(Editable s) {  
-	            editStart = et.getSelectionStart();  
-	            editEnd = et.getSelectionEnd();  
+	            editStart = contentEdit.getSelectionStart();  
+	            editEnd = contentEdit.getSelectionEnd();  
 	            // The 450-byte cap equals the 150 units on the counter times 3; on overflow the
 	            // character before the cursor is removed, and setText fires this watcher again on
 	            // the shorter text.
@@ -187,8 +187,8 @@ public class SendDynamic extends BaseActivity{
 	                Toast.makeText(SendDynamic.this, "你输入的字数已经超过了限制！", Toast.LENGTH_SHORT).show();  
 	                s.delete(editStart-1, editEnd);  
 	                int tempSelection = editStart;  
-	                et.setText(s);  
-	                et.setSelection(tempSelection);  
+	                contentEdit.setText(s);  
+	                contentEdit.setSelection(tempSelection);  
 	            }  
 	            
 	        }  
@@ -262,7 +262,7 @@ public class SendDynamic extends BaseActivity{
 					break;
 				case R.id.textView_send://发送按钮
 					progressDialog.show();
-					send(et.getText().toString());
+					send(contentEdit.getText().toString());
 					break;
 				case R.id.edit_tip6://添加图片按钮
 					showPopwindow();
@@ -354,8 +354,8 @@ public class SendDynamic extends BaseActivity{
 								}
 							}
 							post.setEntity(mpEntity);
-							HttpResponse repo = httpclient.execute(post);
-							String result = EntityUtils.toString(repo.getEntity(),"utf-8");//得到返回的结果
+							HttpResponse response = httpclient.execute(post);
+							String result = EntityUtils.toString(response.getEntity(),"utf-8");//得到返回的结果
 						    final JSONObject root = new JSONObject(result);
 						    final String code = root.getString("code");
 						    final String errorMsg = root.getString("errorMsg");
@@ -419,29 +419,29 @@ public class SendDynamic extends BaseActivity{
 			 String filePaths = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".png";
 			 // Kept in a field because onActivityResult needs it to find the shot the camera
 			 // wrote.
-			 nitialFile = new File(folder, filePaths);
+			 cameraFile = new File(folder, filePaths);
 			 if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 	            Toast.makeText(SendDynamic.this, "SD卡不可用！",Toast.LENGTH_SHORT).show();
 	            else {
-	            	Intent paramView = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+	            	Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	            	// The camera writes the full image to this file, and onActivityResult does not
 	            	// read the returned intent.
-	            	paramView.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(new File(nitialFile.getPath())));
-	            	paramView.putExtra(MediaStore.EXTRA_VIDEO_QUALITY,1);
-	            	startActivityForResult(paramView,CAMERA_INTENT_REQUEST);
+	            	intent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(new File(cameraFile.getPath())));
+	            	intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY,1);
+	            	startActivityForResult(intent,CAMERA_INTENT_REQUEST);
 	             }
 		}
 		     
 		@Override
-		protected void onActivityResult(int paramInt1, int paramInt2,Intent paramIntent) {
+		protected void onActivityResult(int requestCode, int resultCode,Intent data) {
 			// Only a successful shot for CAMERA_INTENT_REQUEST adds the file, and
 			// the add-picture button is then hidden.
-			if(paramInt2 == RESULT_OK&&paramInt1 ==CAMERA_INTENT_REQUEST){
+			if(resultCode == RESULT_OK&&requestCode ==CAMERA_INTENT_REQUEST){
 				recleaning.setVisibility(View.VISIBLE);
 				recleaning.setText("重选");
 					MyPhoto ph = new MyPhoto();
-					ph.setFileName(nitialFile.getName());
-					ph.setPath_absolute(nitialFile.getParentFile().getAbsolutePath());
+					ph.setFileName(cameraFile.getName());
+					ph.setPath_absolute(cameraFile.getParentFile().getAbsolutePath());
 					List<MyPhoto> list = new ArrayList<MyPhoto>();
 					list.add(ph);
 					imgList.addAll(list);
