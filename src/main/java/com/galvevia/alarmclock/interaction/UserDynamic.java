@@ -166,7 +166,7 @@ public class UserDynamic extends Fragment {
 			}
 		}.start();	
 	}
-	private void getUserDynamic(String str) {
+	private void getUserDynamic(String json) {
 		if(!is_from_phone){//从网络获取信息
 			Message msg = new Message(); 
 			List<Dynamic> list=new ArrayList<Dynamic>();
@@ -175,7 +175,7 @@ public class UserDynamic extends Fragment {
 			String errorMsg="";				//错误信息
 			try {
 				//获取响应状态
-				jsonResult = new JSONObject(str);
+				jsonResult = new JSONObject(json);
 				code = jsonResult.getString("code");
 				errorMsg = jsonResult.getString("errorMsg"); 
 				//判断响应状态
@@ -183,19 +183,19 @@ public class UserDynamic extends Fragment {
 					JSONArray resultData = jsonResult.getJSONArray("resultData");
 					//整合resultData数组内容为Dynamic对象
 					for(int i=0;i<resultData.length();i++){
-						JSONObject obj=resultData.getJSONObject(i);
-						int userId = obj.getInt("uid");
-						String nickname = obj.getString("nickname");
-						String headimage = obj.getString("headimage");
-						String time = obj.getString("publishTime");
-						int dynamicId = obj.getInt("did");
-						String scaledimages=obj.getString("scaledimages");
-						String imageUrl = obj.getString("imageUrl");
+						JSONObject dynamicObject=resultData.getJSONObject(i);
+						int userId = dynamicObject.getInt("uid");
+						String nickname = dynamicObject.getString("nickname");
+						String headimage = dynamicObject.getString("headimage");
+						String time = dynamicObject.getString("publishTime");
+						int dynamicId = dynamicObject.getInt("did");
+						String scaledimages=dynamicObject.getString("scaledimages");
+						String imageUrl = dynamicObject.getString("imageUrl");
 						String[] imageUrls=imageUrl.split(",");  //分割后以数组形式存储。
-						String content = obj.getString("content");
-						int praiseNum=obj.getInt("praiseNum");
-						int self=obj.getInt("self");
-						int hasPraise=obj.getInt("hasPraise");
+						String content = dynamicObject.getString("content");
+						int praiseNum=dynamicObject.getInt("praiseNum");
+						int self=dynamicObject.getInt("self");
+						int hasPraise=dynamicObject.getInt("hasPraise");
 						Dynamic userDynamic;
 						
 						// 使用10个参数构造Dynamic对象

@@ -283,7 +283,7 @@ public class UserDynamic extends BaseFragment implements UIHelper.OnSoftKeyboard
         });
     }
 
-    private void getUserDynamic(String str) {
+    private void getUserDynamic(String json) {
         // Parsing runs only while is_from_phone is false. The refresh paths set it to false right
         // before a fetch, and the handler sets it back to true after every message, so a call made
         // while it is true does nothing.
@@ -291,7 +291,7 @@ public class UserDynamic extends BaseFragment implements UIHelper.OnSoftKeyboard
             Message msg = new Message();
             List<Dynamic> list = new ArrayList<>();
             try {
-                JSONObject jsonResult = new JSONObject(str);
+                JSONObject jsonResult = new JSONObject(json);
                 // code is compared as a string here, while the reply endpoints read it with
                 // getInt. errorMsg is read before the branch, so a response without it throws even
                 // on success.
@@ -300,22 +300,22 @@ public class UserDynamic extends BaseFragment implements UIHelper.OnSoftKeyboard
                 if ("1".equals(code)) {
                     JSONArray resultData = jsonResult.getJSONArray("resultData");
                     for (int i = 0; i < resultData.length(); i++) {
-                        JSONObject obj = resultData.getJSONObject(i);
-                        int userId = obj.getInt("uid");
-                        String nickname = obj.getString("nickname");
-                        String headimage = obj.getString("headimage");
-                        String time = obj.getString("publishTime");
-                        int dynamicId = obj.getInt("did");
-                        String scaledimages = obj.getString("scaledimages");
-                        String imageUrl = obj.getString("imageUrl");
+                        JSONObject dynamicObject = resultData.getJSONObject(i);
+                        int userId = dynamicObject.getInt("uid");
+                        String nickname = dynamicObject.getString("nickname");
+                        String headimage = dynamicObject.getString("headimage");
+                        String time = dynamicObject.getString("publishTime");
+                        int dynamicId = dynamicObject.getInt("did");
+                        String scaledimages = dynamicObject.getString("scaledimages");
+                        String imageUrl = dynamicObject.getString("imageUrl");
                         // Example: "a.jpg,b.jpg" gives two URLs. A trailing comma adds no extra
                         // element, because split drops trailing empty strings.
                         String[] imageUrls = imageUrl.split(",");
-                        String content = obj.getString("content");
-                        int praiseNum = obj.getInt("praiseNum");
-                        int self = obj.getInt("self");
-                        int hasPraise = obj.getInt("hasPraise");
-                        JSONArray praiseList = obj.getJSONArray("praiseList");
+                        String content = dynamicObject.getString("content");
+                        int praiseNum = dynamicObject.getInt("praiseNum");
+                        int self = dynamicObject.getInt("self");
+                        int hasPraise = dynamicObject.getInt("hasPraise");
+                        JSONArray praiseList = dynamicObject.getJSONArray("praiseList");
                         List<UserInfo> mUserInfo=new ArrayList<>();
                         for(int j=0;j<praiseList.length();j++){
                             JSONObject praiseListObject = praiseList.getJSONObject(j);
@@ -325,7 +325,7 @@ public class UserDynamic extends BaseFragment implements UIHelper.OnSoftKeyboard
                             int praiseUid = Integer.parseInt(praiseListObject.getString("uid"));
                             mUserInfo.add(new UserInfo(praiseUid,praiseNickname));
                         }
-                        JSONArray replyList = obj.getJSONArray("replylist");
+                        JSONArray replyList = dynamicObject.getJSONArray("replylist");
                         List<Comment> mComment = new ArrayList<>();
                         for(int j=0;j<replyList.length();j++){
                             JSONObject replyListObject = replyList.getJSONObject(j);
