@@ -185,7 +185,7 @@ public class DynamicDetailsActivity extends BaseActivity implements
                     break;
                 }
                 int did = userDynamic.getDid();                        //发送评论的did
-                String context = message.getText().toString();         //评论内容
+                String content = message.getText().toString();         //评论内容
                 // 0 is sent as the receiver when no comment is targeted, which means the reply is
                 // to the dynamic itself.
                 int receiverId = 0;
@@ -196,11 +196,11 @@ public class DynamicDetailsActivity extends BaseActivity implements
                     receiverId = comment.getUserA().getUserId();                    //被评论人uid
                 }
                 Log.i(TAG, "onClick: uid: " + uid + " did: " + did +
-                        " replyId: " + receiverId + " context: " + context);
+                        " replyId: " + receiverId + " context: " + content);
                 // TextUtils.isEmpty rejects only null and zero length, so text made of spaces is
                 // still sent.
-                if (!TextUtils.isEmpty(context)) {                                 //输入不为空
-                    sendReply(uid, did, context, receiverId);                      //向服务器发送评论
+                if (!TextUtils.isEmpty(content)) {                                 //输入不为空
+                    sendReply(uid, did, content, receiverId);                      //向服务器发送评论
                 } else {
                     Toast.makeText(this, "请输入内容", Toast.LENGTH_SHORT).show();
                 }
@@ -312,7 +312,7 @@ public class DynamicDetailsActivity extends BaseActivity implements
      * Posts a reply. replyId is sent under "receiver" and is 0 for a reply to the dynamic. Success
      * (code 2) clears the box and fetches the comments again.
      */
-    public void sendReply(final int uid, final int did, final String context, final int replyId) {
+    public void sendReply(final int uid, final int did, final String content, final int replyId) {
         CrashApplication.imageManager.threadPool.execute(new Runnable() {
 
             @Override
@@ -323,7 +323,7 @@ public class DynamicDetailsActivity extends BaseActivity implements
                     mJsonObject.put("uid", uid);
                     mJsonObject.put("receiver", replyId);
                     mJsonObject.put("did", did);
-                    mJsonObject.put("content", context);
+                    mJsonObject.put("content", content);
                     String result = MyHttpClient.getInstance().mHttpPost(Data.serverIP + "/wake/dynamic/replyDynamic", TAG, mJsonObject);
                     Log.i(TAG, "onClick: sendReply:" + result);
                     if (result != null) {
@@ -490,8 +490,8 @@ public class DynamicDetailsActivity extends BaseActivity implements
     public void onSoftKeyBoardChange(int softKeybardHeight, boolean visible) {
         // Keeps the largest keyboard height ever seen in preferences; smaller readings never
         // overwrite it.
-        int k = (int) PreferenceUtils.INSTANCE.getSharedPreferenceData("KeyBoardHeight", 0);
-        if (k < softKeybardHeight) {
+        int savedHeight = (int) PreferenceUtils.INSTANCE.getSharedPreferenceData("KeyBoardHeight", 0);
+        if (savedHeight < softKeybardHeight) {
             PreferenceUtils.INSTANCE.setSharedPreferenceData("KeyBoardHeight", softKeybardHeight);
         }
         Log.i("keyboardheight", softKeybardHeight + "         visible=     " + visible);

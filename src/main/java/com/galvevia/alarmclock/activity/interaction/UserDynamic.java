@@ -225,16 +225,16 @@ public class UserDynamic extends BaseFragment implements UIHelper.OnSoftKeyboard
                     // currentDynamicPos and mCommentWidget are set by ShowInputBox. They decide
                     // which dynamic is replied to and whom the reply addresses.
                     int did = userDynamicList.get(currentDynamicPos).getDid();
-                    String context = edInput.getText().toString();
+                    String content = edInput.getText().toString();
                     // Stays 0 when the input was opened on the dynamic itself, not on a comment.
                     int receiverId = 0;
                     if (mCommentWidget != null) {
                         Comment comment = mCommentWidget.getData();
                         receiverId = comment.getUserA().getUserId();
                     }
-                    Log.i(TAG, "onClick: uid: "+uid+" did: "+did+" replyId: "+receiverId+" context: "+context);
-                    if (!TextUtils.isEmpty(context)) {
-                        sendReply(uid, did, context, receiverId);
+                    Log.i(TAG, "onClick: uid: "+uid+" did: "+did+" replyId: "+receiverId+" context: "+content);
+                    if (!TextUtils.isEmpty(content)) {
+                        sendReply(uid, did, content, receiverId);
                     }else Toast.makeText(getActivity(),"请输入内容",Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -367,7 +367,7 @@ public class UserDynamic extends BaseFragment implements UIHelper.OnSoftKeyboard
         }
     }
 
-    public void sendReply(final int uid, final int did, final String context, final int replyId){
+    public void sendReply(final int uid, final int did, final String content, final int replyId){
         CrashApplication.imageManager.threadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -379,7 +379,7 @@ public class UserDynamic extends BaseFragment implements UIHelper.OnSoftKeyboard
                     // of the comment's sender.
                     mJsonObject.put("receiver", replyId);
                     mJsonObject.put("did",did);
-                    mJsonObject.put("content",context);
+                    mJsonObject.put("content",content);
                     String result = MyHttpClient.getInstance().mHttpPost(Data.serverIP+"/wake/dynamic/replyDynamic",TAG,mJsonObject);
                     Log.i(TAG, "onClick: sendReply:"+result);
                     if (result != null) {
