@@ -156,13 +156,12 @@ public class CallBedCustomActivity extends Activity {
 
 	/** 反射机制设置NumberPicker颜色 **/
 	private void setNumberPickerDividerColor(NumberPicker numberPicker) {
-		NumberPicker picker = numberPicker;
 		Field[] pickerFields = NumberPicker.class.getDeclaredFields();
 		for (Field pf : pickerFields) {
 			if (pf.getName().equals("mSelectionDivider")) {
 				pf.setAccessible(true);
 				try {
-					pf.set(picker, new ColorDrawable(Color
+					pf.set(numberPicker, new ColorDrawable(Color
 							.parseColor("#787884")));
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();

@@ -24,7 +24,6 @@ import com.galvevia.alarmclock.activity.interaction.DynamicDetailsActivity;
 import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.io.IOException;
-import android.os.Parcelable;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -245,7 +244,7 @@ public class UserDynamic extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("userDynamic", (Parcelable) userDynamicList.get((int) id));
+				bundle.putParcelable("userDynamic", userDynamicList.get((int) id));
 				intent.putExtras(bundle);
 				intent.setClass(getActivity(), DynamicDetailsActivity.class);
 				startActivity(intent);
