@@ -61,12 +61,12 @@ public class PhotoAlbumActivity extends Activity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -79,10 +79,10 @@ public class PhotoAlbumActivity extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// The key object returned by instantiateItem is the page view itself, so identity is
 			// enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
