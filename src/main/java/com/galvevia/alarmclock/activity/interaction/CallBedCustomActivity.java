@@ -157,11 +157,11 @@ public class CallBedCustomActivity extends BaseActivity {
      */
     private void changeTarget(int fresh) {
         beSelected=fresh;
-        ImageView[] day = new ImageView[]{today, tomorrow, theDayAfterTomorrow};
+        ImageView[] alarmViews = new ImageView[]{today, tomorrow, theDayAfterTomorrow};
         // Slot 0 is the highlight (circle) and slot 1 the grey drawable.
-        int color[]=new int[]{R.drawable.circle, R.drawable.circle_gray};
-        day[recover].setImageResource(color[1]);
-        day[fresh].setImageResource(color[0]);
+        int[] drawables=new int[]{R.drawable.circle, R.drawable.circle_gray};
+        alarmViews[recover].setImageResource(drawables[1]);
+        alarmViews[fresh].setImageResource(drawables[0]);
         recover = fresh;
     }
 
