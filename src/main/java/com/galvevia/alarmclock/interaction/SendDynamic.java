@@ -304,11 +304,11 @@ public class SendDynamic extends Activity {
 			SharedPreferences shared_userInfo;
 			shared_userInfo = getSharedPreferences("userinfo", MODE_PRIVATE);
 			// 获取userId
-			String userId_info = shared_userInfo.getString("user_json", "");
-			JSONObject jo = new JSONObject(userId_info);
+			String userJson = shared_userInfo.getString("user_json", "");
+			JSONObject userObject = new JSONObject(userJson);
 			// The user id comes from the stored login JSON. If "user_json" is absent, parsing ""
 			// throws and is caught below, and no request is started.
-			final int uid = jo.getJSONObject("resultData").getInt("id");
+			final int uid = userObject.getJSONObject("resultData").getInt("id");
 			new Thread() {
 				@Override
 				public void run() {
