@@ -137,9 +137,9 @@ public class DynamicAdapter extends BaseAdapter implements ViewGroup.OnHierarchy
 
         Dynamic dynamic = mDynamic.get(position);
 
-        // getStr() is the praise state for this dynamic: true shows the selected icon and "取消",
+        // isPraised() is the praise state for this dynamic: true shows the selected icon and "取消",
         // false shows "点赞". This must agree with the toggle in the rl_dynamic_praise click case.
-        if (dynamic.getStr()){
+        if (dynamic.isPraised()){
             viewHolder.praiseImage.setSelected(true);
             viewHolder.isPraise.setText("取消");
             viewHolder.isPraise.setTextColor(mContext.getResources().getColor(R.color.textColor_selected));
@@ -357,7 +357,7 @@ public class DynamicAdapter extends BaseAdapter implements ViewGroup.OnHierarchy
                     //点击点赞按钮事件
                     case R.id.rl_dynamic_praise:
                         // The icon's selected state decides the request: selected sends status 0,
-                        // unselected sends status 1. The UI flips now; getStr() flips only after a
+                        // unselected sends status 1. The UI flips now; isPraised() flips only after a
                         // successful response, so a failed request is undone on the next bind.
                         if (holder.praiseImage.isSelected()) {
                             holder.praiseImage.setSelected(false);
@@ -453,7 +453,7 @@ public class DynamicAdapter extends BaseAdapter implements ViewGroup.OnHierarchy
                             mDynamic.get(position).setPraiseList(mUserInfo);
                             // Brings the stored state in line with the toggle the UI already
                             // showed at click time.
-                            mDynamic.get(position).setStr(!mDynamic.get(position).getStr());
+                            mDynamic.get(position).setPraised(!mDynamic.get(position).isPraised());
                             msg.what = 2;
                         } else {
                             msg.obj = mJsonObjectResult.getString("errorMsg");

@@ -121,7 +121,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 		CrashApplication.imageManager.loadBigBitmap(imageName, viewHolder.icon,
 				iconPath, 60, 60);
 
-		if (dynamic.getStr()) {
+		if (dynamic.isPraised()) {
 			viewHolder.praiseImage.setSelected(true);
 		} else {
 			viewHolder.praiseImage.setSelected(false);
@@ -162,12 +162,12 @@ public class MyDynamiAdapter extends BaseAdapter {
 						.findViewById(R.id.iv_dynamic_dianzan);
 				if (image.isSelected()) {
 					image.setSelected(false);
-					dynamic.setStr(false);
+					dynamic.setPraised(false);
 					Log.e("setSelected", "true取消点赞");
 					getPraise(userID, dynamic.getDid(), 0, praiseNums, dynamic);
 				} else {
 					image.setSelected(true);
-					dynamic.setStr(true);
+					dynamic.setPraised(true);
 					Log.e("setSelected", "true点赞");
 					getPraise(userID, dynamic.getDid(), 1, praiseNums, dynamic);
 				}

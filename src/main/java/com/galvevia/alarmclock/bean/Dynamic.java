@@ -23,7 +23,7 @@ public class Dynamic  implements Parcelable {
     private String scaledimages;// 图片
     private String[] imageUrls;// 图片
     private int status;// 状态
-    private boolean str;// 判断是否为本人
+    private boolean praised;// 判断是否为本人
     private int praiseNum;// 点赞数
     private List<UserInfo> praiseList;// 点赞列表
     private List<Comment> commentList;// 评论列表
@@ -41,12 +41,12 @@ public class Dynamic  implements Parcelable {
 		this.comment = comment;
 	}
 
-	public boolean getStr() {
-        return str;
+	public boolean isPraised() {
+        return praised;
     }
 
-    public void setStr(boolean str) {
-        this.str = str;
+    public void setPraised(boolean praised) {
+        this.praised = praised;
     }
 
 	/**
@@ -55,7 +55,7 @@ public class Dynamic  implements Parcelable {
 	 */
 	public Dynamic(int uid, String nickname, String headimage, String publishTime,
 			int did, String[] imageUrls, String content,
-			int praiseNum, int status, boolean str) {
+			int praiseNum, int status, boolean praised) {
 		super();
 		this.uid=uid;
 	    this.nickname = nickname;
@@ -66,7 +66,7 @@ public class Dynamic  implements Parcelable {
 		this.content = content;
 		this.praiseNum = praiseNum;
 		this.status = status;
-		this.str = str;
+		this.praised = praised;
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class Dynamic  implements Parcelable {
 	 */
 	public Dynamic(int uid, String nickname, String headimage, String publishTime,
 				   int did, String[] imageUrls, String content,
-				   int praiseNum, int status, boolean str,List<UserInfo> praiseList,List<Comment> commentList) {
+				   int praiseNum, int status, boolean praised,List<UserInfo> praiseList,List<Comment> commentList) {
 		super();
 		this.uid=uid;
 		this.nickname = nickname;
@@ -85,7 +85,7 @@ public class Dynamic  implements Parcelable {
 		this.content = content;
 		this.praiseNum = praiseNum;
 		this.status = status;
-		this.str = str;
+		this.praised = praised;
 		this.praiseList = praiseList;
 		this.commentList = commentList;
 	}
@@ -213,7 +213,7 @@ public class Dynamic  implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // The write order must match Dynamic(Parcel) one for one. The boolean is written as a
         // byte: 1 for true, 0 for false.
-        dest.writeByte(this.str ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.praised ? (byte) 1 : (byte) 0);
         dest.writeInt(this.uid);
         dest.writeString(this.nickname);
         dest.writeString(this.account);
@@ -245,7 +245,7 @@ public class Dynamic  implements Parcelable {
 
     protected Dynamic(Parcel in) {
         // Any nonzero byte reads back as true.
-        this.str = in.readByte() != 0;
+        this.praised = in.readByte() != 0;
         this.uid = in.readInt();
         this.nickname = in.readString();
         this.account = in.readString();

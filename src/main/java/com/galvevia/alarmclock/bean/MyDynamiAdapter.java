@@ -106,7 +106,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 		// row loads the same icon URL.
 		String imageName = "friend" + dynamic.getUid() + "--" + MD5Util.MD5(iconPath);
 		CrashApplication.imageManager.loadBigBitmap(imageName, viewHolder.icon, iconPath, 60, 60);
-		if (dynamic.getStr())
+		if (dynamic.isPraised())
 			viewHolder.praiseImage.setSelected(true);
 		else
 			viewHolder.praiseImage.setSelected(false);
@@ -150,12 +150,12 @@ public class MyDynamiAdapter extends BaseAdapter {
 				// praiseNum.
 				if (image.isSelected()) {
 					image.setSelected(false);
-					dynamic.setStr(false);
+					dynamic.setPraised(false);
 					Log.e("setSelected", "true取消点赞");
 					getPraise(userID, dynamic.getDid(), 0, praiseNums, dynamic);
 				} else {
 					image.setSelected(true);
-					dynamic.setStr(true);
+					dynamic.setPraised(true);
 					Log.e("setSelected", "true点赞");
 					getPraise(userID, dynamic.getDid(), 1, praiseNums, dynamic);
 				}

@@ -239,9 +239,9 @@ public class Personal_Homepage_Activity extends Activity {
 					dynamic.setPraiseNum(praiseNum);
 					dynamic.setDid(dynamicId);
 					if (whether == 1) {
-						dynamic.setStr(true);
+						dynamic.setPraised(true);
 					} else {
-						dynamic.setStr(false);
+						dynamic.setPraised(false);
 					}
 					dynamic.setHeadimage(headimageUrl);
 					dynamic.setScaledimages(scaledimages);

@@ -357,8 +357,8 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
                                 // A hasPraise value of 1 maps to true; anything else maps to
                                 // false.
                                 if (whether == 1) {
-                                    dynamic.setStr(true);
-                                } else dynamic.setStr(false);
+                                    dynamic.setPraised(true);
+                                } else dynamic.setPraised(false);
 
                                 dynamic.setHeadimage(headimageUrl);
                                 dynamic.setScaledimages(scaledimages);
