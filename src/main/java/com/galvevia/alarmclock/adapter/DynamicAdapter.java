@@ -128,7 +128,7 @@ public class DynamicAdapter extends BaseAdapter implements ViewGroup.OnHierarchy
             viewHolder.praiseWidget = (PraiseWidget) convertView.findViewById(R.id.praise);
             viewHolder.commentLayout = (LinearLayout) convertView.findViewById(R.id.comment_layout);
             viewHolder.praiseImage = (ImageView) convertView.findViewById(R.id.iv_dynamic_praise);
-            viewHolder.isPraise = (TextView) convertView.findViewById(R.id.tv_dynamic_praise);
+            viewHolder.praiseText = (TextView) convertView.findViewById(R.id.tv_dynamic_praise);
 
             convertView.setTag(viewHolder);
         } else {
@@ -141,13 +141,13 @@ public class DynamicAdapter extends BaseAdapter implements ViewGroup.OnHierarchy
         // false shows "点赞". This must agree with the toggle in the rl_dynamic_praise click case.
         if (dynamic.isPraised()){
             viewHolder.praiseImage.setSelected(true);
-            viewHolder.isPraise.setText("取消");
-            viewHolder.isPraise.setTextColor(mContext.getResources().getColor(R.color.textColor_selected));
+            viewHolder.praiseText.setText("取消");
+            viewHolder.praiseText.setTextColor(mContext.getResources().getColor(R.color.textColor_selected));
 
         }else{
             viewHolder.praiseImage.setSelected(false);
-            viewHolder.isPraise.setText("点赞");
-            viewHolder.isPraise.setTextColor(mContext.getResources().getColor(R.color.textColor_not_selected));
+            viewHolder.praiseText.setText("点赞");
+            viewHolder.praiseText.setTextColor(mContext.getResources().getColor(R.color.textColor_not_selected));
 
         }
         viewHolder.content.setText(dynamic.getContent());
@@ -235,7 +235,7 @@ public class DynamicAdapter extends BaseAdapter implements ViewGroup.OnHierarchy
         LinearLayout commentLayout; // 动态的评论/评论信息
         PraiseWidget praiseWidget; // 用户的点赞/赞信息
 
-        TextView isPraise;
+        TextView praiseText;
         View line; // 动态与动态之间的分割线
 
         ImageView praiseImage;
@@ -361,14 +361,14 @@ public class DynamicAdapter extends BaseAdapter implements ViewGroup.OnHierarchy
                         // successful response, so a failed request is undone on the next bind.
                         if (holder.praiseImage.isSelected()) {
                             holder.praiseImage.setSelected(false);
-                            holder.isPraise.setText("点赞");
-                            holder.isPraise.setTextColor(mContext.getResources().getColor(R.color.textColor_not_selected));
+                            holder.praiseText.setText("点赞");
+                            holder.praiseText.setTextColor(mContext.getResources().getColor(R.color.textColor_not_selected));
                             //网络请求点赞
                             getPraise(LocalHostInfo.INSTANCE.getHostId(), mDynamic.get(position).getDid(), 0, position);
                         } else {
                             holder.praiseImage.setSelected(true);
-                            holder.isPraise.setText("取消");
-                            holder.isPraise.setTextColor(mContext.getResources().getColor(R.color.textColor_selected));
+                            holder.praiseText.setText("取消");
+                            holder.praiseText.setTextColor(mContext.getResources().getColor(R.color.textColor_selected));
                             //网络请求点赞
                             getPraise(LocalHostInfo.INSTANCE.getHostId(), mDynamic.get(position).getDid(), 1, position);
                         }
@@ -417,7 +417,7 @@ public class DynamicAdapter extends BaseAdapter implements ViewGroup.OnHierarchy
     /**
      * 线程异步网络请求点赞
      */
-    private void getPraise(final int user_id, final int aid, final int status, final int position) {
+    private void getPraise(final int user_id, final int did, final int status, final int position) {
         // Runs on the image manager's shared thread pool; results come back through mHandler.
         CrashApplication.imageManager.threadPool.execute(new Runnable() {
             @Override
@@ -426,7 +426,7 @@ public class DynamicAdapter extends BaseAdapter implements ViewGroup.OnHierarchy
                     Message msg = new Message();
                     JSONObject mJsonObject = new JSONObject();
                     mJsonObject.put("uid", user_id);
-                    mJsonObject.put("did", aid);
+                    mJsonObject.put("did", did);
                     mJsonObject.put("status", status);
                     String json = MyHttpClient.getInstance().mHttpPost(Data.serverIP
                             + "/wake/dynamic/praise", "DynamicAdapter", mJsonObject);

@@ -228,7 +228,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private void getPraise(final int user_id, final int aid, final int status,
+	private void getPraise(final int user_id, final int did, final int status,
 			final TextView praiseNums, final Dynamic dynamic) {
 		new Thread() {
 			public void run() {
@@ -239,7 +239,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 				JSONObject jsonObject = new JSONObject();
 				try {
 					jsonObject.put("uid", user_id);
-					jsonObject.put("did", aid);
+					jsonObject.put("did", did);
 					jsonObject.put("status", status);
 
 					myEntity.addPart("api_target", new StringBody(

@@ -229,13 +229,13 @@ public class MyDynamiAdapter extends BaseAdapter {
 	 * 发朋友说说：点赞
 	 * 
 	 * @param user_id
-	 * @param aid
+	 * @param did
 	 * @param status
 	 * @param praiseNums
 	 * @param dynamic
 	 * 
 	 */
-	private void getPraise(final int user_id, final int aid, final int status, final TextView praiseNums,
+	private void getPraise(final int user_id, final int did, final int status, final TextView praiseNums,
 			final Dynamic dynamic) {
 
 		// Runs off the UI thread because Android disallows network calls on the main thread. Any
@@ -252,7 +252,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 				try {
 					// 将账户放到JSON对象中
 					jsonObject.put("uid", user_id);
-					jsonObject.put("did", aid);
+					jsonObject.put("did", did);
 					jsonObject.put("status", status);
 					myEntity.addPart("api_target", new StringBody(Data.api_target));
 					myEntity.addPart("api_input",
