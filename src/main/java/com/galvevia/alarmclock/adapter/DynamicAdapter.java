@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -190,7 +191,7 @@ public class DynamicAdapter extends BaseAdapter implements ViewGroup.OnHierarchy
         // those of a recycled row.
         DynamicGridViewAdaper adaper = new DynamicGridViewAdaper(
                 originalImageList, scaleImageList,mContext,true);
-        viewHolder.gridview.setSelector(new ColorDrawable(0)); //取消GridView中Item选中时默认的背景色
+        viewHolder.gridview.setSelector(new ColorDrawable(Color.TRANSPARENT)); //取消GridView中Item选中时默认的背景色
         viewHolder.gridview.setAdapter(adaper);
 
         // Each bind installs new listeners carrying this position, replacing the ones left on a

@@ -198,7 +198,7 @@ public class MyListViewAdapter_AlarmClock extends BaseAdapter{
                         MyAlarmManager myAlarmManager = new MyAlarmManager(context, aid, intent);
                         if (clockLists.get(position).getStatus()==1){
                             // The ring screen reads the time and repeat days under these keys.
-                            SharedPreferences.Editor editor = context.getSharedPreferences("userinfo", 0).edit();
+                            SharedPreferences.Editor editor = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit();
                             editor.putString(aid+"repeat", repeat);
                             editor.putInt(aid+"displayHour", displayHour);
                             editor.putInt(aid+"displayMinute", displayMinute);
@@ -284,7 +284,7 @@ public class MyListViewAdapter_AlarmClock extends BaseAdapter{
                         String saveFilePath = CrashApplication.imageManager.downloadAndCoverFile(folder, fileUrl, mediaName);
 
                         //先将图片和媒体文件以aid为文件名字段保存，然后保存路径名String到sharePreference中
-                        SharedPreferences sharedPreferences = context.getSharedPreferences("userinfo", 0);
+                        SharedPreferences sharedPreferences = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         // Keys are the aid followed by a suffix, e.g. "5getImagePath",
                         // "5saveFilePath", "5type" and "5mid". Readers must build the same keys.

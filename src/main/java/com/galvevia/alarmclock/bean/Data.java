@@ -27,7 +27,7 @@ public class Data {
 	 */
 	public boolean userlogin(final Context context){
 		boolean t=false;
-		SharedPreferences pref=context.getSharedPreferences("userinfo",0);
+		SharedPreferences pref=context.getSharedPreferences("userinfo",Context.MODE_PRIVATE);
 		// A missing key reads as 0, which counts as logged out.
 		int user_id=pref.getInt("user_id", 0);
 		if(user_id>0){

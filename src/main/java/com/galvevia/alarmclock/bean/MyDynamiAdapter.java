@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -136,7 +137,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 		DynamicGridViewAdaper adaper = new DynamicGridViewAdaper(originalImageList, scaleImageList, mContext, true);
 		// A ColorDrawable with color 0 is fully transparent, which hides the grid's pressed
 		// highlight.
-		viewHolder.noScrollGridView.setSelector(new ColorDrawable(0));
+		viewHolder.noScrollGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		viewHolder.noScrollGridView.setAdapter(adaper);
 
 		// 为每一个说说项，添加好评操作。

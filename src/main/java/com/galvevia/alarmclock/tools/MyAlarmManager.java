@@ -127,7 +127,7 @@ public class MyAlarmManager {
 
         Log.i(TAG, "mCalendar_addDay: " + mCalendar_addDay);
         // From API 19, set() may be deferred, so setExact is used to keep the exact time.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mAlarmManager.setExact(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), mPendingIntent);
         } else {
             mAlarmManager.set(AlarmManager.RTC_WAKEUP,mCalendar.getTimeInMillis(),mPendingIntent);
@@ -193,7 +193,7 @@ public class MyAlarmManager {
 
         mCalendar.add(Calendar.DAY_OF_YEAR, mCalendar_addDay);
         Log.i(TAG, "mCalendar_addDay: " + mCalendar_addDay);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mAlarmManager.setExact(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), mPendingIntent);
         } else {
             mAlarmManager.set(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), mPendingIntent);
