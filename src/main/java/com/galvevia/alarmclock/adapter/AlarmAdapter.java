@@ -87,18 +87,18 @@ public class AlarmAdapter extends BaseAdapter {
 
         // Joins the repeat entries with commas, e.g. ["Mon","Wed","Fri"] gives "Mon,Wed,Fri". An
         // empty list gives empty text.
-        String str = "";
+        String repeatText = "";
         for (int i = 0; i < alarm.getRepeat().size(); i++) {
             if (i != 0) {
-                str = str + "," + alarm.getRepeat().get(i);
+                repeatText = repeatText + "," + alarm.getRepeat().get(i);
             } else {
-                str = str + alarm.getRepeat().get(i);
+                repeatText = repeatText + alarm.getRepeat().get(i);
             }
 
         }
 
 
-        viewHolder.repeats.setText(str);
+        viewHolder.repeats.setText(repeatText);
         viewHolder.time.setText(alarm.getTime());
 
 

@@ -134,10 +134,10 @@ public class MyListViewAdapter_AlarmClock extends BaseAdapter{
         Calendar mCalendar = Calendar.getInstance();
         int theHour = mCalendar.get(Calendar.HOUR_OF_DAY);
         int theMinute = mCalendar.get(Calendar.MINUTE);
-        String[] tempData = clockLists.get(position).getWaketime().split(":");
+        String[] timeParts = clockLists.get(position).getWaketime().split(":");
         // These locals hide the fields of the same name; the fields are not changed here.
-        int displayHour = Integer.parseInt(tempData[0]);
-        int displayMinute = Integer.parseInt(tempData[1]);
+        int displayHour = Integer.parseInt(timeParts[0]);
+        int displayMinute = Integer.parseInt(timeParts[1]);
         hourDifference = displayHour - theHour;
         minuteDifference = displayMinute - theMinute;
         if (displayHour<theHour){
@@ -191,9 +191,9 @@ public class MyListViewAdapter_AlarmClock extends BaseAdapter{
                         Intent intent = new Intent(context, SystemAlarmClockActivity.class);
                         intent.putExtra("aid", aid);
 
-                        String[] tempData = clockLists.get(position).getWaketime().split(":");
-                        displayHour = Integer.parseInt(tempData[0]);
-                        displayMinute = Integer.parseInt(tempData[1]);
+                        String[] timeParts = clockLists.get(position).getWaketime().split(":");
+                        displayHour = Integer.parseInt(timeParts[0]);
+                        displayMinute = Integer.parseInt(timeParts[1]);
                         repeat = clockLists.get(position).getRepeatNumber();
                         MyAlarmManager myAlarmManager = new MyAlarmManager(context, aid, intent);
                         if (clockLists.get(position).getStatus()==1){
@@ -262,8 +262,8 @@ public class MyListViewAdapter_AlarmClock extends BaseAdapter{
                         if (imageUrl.length()>3){
                             // The extension is the text after the last dot. A URL with no dot is
                             // used whole as the extension.
-                            String [] data = imageUrl.split("\\.");
-                            imageName = aid+"--"+"alarmclockImage" + "." + data[data.length-1];
+                            String [] imageUrlParts = imageUrl.split("\\.");
+                            imageName = aid+"--"+"alarmclockImage" + "." + imageUrlParts[imageUrlParts.length-1];
                             Log.i(TAG, "run: imageName:"+imageName);
                         }
 
@@ -276,8 +276,8 @@ public class MyListViewAdapter_AlarmClock extends BaseAdapter{
                         }else {
                             folder = CrashApplication.imageManager.getCacheFolder("video");
                         }
-                        String [] tempData = fileUrl.split("\\.");
-                        String mediaName = aid+"--"+"alarmclockMedia" + "." + tempData[tempData.length-1];
+                        String [] fileUrlParts = fileUrl.split("\\.");
+                        String mediaName = aid+"--"+"alarmclockMedia" + "." + fileUrlParts[fileUrlParts.length-1];
                         Log.i(TAG, "run: mediaName:"+mediaName);
 
                         String getImagePath = CrashApplication.imageManager.downloadAndCoverFile(imageFolder, imageUrl, imageName);

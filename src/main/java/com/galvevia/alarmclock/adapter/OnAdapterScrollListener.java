@@ -35,11 +35,11 @@ public class OnAdapterScrollListener implements FilenameFilter {
 
 	@Override
 	public boolean accept(File dir, String filename) {
-		boolean t1 = isGif(filename);
-		boolean t2 = isJpg(filename);
-		boolean t3 = isPng(filename);
-		boolean t4 = isJpeg(filename);
+		boolean gif = isGif(filename);
+		boolean jpg = isJpg(filename);
+		boolean png = isPng(filename);
+		boolean jpeg = isJpeg(filename);
 		// Only the ending counts: "x.jpg" passes but "x.jpg.txt" does not.
-		return t1 || t2 || t3 || t4;
+		return gif || jpg || png || jpeg;
 	}
 }

@@ -26,12 +26,12 @@ public class Data {
 	 * shows a dialog and returns false at once, before the user picks a button.
 	 */
 	public boolean userlogin(final Context context){
-		boolean t=false;
+		boolean loggedIn=false;
 		SharedPreferences pref=context.getSharedPreferences("userinfo",Context.MODE_PRIVATE);
 		// A missing key reads as 0, which counts as logged out.
 		int user_id=pref.getInt("user_id", 0);
 		if(user_id>0){
-			t=true;
+			loggedIn=true;
 		}else{
 		new AlertDialog.Builder(context).setTitle("你尚未登录")
 		.setPositiveButton("登录", new DialogInterface.OnClickListener() {
@@ -46,6 +46,6 @@ public class Data {
 		.show();
 		}
 		
-		return t;
+		return loggedIn;
 	}
 }

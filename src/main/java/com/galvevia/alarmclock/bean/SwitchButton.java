@@ -34,7 +34,7 @@ public class SwitchButton extends View implements View.OnClickListener {
 	private Rect mSrc = null;
 	private int mDeltX = 0;
 	private OnChangeListener mListener = null;
-	private boolean mFlag = false;
+	private boolean mDragCancelled = false;
 
 	public SwitchButton(Context context) {
 		this(context, null);
@@ -127,7 +127,7 @@ public class SwitchButton extends View implements View.OnClickListener {
 			// A drag toward the side already selected is cancelled and flagged, so the release is
 			// not taken as a tap.
 			if (mSwitchOn && mDeltX < 0 || !mSwitchOn && mDeltX > 0) {
-				mFlag = true;
+				mDragCancelled = true;
 				mDeltX = 0;
 			}
 
@@ -151,9 +151,9 @@ public class SwitchButton extends View implements View.OnClickListener {
 				}
 				invalidate();
 				mDeltX = 0;
-			} else if (mDeltX == 0 && mFlag) {
+			} else if (mDeltX == 0 && mDragCancelled) {
 				mDeltX = 0;
-				mFlag = false;
+				mDragCancelled = false;
 			} else {
 				// A plain tap goes to View, which performs the click and so calls onClick.
 				result = super.onTouchEvent(event);

@@ -234,8 +234,8 @@ public class MyAudioRecordSurfaceView extends SurfaceView implements SurfaceHold
 			}
 			num++;
 		}
-		String str = second + "";
-		canvas.drawText(str, ox + 2, oy + 15, nPaint);
+		String secondText = second + "";
+		canvas.drawText(secondText, ox + 2, oy + 15, nPaint);
 	}
 	public void drawPrassbar(){
 		//绘制进度

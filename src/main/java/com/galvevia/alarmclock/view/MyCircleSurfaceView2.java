@@ -29,7 +29,7 @@ public class MyCircleSurfaceView2 extends SurfaceView implements SurfaceHolder.C
     private SurfaceHolder holder = null;
     private Canvas canvas;
     private int canvasColor;
-    private float ao;
+    private float ballAngle;
     private Paint pPaint;
     private float sweepAngle;
     private int ox;
@@ -204,7 +204,7 @@ public class MyCircleSurfaceView2 extends SurfaceView implements SurfaceHolder.C
         pPaint.setColor(Color.YELLOW);
 
 
-        ao = startAngle;
+        ballAngle = startAngle;
         sweepAngle = 0;
 
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
@@ -336,9 +336,9 @@ public class MyCircleSurfaceView2 extends SurfaceView implements SurfaceHolder.C
         if (isDrawSmallCircle) {
             pPaint.setColor(Color.parseColor(smallCircleColor));
             pPaint.setStyle(Paint.Style.FILL);
-            // ao is in degrees, and y grows downward, so 270 puts the dot at the top of the ring.
-            float ballx = (float) (px + defaultRadius * Math.cos(ao * Math.PI / 180));
-            float bally = (float) (py + defaultRadius * Math.sin(ao * Math.PI / 180));
+            // ballAngle is in degrees, and y grows downward, so 270 puts the dot at the top of the ring.
+            float ballx = (float) (px + defaultRadius * Math.cos(ballAngle * Math.PI / 180));
+            float bally = (float) (py + defaultRadius * Math.sin(ballAngle * Math.PI / 180));
             canvas.drawCircle(ballx, bally, 4 * dp, pPaint);
         }
 
@@ -353,10 +353,10 @@ public class MyCircleSurfaceView2 extends SurfaceView implements SurfaceHolder.C
         // 200 = 1.8° per frame, so a full turn takes 200 frames. A duration of 0 makes speed
         // infinite, and the run ends after one frame.
         float speed = 360 / (duration * (1000 / sleepTime));
-        ao += speed;
+        ballAngle += speed;
         // After wrapping, the dot restarts from 0°, not from startAngle.
-        if (ao > 360) {
-            ao = 0;
+        if (ballAngle > 360) {
+            ballAngle = 0;
         }
 
         sweepAngle += speed;
@@ -434,7 +434,7 @@ public class MyCircleSurfaceView2 extends SurfaceView implements SurfaceHolder.C
      */
     public void reset() {
         isStart = true;
-        ao = startAngle;
+        ballAngle = startAngle;
         sweepAngle = 0;
     }
 }
