@@ -450,7 +450,7 @@ public class DynamicAdapter extends BaseAdapter implements ViewGroup.OnHierarchy
                                 mUserInfo.add(new UserInfo(praiseUid, praiseNickname));
                             }
 
-                            mDynamic.get(position).setPraiseNum(praiseNum);;
+                            mDynamic.get(position).setPraiseNum(praiseNum);
                             mDynamic.get(position).setPraiseList(mUserInfo);
                             // Brings the stored state in line with the toggle the UI already
                             // showed at click time.

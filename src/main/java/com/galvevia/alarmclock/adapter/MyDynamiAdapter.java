@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -180,7 +179,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("userDynamic", (Parcelable) list.get(position));
+				bundle.putParcelable("userDynamic", list.get(position));
 				intent.putExtras(bundle);
 				intent.setClass(mContext, DynamicDetailsActivity.class);
 				mContext.startActivity(intent);

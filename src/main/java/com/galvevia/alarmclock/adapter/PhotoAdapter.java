@@ -97,7 +97,7 @@ public class PhotoAdapter extends BaseAdapter{
 		// scrolling.
 		if (PhotoActivity.imageStatus.contains(mDirPath+"/"+mData.get(position))) {
 			selectedImage.setImageResource(R.drawable.pictures_selected);
-			mImageView.setColorFilter(Color.parseColor("#77000000"));;
+			mImageView.setColorFilter(Color.parseColor("#77000000"));
 		}
 		
 		mImageLoader.loadImage(mDirPath+"/"+mData.get(position), mImageView);

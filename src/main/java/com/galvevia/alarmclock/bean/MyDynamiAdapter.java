@@ -28,7 +28,6 @@ import com.galvevia.alarmclock.activity.interaction.DynamicDetailsActivity;
 import com.galvevia.alarmclock.view.NoScrollGridView;
 import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
-import android.os.Parcelable;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -169,7 +168,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("userDynamic", (Parcelable) list.get(location));
+				bundle.putParcelable("userDynamic", list.get(location));
 				intent.putExtras(bundle);
 				intent.setClass(mContext, DynamicDetailsActivity.class);
 				mContext.startActivity(intent);

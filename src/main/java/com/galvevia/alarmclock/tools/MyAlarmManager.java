@@ -138,10 +138,9 @@ public class MyAlarmManager {
         SimpleDateFormat formatter    =   new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss",Locale.CHINA);
         String timestring = formatter.format(date);
         Log.i(TAG, "creatAlarmClock: timestring:" + timestring);
-        String text = "year:" + mCalendar_year_old + "\tmonth:" + mCalendar_month_old + "\tday:" + mCalendar_day_old
+        return "year:" + mCalendar_year_old + "\tmonth:" + mCalendar_month_old + "\tday:" + mCalendar_day_old
                 + "\thour" + mCalendar_hour_old + "\tminute" + mCalendar_minute_old + "\t" +
                 "displayHour:" + h + "\tdisplayMinute:" + m;
-        return text;
 
     }
 
@@ -199,10 +198,9 @@ public class MyAlarmManager {
             mAlarmManager.set(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), mPendingIntent);
         }
 
-        String text = "year:" + mCalendar_year_old + "\tmonth:" + mCalendar_month_old + "\tday:" + mCalendar_day_old
+        return "year:" + mCalendar_year_old + "\tmonth:" + mCalendar_month_old + "\tday:" + mCalendar_day_old
                 + "\thour" + mCalendar_hour_old + "\tminute" + mCalendar_minute_old + "\t" +
                 "displayHour:" + h + "\tdisplayMinute:" + m;
-        return text;
 
     }
 

@@ -318,7 +318,7 @@ public class MyAudioRecordSurfaceView extends SurfaceView implements SurfaceHold
 					// In toggle mode, each press flips pause: play is reported when the view
 					// becomes unpaused, stop when it pauses again; from 20 s on, the release
 					// reports the stop.
-					pause = !pause == true ? true : false;
+					pause = !pause;
 				}
 
 				if (!pause && callback != null){

@@ -217,7 +217,7 @@ public class MyCircleSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 					touchdow = !touchdow;
 					// In toggle mode, each press flips pause: play is reported when the view
 					// becomes unpaused, stop when it pauses again.
-					pause = !pause == true ? true : false;
+					pause = !pause;
 				}
 
 				if (!pause && callback != null){
