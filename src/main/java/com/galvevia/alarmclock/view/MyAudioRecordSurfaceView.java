@@ -73,8 +73,6 @@ public class MyAudioRecordSurfaceView extends SurfaceView implements SurfaceHold
 
 	private int count;
 	private final String TAG = "MyAudioRecordSurface";
-	long a;
-	long b;
 	public MyAudioRecordSurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		holder = this.getHolder();
