@@ -8,15 +8,15 @@ import java.io.FileOutputStream;
 
 public class IOUtil {
     public static boolean fileExist(String fn) {
-        boolean flag;
+        boolean exists;
         // A null or blank name counts as missing without touching the file system.
         if (fn == null || fn.trim().length() == 0) {
-            flag = false;
+            exists = false;
         } else {
             File file = new File(fn);
-            flag = file.exists();
+            exists = file.exists();
         }
-        return flag;
+        return exists;
     }
 
     /**
@@ -24,16 +24,16 @@ public class IOUtil {
      * bitmap. Open or write errors propagate, but close errors are only logged.
      */
     public static boolean saveBitmap(String targetfile, Bitmap bmp, int cmpratio) throws Exception {
-        boolean flag = false;
+        boolean saved = false;
         if (bmp == null || bmp.isRecycled()) {// bmp已经被释放或为null，则不处理
-            return flag;
+            return saved;
         }
         BufferedOutputStream bw = null;
         try {
             bw = new BufferedOutputStream(new FileOutputStream(targetfile));
             bmp.compress(Bitmap.CompressFormat.JPEG, cmpratio, bw);
             bw.flush();
-            flag = true;
+            saved = true;
         } finally {
             if (bw != null) {
                 try {
@@ -43,7 +43,7 @@ public class IOUtil {
                 }
             }
         }
-        return flag;
+        return saved;
     }
 
     public static String getFileSuffix(String fn) {
