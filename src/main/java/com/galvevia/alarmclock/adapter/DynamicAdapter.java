@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -128,7 +129,7 @@ public class DynamicAdapter extends BaseAdapter implements ViewGroup.OnHierarchy
             viewHolder.praiseWidget = (PraiseWidget) convertView.findViewById(R.id.praise);
             viewHolder.commentLayout = (LinearLayout) convertView.findViewById(R.id.comment_layout);
             viewHolder.praiseImage = (ImageView) convertView.findViewById(R.id.iv_dynamic_praise);
-            viewHolder.isPraise = (TextView) convertView.findViewById(R.id.tv_dynamic_praise);
+            viewHolder.praiseText = (TextView) convertView.findViewById(R.id.tv_dynamic_praise);
 
             convertView.setTag(viewHolder);
         } else {
@@ -137,17 +138,17 @@ public class DynamicAdapter extends BaseAdapter implements ViewGroup.OnHierarchy
 
         Dynamic dynamic = mDynamic.get(position);
 
-        // getStr() is the praise state for this dynamic: true shows the selected icon and "取消",
+        // isPraised() is the praise state for this dynamic: true shows the selected icon and "取消",
         // false shows "点赞". This must agree with the toggle in the rl_dynamic_praise click case.
-        if (dynamic.getStr()){
+        if (dynamic.isPraised()){
             viewHolder.praiseImage.setSelected(true);
-            viewHolder.isPraise.setText("取消");
-            viewHolder.isPraise.setTextColor(mContext.getResources().getColor(R.color.textColor_selected));
+            viewHolder.praiseText.setText("取消");
+            viewHolder.praiseText.setTextColor(mContext.getResources().getColor(R.color.textColor_selected));
 
         }else{
             viewHolder.praiseImage.setSelected(false);
-            viewHolder.isPraise.setText("点赞");
-            viewHolder.isPraise.setTextColor(mContext.getResources().getColor(R.color.textColor_not_selected));
+            viewHolder.praiseText.setText("点赞");
+            viewHolder.praiseText.setTextColor(mContext.getResources().getColor(R.color.textColor_not_selected));
 
         }
         viewHolder.content.setText(dynamic.getContent());
@@ -190,7 +191,7 @@ public class DynamicAdapter extends BaseAdapter implements ViewGroup.OnHierarchy
         // those of a recycled row.
         DynamicGridViewAdaper adaper = new DynamicGridViewAdaper(
                 originalImageList, scaleImageList,mContext,true);
-        viewHolder.gridview.setSelector(new ColorDrawable(0)); //取消GridView中Item选中时默认的背景色
+        viewHolder.gridview.setSelector(new ColorDrawable(Color.TRANSPARENT)); //取消GridView中Item选中时默认的背景色
         viewHolder.gridview.setAdapter(adaper);
 
         // Each bind installs new listeners carrying this position, replacing the ones left on a
@@ -235,7 +236,7 @@ public class DynamicAdapter extends BaseAdapter implements ViewGroup.OnHierarchy
         LinearLayout commentLayout; // 动态的评论/评论信息
         PraiseWidget praiseWidget; // 用户的点赞/赞信息
 
-        TextView isPraise;
+        TextView praiseText;
         View line; // 动态与动态之间的分割线
 
         ImageView praiseImage;
@@ -357,18 +358,18 @@ public class DynamicAdapter extends BaseAdapter implements ViewGroup.OnHierarchy
                     //点击点赞按钮事件
                     case R.id.rl_dynamic_praise:
                         // The icon's selected state decides the request: selected sends status 0,
-                        // unselected sends status 1. The UI flips now; getStr() flips only after a
+                        // unselected sends status 1. The UI flips now; isPraised() flips only after a
                         // successful response, so a failed request is undone on the next bind.
                         if (holder.praiseImage.isSelected()) {
                             holder.praiseImage.setSelected(false);
-                            holder.isPraise.setText("点赞");
-                            holder.isPraise.setTextColor(mContext.getResources().getColor(R.color.textColor_not_selected));
+                            holder.praiseText.setText("点赞");
+                            holder.praiseText.setTextColor(mContext.getResources().getColor(R.color.textColor_not_selected));
                             //网络请求点赞
                             getPraise(LocalHostInfo.INSTANCE.getHostId(), mDynamic.get(position).getDid(), 0, position);
                         } else {
                             holder.praiseImage.setSelected(true);
-                            holder.isPraise.setText("取消");
-                            holder.isPraise.setTextColor(mContext.getResources().getColor(R.color.textColor_selected));
+                            holder.praiseText.setText("取消");
+                            holder.praiseText.setTextColor(mContext.getResources().getColor(R.color.textColor_selected));
                             //网络请求点赞
                             getPraise(LocalHostInfo.INSTANCE.getHostId(), mDynamic.get(position).getDid(), 1, position);
                         }
@@ -417,7 +418,7 @@ public class DynamicAdapter extends BaseAdapter implements ViewGroup.OnHierarchy
     /**
      * 线程异步网络请求点赞
      */
-    private void getPraise(final int user_id, final int aid, final int status, final int position) {
+    private void getPraise(final int user_id, final int did, final int status, final int position) {
         // Runs on the image manager's shared thread pool; results come back through mHandler.
         CrashApplication.imageManager.threadPool.execute(new Runnable() {
             @Override
@@ -426,7 +427,7 @@ public class DynamicAdapter extends BaseAdapter implements ViewGroup.OnHierarchy
                     Message msg = new Message();
                     JSONObject mJsonObject = new JSONObject();
                     mJsonObject.put("uid", user_id);
-                    mJsonObject.put("did", aid);
+                    mJsonObject.put("did", did);
                     mJsonObject.put("status", status);
                     String json = MyHttpClient.getInstance().mHttpPost(Data.serverIP
                             + "/wake/dynamic/praise", "DynamicAdapter", mJsonObject);
@@ -449,11 +450,11 @@ public class DynamicAdapter extends BaseAdapter implements ViewGroup.OnHierarchy
                                 mUserInfo.add(new UserInfo(praiseUid, praiseNickname));
                             }
 
-                            mDynamic.get(position).setPraiseNum(praiseNum);;
+                            mDynamic.get(position).setPraiseNum(praiseNum);
                             mDynamic.get(position).setPraiseList(mUserInfo);
                             // Brings the stored state in line with the toggle the UI already
                             // showed at click time.
-                            mDynamic.get(position).setStr(!mDynamic.get(position).getStr());
+                            mDynamic.get(position).setPraised(!mDynamic.get(position).isPraised());
                             msg.what = 2;
                         } else {
                             msg.obj = mJsonObjectResult.getString("errorMsg");

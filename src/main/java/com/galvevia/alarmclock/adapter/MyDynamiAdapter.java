@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -121,7 +120,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 		CrashApplication.imageManager.loadBigBitmap(imageName, viewHolder.icon,
 				iconPath, 60, 60);
 
-		if (dynamic.getStr()) {
+		if (dynamic.isPraised()) {
 			viewHolder.praiseImage.setSelected(true);
 		} else {
 			viewHolder.praiseImage.setSelected(false);
@@ -162,12 +161,12 @@ public class MyDynamiAdapter extends BaseAdapter {
 						.findViewById(R.id.iv_dynamic_dianzan);
 				if (image.isSelected()) {
 					image.setSelected(false);
-					dynamic.setStr(false);
+					dynamic.setPraised(false);
 					Log.e("setSelected", "true取消点赞");
 					getPraise(userID, dynamic.getDid(), 0, praiseNums, dynamic);
 				} else {
 					image.setSelected(true);
-					dynamic.setStr(true);
+					dynamic.setPraised(true);
 					Log.e("setSelected", "true点赞");
 					getPraise(userID, dynamic.getDid(), 1, praiseNums, dynamic);
 				}
@@ -180,7 +179,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("userDynamic", (Parcelable) list.get(position));
+				bundle.putParcelable("userDynamic", list.get(position));
 				intent.putExtras(bundle);
 				intent.setClass(mContext, DynamicDetailsActivity.class);
 				mContext.startActivity(intent);
@@ -228,7 +227,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private void getPraise(final int user_id, final int aid, final int status,
+	private void getPraise(final int user_id, final int did, final int status,
 			final TextView praiseNums, final Dynamic dynamic) {
 		new Thread() {
 			public void run() {
@@ -239,7 +238,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 				JSONObject jsonObject = new JSONObject();
 				try {
 					jsonObject.put("uid", user_id);
-					jsonObject.put("did", aid);
+					jsonObject.put("did", did);
 					jsonObject.put("status", status);
 
 					myEntity.addPart("api_target", new StringBody(

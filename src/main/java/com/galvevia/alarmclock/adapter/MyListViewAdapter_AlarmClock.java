@@ -134,10 +134,10 @@ public class MyListViewAdapter_AlarmClock extends BaseAdapter{
         Calendar mCalendar = Calendar.getInstance();
         int theHour = mCalendar.get(Calendar.HOUR_OF_DAY);
         int theMinute = mCalendar.get(Calendar.MINUTE);
-        String[] tempData = clockLists.get(position).getWaketime().split(":");
+        String[] timeParts = clockLists.get(position).getWaketime().split(":");
         // These locals hide the fields of the same name; the fields are not changed here.
-        int displayHour = Integer.parseInt(tempData[0]);
-        int displayMinute = Integer.parseInt(tempData[1]);
+        int displayHour = Integer.parseInt(timeParts[0]);
+        int displayMinute = Integer.parseInt(timeParts[1]);
         hourDifference = displayHour - theHour;
         minuteDifference = displayMinute - theMinute;
         if (displayHour<theHour){
@@ -191,14 +191,14 @@ public class MyListViewAdapter_AlarmClock extends BaseAdapter{
                         Intent intent = new Intent(context, SystemAlarmClockActivity.class);
                         intent.putExtra("aid", aid);
 
-                        String[] tempData = clockLists.get(position).getWaketime().split(":");
-                        displayHour = Integer.parseInt(tempData[0]);
-                        displayMinute = Integer.parseInt(tempData[1]);
+                        String[] timeParts = clockLists.get(position).getWaketime().split(":");
+                        displayHour = Integer.parseInt(timeParts[0]);
+                        displayMinute = Integer.parseInt(timeParts[1]);
                         repeat = clockLists.get(position).getRepeatNumber();
                         MyAlarmManager myAlarmManager = new MyAlarmManager(context, aid, intent);
                         if (clockLists.get(position).getStatus()==1){
                             // The ring screen reads the time and repeat days under these keys.
-                            SharedPreferences.Editor editor = context.getSharedPreferences("userinfo", 0).edit();
+                            SharedPreferences.Editor editor = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit();
                             editor.putString(aid+"repeat", repeat);
                             editor.putInt(aid+"displayHour", displayHour);
                             editor.putInt(aid+"displayMinute", displayMinute);
@@ -262,8 +262,8 @@ public class MyListViewAdapter_AlarmClock extends BaseAdapter{
                         if (imageUrl.length()>3){
                             // The extension is the text after the last dot. A URL with no dot is
                             // used whole as the extension.
-                            String [] data = imageUrl.split("\\.");
-                            imageName = aid+"--"+"alarmclockImage" + "." + data[data.length-1];
+                            String [] imageUrlParts = imageUrl.split("\\.");
+                            imageName = aid+"--"+"alarmclockImage" + "." + imageUrlParts[imageUrlParts.length-1];
                             Log.i(TAG, "run: imageName:"+imageName);
                         }
 
@@ -276,15 +276,15 @@ public class MyListViewAdapter_AlarmClock extends BaseAdapter{
                         }else {
                             folder = CrashApplication.imageManager.getCacheFolder("video");
                         }
-                        String [] tempData = fileUrl.split("\\.");
-                        String mediaName = aid+"--"+"alarmclockMedia" + "." + tempData[tempData.length-1];
+                        String [] fileUrlParts = fileUrl.split("\\.");
+                        String mediaName = aid+"--"+"alarmclockMedia" + "." + fileUrlParts[fileUrlParts.length-1];
                         Log.i(TAG, "run: mediaName:"+mediaName);
 
                         String getImagePath = CrashApplication.imageManager.downloadAndCoverFile(imageFolder, imageUrl, imageName);
                         String saveFilePath = CrashApplication.imageManager.downloadAndCoverFile(folder, fileUrl, mediaName);
 
                         //先将图片和媒体文件以aid为文件名字段保存，然后保存路径名String到sharePreference中
-                        SharedPreferences sharedPreferences = context.getSharedPreferences("userinfo", 0);
+                        SharedPreferences sharedPreferences = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         // Keys are the aid followed by a suffix, e.g. "5getImagePath",
                         // "5saveFilePath", "5type" and "5mid". Readers must build the same keys.

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,7 +28,6 @@ import com.galvevia.alarmclock.activity.interaction.DynamicDetailsActivity;
 import com.galvevia.alarmclock.view.NoScrollGridView;
 import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
-import android.os.Parcelable;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +106,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 		// row loads the same icon URL.
 		String imageName = "friend" + dynamic.getUid() + "--" + MD5Util.MD5(iconPath);
 		CrashApplication.imageManager.loadBigBitmap(imageName, viewHolder.icon, iconPath, 60, 60);
-		if (dynamic.getStr())
+		if (dynamic.isPraised())
 			viewHolder.praiseImage.setSelected(true);
 		else
 			viewHolder.praiseImage.setSelected(false);
@@ -136,7 +136,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 		DynamicGridViewAdaper adaper = new DynamicGridViewAdaper(originalImageList, scaleImageList, mContext, true);
 		// A ColorDrawable with color 0 is fully transparent, which hides the grid's pressed
 		// highlight.
-		viewHolder.noScrollGridView.setSelector(new ColorDrawable(0));
+		viewHolder.noScrollGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		viewHolder.noScrollGridView.setAdapter(adaper);
 
 		// 为每一个说说项，添加好评操作。
@@ -150,12 +150,12 @@ public class MyDynamiAdapter extends BaseAdapter {
 				// praiseNum.
 				if (image.isSelected()) {
 					image.setSelected(false);
-					dynamic.setStr(false);
+					dynamic.setPraised(false);
 					Log.e("setSelected", "true取消点赞");
 					getPraise(userID, dynamic.getDid(), 0, praiseNums, dynamic);
 				} else {
 					image.setSelected(true);
-					dynamic.setStr(true);
+					dynamic.setPraised(true);
 					Log.e("setSelected", "true点赞");
 					getPraise(userID, dynamic.getDid(), 1, praiseNums, dynamic);
 				}
@@ -168,7 +168,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("userDynamic", (Parcelable) list.get(location));
+				bundle.putParcelable("userDynamic", list.get(location));
 				intent.putExtras(bundle);
 				intent.setClass(mContext, DynamicDetailsActivity.class);
 				mContext.startActivity(intent);
@@ -229,13 +229,13 @@ public class MyDynamiAdapter extends BaseAdapter {
 	 * 发朋友说说：点赞
 	 * 
 	 * @param user_id
-	 * @param aid
+	 * @param did
 	 * @param status
 	 * @param praiseNums
 	 * @param dynamic
 	 * 
 	 */
-	private void getPraise(final int user_id, final int aid, final int status, final TextView praiseNums,
+	private void getPraise(final int user_id, final int did, final int status, final TextView praiseNums,
 			final Dynamic dynamic) {
 
 		// Runs off the UI thread because Android disallows network calls on the main thread. Any
@@ -252,7 +252,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 				try {
 					// 将账户放到JSON对象中
 					jsonObject.put("uid", user_id);
-					jsonObject.put("did", aid);
+					jsonObject.put("did", did);
 					jsonObject.put("status", status);
 					myEntity.addPart("api_target", new StringBody(Data.api_target));
 					myEntity.addPart("api_input",

@@ -127,7 +127,7 @@ public class MyAlarmManager {
 
         Log.i(TAG, "mCalendar_addDay: " + mCalendar_addDay);
         // From API 19, set() may be deferred, so setExact is used to keep the exact time.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mAlarmManager.setExact(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), mPendingIntent);
         } else {
             mAlarmManager.set(AlarmManager.RTC_WAKEUP,mCalendar.getTimeInMillis(),mPendingIntent);
@@ -138,10 +138,9 @@ public class MyAlarmManager {
         SimpleDateFormat formatter    =   new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss",Locale.CHINA);
         String timestring = formatter.format(date);
         Log.i(TAG, "creatAlarmClock: timestring:" + timestring);
-        String text = "year:" + mCalendar_year_old + "\tmonth:" + mCalendar_month_old + "\tday:" + mCalendar_day_old
+        return "year:" + mCalendar_year_old + "\tmonth:" + mCalendar_month_old + "\tday:" + mCalendar_day_old
                 + "\thour" + mCalendar_hour_old + "\tminute" + mCalendar_minute_old + "\t" +
                 "displayHour:" + h + "\tdisplayMinute:" + m;
-        return text;
 
     }
 
@@ -193,16 +192,15 @@ public class MyAlarmManager {
 
         mCalendar.add(Calendar.DAY_OF_YEAR, mCalendar_addDay);
         Log.i(TAG, "mCalendar_addDay: " + mCalendar_addDay);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mAlarmManager.setExact(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), mPendingIntent);
         } else {
             mAlarmManager.set(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), mPendingIntent);
         }
 
-        String text = "year:" + mCalendar_year_old + "\tmonth:" + mCalendar_month_old + "\tday:" + mCalendar_day_old
+        return "year:" + mCalendar_year_old + "\tmonth:" + mCalendar_month_old + "\tday:" + mCalendar_day_old
                 + "\thour" + mCalendar_hour_old + "\tminute" + mCalendar_minute_old + "\t" +
                 "displayHour:" + h + "\tdisplayMinute:" + m;
-        return text;
 
     }
 

@@ -73,8 +73,6 @@ public class MyAudioRecordSurfaceView extends SurfaceView implements SurfaceHold
 
 	private int count;
 	private final String TAG = "MyAudioRecordSurface";
-	long a;
-	long b;
 	public MyAudioRecordSurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		holder = this.getHolder();
@@ -234,8 +232,8 @@ public class MyAudioRecordSurfaceView extends SurfaceView implements SurfaceHold
 			}
 			num++;
 		}
-		String str = second + "";
-		canvas.drawText(str, ox + 2, oy + 15, nPaint);
+		String secondText = second + "";
+		canvas.drawText(secondText, ox + 2, oy + 15, nPaint);
 	}
 	public void drawPrassbar(){
 		//绘制进度
@@ -318,7 +316,7 @@ public class MyAudioRecordSurfaceView extends SurfaceView implements SurfaceHold
 					// In toggle mode, each press flips pause: play is reported when the view
 					// becomes unpaused, stop when it pauses again; from 20 s on, the release
 					// reports the stop.
-					pause = !pause == true ? true : false;
+					pause = !pause;
 				}
 
 				if (!pause && callback != null){
