@@ -73,6 +73,8 @@ public class MyAudioRecordSurfaceView extends SurfaceView implements SurfaceHold
 
 	private int count;
 	private final String TAG = "MyAudioRecordSurface";
+	long a;
+	long b;
 	public MyAudioRecordSurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		holder = this.getHolder();
