@@ -171,7 +171,7 @@ public class CallSomeoneActivity extends Activity {
 						JSONObject jsonObject_result = new JSONObject(jsonSrting);	//声明需要解析的String
 						Log.i("jsonObject_result",jsonObject_result.toString());
 						
-						String code = jsonObject_result.getString("code").toString();
+						String code = jsonObject_result.getString("code");
 						jsonObject_result.getString("errorMsg");
 						if(code.equals("1")){
 							

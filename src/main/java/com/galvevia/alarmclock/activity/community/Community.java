@@ -650,9 +650,8 @@ public class Community extends BaseFragment implements View.OnClickListener {
         }
         communityRadar = (ImageView) view.findViewById(R.id.communityRadar);
         animation = AnimationUtils.loadAnimation(getActivity(), R.anim.community_radar_set);
-        LinearInterpolator lin = new LinearInterpolator();
         // A linear interpolator keeps the radar sweep at a constant speed.
-        animation.setInterpolator(lin);
+        animation.setInterpolator(new LinearInterpolator());
         communityRadar.startAnimation(animation);
 
         // Fade-in applied by displayHeadpotrait to each head as it is added.

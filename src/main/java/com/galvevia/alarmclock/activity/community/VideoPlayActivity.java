@@ -148,7 +148,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
             public void onPrepared(MediaPlayer mp) {
                 // getDuration() is in milliseconds; adding 500 rounds to the nearest second, e.g.
                 // 9499 ms gives 9 and 9500 ms gives 10.
-                duration = (int) (((myVideoView.getDuration())+500)/1000);//四舍五入到秒
+                duration = (myVideoView.getDuration()+500)/1000;//四舍五入到秒
                 // Only seconds are formatted and minutes stay "00", so the display covers 0 to 59
                 // seconds; single digits get a leading zero, e.g. 7 shows "00:07".
                 if(duration<10) {
