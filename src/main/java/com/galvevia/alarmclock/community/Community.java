@@ -179,7 +179,7 @@ public class Community extends Fragment {
 						adapter.notifyDataSetChanged();
 						listView.onPulldownRefreshComplete();
 						Toast.makeText(listView.getContext().getApplicationContext(),
-								"下拉数据添加完成", 1).show();
+								"下拉数据添加完成", Toast.LENGTH_LONG).show();
 						System.out.println(listView.getLastVisiblePosition()+ "======="+ adapter.getCount());
 					}
 				});			
@@ -199,7 +199,7 @@ public class Community extends Fragment {
 						adapter.notifyDataSetChanged();
 						listView.onPullupRefreshComplete();
 						Toast.makeText(listView.getContext().getApplicationContext(),
-								"上拉数据加载完成", 1).show();
+								"上拉数据加载完成", Toast.LENGTH_LONG).show();
 						System.out.println(listView.getLastVisiblePosition()+ "======="+ adapter.getCount());
 					}
 				});

@@ -1,6 +1,7 @@
 package com.galvevia.alarmclock.community;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class Communitys extends Fragment{
 			Bundle savedInstanceState) {
 		Log.i("Communitys", "onCreateView");
 		View view=inflater.inflate(R.layout.communitys, null);
-		sharedPreferences=getActivity().getSharedPreferences("userinfo", 0);
+		sharedPreferences=getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		user_id =sharedPreferences.getInt("user_id", 0);
 		clockNum=(TextView) view.findViewById(R.id.clock_num);
 		calledNum=(TextView) view.findViewById(R.id.called_party_num);

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -275,8 +276,7 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
 		window = new PopupWindow(contentView,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT,true);
 		//设置窗口获得焦点
 		window.setFocusable(true);
-		// -1 is 0xFFFFFFFF, an opaque white background.
-		ColorDrawable dw = new ColorDrawable(-1);
+		ColorDrawable dw = new ColorDrawable(Color.WHITE);
 		window.setBackgroundDrawable(dw);
 		//设置弹出动画
 		window.setAnimationStyle(R.style.mypopwindow_anim_style);

@@ -164,7 +164,7 @@ public class Community extends BaseFragment implements View.OnClickListener {
         initialize(view);
         // Integer division truncates: densityDpi 480 gives 3, but 240 gives 1, not 1.5.
         dp = Resources.getSystem().getDisplayMetrics().densityDpi / 160;
-        sharedPreferences = getActivity().getSharedPreferences("userinfo", 0);
+        sharedPreferences = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         user_id = sharedPreferences.getInt("user_id", 0);
         user_sex = sharedPreferences.getInt("user_sex", 0);
         mProgressDialog = new ProgressDialog(getActivity());
