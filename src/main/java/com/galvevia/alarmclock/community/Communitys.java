@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class Communitys extends Fragment{
 	private SharedPreferences sharedPreferences;
 	private int user_id;
-	private Runnable runnable;
+	private Runnable refreshTask;
 	String CALLPATH=Data.serverIP+"/wake/im/randomCall";
 	String PATH=Data.serverIP+"/wake/alarm/getCurrentAlarmCount";
 	TextView clockNum,calledNum;
@@ -61,7 +61,7 @@ public class Communitys extends Fragment{
 		calledNum=(TextView) view.findViewById(R.id.called_party_num);
 		Button call_button=(Button) view.findViewById(R.id.call_button);
 		
-		runnable = new Runnable() {
+		refreshTask = new Runnable() {
 
 			@Override
 			public void run() {
@@ -71,7 +71,7 @@ public class Communitys extends Fragment{
 				handler.postDelayed(this, 10000);
 			}
 		};
-		handler.post(runnable);
+		handler.post(refreshTask);
 
 		call_button.setOnClickListener(new View.OnClickListener() {
 
@@ -107,14 +107,14 @@ public class Communitys extends Fragment{
 		public void onPause() {
 			super.onPause();
 			Log.i("Communitys", "onPause");
-			handler.removeCallbacks(runnable);
+			handler.removeCallbacks(refreshTask);
 		}
 		@Override
 		public void onResume() {
 			super.onResume();
 			//回到页面时重新开始轮询（先移除，避免与onCreateView中的首次post重复）
-			handler.removeCallbacks(runnable);
-			handler.post(runnable);
+			handler.removeCallbacks(refreshTask);
+			handler.post(refreshTask);
 		}
 		/**
 		 * 随机拨打一个用户

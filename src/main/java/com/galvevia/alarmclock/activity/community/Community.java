@@ -70,7 +70,7 @@ public class Community extends BaseFragment implements View.OnClickListener {
     private ImageView communityRadar, guidance_community;
     private RelativeLayout relativeLayoutAddHeadportrait;
     private Random mRandom;
-    private Runnable runnable;
+    private Runnable refreshTask;
     private boolean refreshing = true;
     private boolean isCreateView = false;
     private boolean isVisible = false;
@@ -95,8 +95,8 @@ public class Community extends BaseFragment implements View.OnClickListener {
         // Already the visible page: setUserVisibleHint ran before the view and the refresh task
         // existed, so polling starts here.
         if (isVisible) {
-            mHandler.post(runnable);
-            mHandler.post(changePositon1);
+            mHandler.post(refreshTask);
+            mHandler.post(headTicker);
         }
         return view;
     }
@@ -113,19 +113,19 @@ public class Community extends BaseFragment implements View.OnClickListener {
                 Log.i(TAG, "setUserVisibleHint: 加载数据");
                 initData();
             }
-            // runnable is null until initData has run. Once it exists, both the 25 s refresh and
+            // refreshTask is null until initData has run. Once it exists, both the 25 s refresh and
             // the head ticker run only while the page is visible.
-            if (runnable != null) {
-                mHandler.post(runnable);
-                mHandler.post(changePositon1);
+            if (refreshTask != null) {
+                mHandler.post(refreshTask);
+                mHandler.post(headTicker);
             }
         } else {
             Log.i(TAG, "setUserVisibleHint: 看不到");
             isVisible = false;
-            if (runnable != null) {
+            if (refreshTask != null) {
                 Log.i(TAG, "setUserVisibleHint: handler移除任务");
-                mHandler.removeCallbacks(runnable);
-                mHandler.removeCallbacks(changePositon1);
+                mHandler.removeCallbacks(refreshTask);
+                mHandler.removeCallbacks(headTicker);
             }
         }
     }
@@ -170,7 +170,7 @@ public class Community extends BaseFragment implements View.OnClickListener {
         mProgressDialog = new ProgressDialog(getActivity());
         mProgressDialog.setMessage("正在加载。。。");
 
-        runnable = new Runnable() {
+        refreshTask = new Runnable() {
             @Override
             public void run() {
                 // The next run is scheduled before fetching, so the 25 s cadence continues even
@@ -206,7 +206,7 @@ public class Community extends BaseFragment implements View.OnClickListener {
      * index keeps growing past the list size, so once every head is shown it keeps ticking without
      * effect until getAlarmNum resets index to 0.
      */
-    private Runnable changePositon1 = new Runnable() {
+    private Runnable headTicker = new Runnable() {
         @Override
         public void run() {
             if (refreshing) {
@@ -507,16 +507,16 @@ public class Community extends BaseFragment implements View.OnClickListener {
 
             public void onClick(View v) {
                 window.dismiss();
-                Intent intent2 = new Intent(getActivity(), RecordListActivity.class);
-                intent2.putExtra("status", 1);
-                startActivity(intent2);
+                Intent intent = new Intent(getActivity(), RecordListActivity.class);
+                intent.putExtra("status", 1);
+                startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
             }
         });
         // Unlike the other two buttons, this one opens the record list with type 2.
         thirdImageView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 window.dismiss();
                 Intent intent = new Intent(getActivity(), RecordListActivity.class);
                 intent.putExtra("status", 1);
