@@ -35,7 +35,7 @@ public class VideoRecordActivity extends BaseActivity {
 	 * Passed straight to Camera.open; it is always 0 or 1 and flips only in the rotateCamera
 	 * handler.
 	 */
-	private int CAMERA_ID = 0; // 0表示后置摄像头；1表示前置摄像头
+	private int cameraId = 0; // 0表示后置摄像头；1表示前置摄像头
 
 	private Camera mCamera;
 
@@ -52,7 +52,7 @@ public class VideoRecordActivity extends BaseActivity {
 	private ImageButton mShutter;
 
 	/**
-	 * Kept paired with CAMERA_ID: 90 for the back camera and 270 for the front one.
+	 * Kept paired with cameraId: 90 for the back camera and 270 for the front one.
 	 */
 	private int orientationHint = 90;
 
@@ -130,19 +130,19 @@ public class VideoRecordActivity extends BaseActivity {
 		// Opens the camera only once and only while the surface exists. A call that arrives before
 		// the surface exists is covered by the later surfaceChanged.
 		if (mCamera == null && mIsSufaceCreated) {
-			mCamera = Camera.open(CAMERA_ID);
+			mCamera = Camera.open(cameraId);
 			parameters = mCamera.getParameters();
 			Log.i(TAG, "initMediaRecorder: mCameraPreview.getMeasuredHeight():"+mCameraPreview.getMeasuredHeight()+"\nmCameraPreview.getMeasuredWidth():"+mCameraPreview.getMeasuredWidth());
 			//打印预览支持的分辨率
 			List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
 			for (Camera.Size size :sizes) {
-				float S= ((float) size.width)/size.height;
-				Log.i(TAG, "previewSizesList: size.height*size.width:"+size.height+"*"+size.width+"--"+S);
+				float ratio= ((float) size.width)/size.height;
+				Log.i(TAG, "previewSizesList: size.height*size.width:"+size.height+"*"+size.width+"--"+ratio);
 			}
 			List<Camera.Size> picturesizes = parameters.getSupportedPictureSizes();
 			for (Camera.Size size :picturesizes) {
-				float S= ((float) size.width)/size.height;
-				Log.i(TAG, "--pictureSizesList: size.height*size.width:"+size.height+"*"+size.width+"--"+S);
+				float ratio= ((float) size.width)/size.height;
+				Log.i(TAG, "--pictureSizesList: size.height*size.width:"+size.height+"*"+size.width+"--"+ratio);
 			}
 			//根据分辨率选择最合适的预览尺寸
 			Camera.Size size=getBestPreviewSize(640, 480, parameters);
@@ -397,14 +397,14 @@ public class VideoRecordActivity extends BaseActivity {
 				break;
 			case R.id.rotateCamera:
 				stopPreview(); // 停止预览，释放相机
-				if (CAMERA_ID == 0) {
-					CAMERA_ID = 1; // 设置前置摄像头
+				if (cameraId == 0) {
+					cameraId = 1; // 设置前置摄像头
 					orientationHint = 270;
 				} else {
-					CAMERA_ID = 0; // 设置为后置摄像头
+					cameraId = 0; // 设置为后置摄像头
 					orientationHint = 90;
 				}
-				// Reopens using the new CAMERA_ID, because stopPreview released the old camera.
+				// Reopens using the new cameraId, because stopPreview released the old camera.
 				startPreview(); // 重新开始预览
 				break;
 			case R.id.videoRecordDelete:
