@@ -322,10 +322,10 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
 			Bitmap bm = null;
 			if(requestCode == 0){
 				Uri uri = data.getData();
-				String[] _data = {Media.DATA};
+				String[] projection = {Media.DATA};
 				// The picked image's file path comes from the MediaStore DATA column of the
 				// returned content URI.
-				Cursor cursor = managedQuery(uri, _data, null, null, null);
+				Cursor cursor = managedQuery(uri, projection, null, null, null);
 				int column_index = cursor.getColumnIndexOrThrow(Media.DATA);
 				cursor.moveToFirst();
 				String path = cursor.getString(column_index);
@@ -343,8 +343,8 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
 			File folder = CrashApplication.imageManager.getCacheFolder("camera");
 			// Names have one-second resolution, so two picks within the same second write to the
 			// same file.
-			String filePaths = new SimpleDateFormat("yyyyMMddHHmmss").format(System.currentTimeMillis()) + ".jpg";
-			thumbnailFile = new File(folder,filePaths);
+			String fileName = new SimpleDateFormat("yyyyMMddHHmmss").format(System.currentTimeMillis()) + ".jpg";
+			thumbnailFile = new File(folder,fileName);
 			FileOutputStream fos;
 			try {
 				// The file is created even when bm is null, and is then left empty.

@@ -117,8 +117,8 @@ public class SystemAlarmClockActivity extends BaseActivity {
                     // Integer division truncates the density factor. 480 dpi gives 3 and a size of
                     // 840 by 840, while 240 dpi gives 1 rather than 1.5, so the size is 280 by
                     // 280.
-                    int densityDpi = Resources.getSystem().getDisplayMetrics().densityDpi / 160;
-                    videoView.setFixedSize(280 * densityDpi, 280 * densityDpi);
+                    int density = Resources.getSystem().getDisplayMetrics().densityDpi / 160;
+                    videoView.setFixedSize(280 * density, 280 * density);
                     Log.i(TAG, "run: videoView.getWidth() * videoView.getHeight():" + videoView.getWidth() + "*" + videoView.getHeight());
                     videoView.invalidate();
                     videoView.setVideoPath(saveFilePath);
@@ -231,8 +231,8 @@ public class SystemAlarmClockActivity extends BaseActivity {
                         // Otherwise the extension is the text after the last dot: image "p/a.jpg"
                         // with aid 7 gives "7--alarmclockImage.jpg".
                         if (image.length() > 3) {
-                            String data[] = image.split("\\.");
-                            imageName = aid + "--" + "alarmclockImage" + "." + data[data.length - 1];
+                            String imageParts[] = image.split("\\.");
+                            imageName = aid + "--" + "alarmclockImage" + "." + imageParts[imageParts.length - 1];
                             Log.i(TAG, "run: imageName:" + imageName);
                         }
                         File imageFolder = CrashApplication.imageManager.getCacheFolder("camera");
@@ -242,11 +242,11 @@ public class SystemAlarmClockActivity extends BaseActivity {
                         } else {
                             folder = CrashApplication.imageManager.getCacheFolder("video");
                         }
-                        String[] tempData = url.split("\\.");
+                        String[] urlParts = url.split("\\.");
                         // The media file is named the same way: url "m/b.mp3" with aid 7 gives
                         // "7--alarmclockMedia.mp3". A url with no dot yields the whole url as the
                         // extension.
-                        String mediaName = aid + "--" + "alarmclockMedia" + "." + tempData[tempData.length - 1];
+                        String mediaName = aid + "--" + "alarmclockMedia" + "." + urlParts[urlParts.length - 1];
                         Log.i(TAG, "run: mediaName:" + mediaName);
                         String getImagePath = CrashApplication.imageManager.downloadAndCoverFile(imageFolder, image, imageName);
                         String saveFilePath = CrashApplication.imageManager.downloadAndCoverFile(folder, url, mediaName);

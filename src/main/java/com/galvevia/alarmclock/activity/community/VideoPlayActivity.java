@@ -138,7 +138,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
        myVideoView.setOnCompletionListener( new MediaPlayer.OnCompletionListener()
         {
             @Override
-            public void onCompletion(MediaPlayer arg0)
+            public void onCompletion(MediaPlayer mp)
             {
                 video_stop.setVisibility(View.VISIBLE);
             }
@@ -193,7 +193,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                             // lastIndexOf -1, substring throws, and the exception goes to the
                             // catch below.
                             String suffix =saveFilePath.substring(saveFilePath.lastIndexOf("."));
-                            String suffix2 = ThumbnailPath.substring(ThumbnailPath.lastIndexOf("."));
+                            String thumbnailSuffix = ThumbnailPath.substring(ThumbnailPath.lastIndexOf("."));
                             // The video and the thumbnail share the part name api_files; the video
                             // part is added first.
                             myEntity.addPart("api_files",new FileBody(new File(saveFilePath),suffix,"utf-8"));
@@ -201,12 +201,12 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                             // A clip from VideoRecordActivity has no thumbnail file; it is sent
                             // without one.
                             if (new File(ThumbnailPath).exists()) {
-                                myEntity.addPart("api_files",new FileBody(new File(ThumbnailPath),suffix2));
+                                myEntity.addPart("api_files",new FileBody(new File(ThumbnailPath),thumbnailSuffix));
                             }
                             Log.i(TAG, "run: "+saveFilePath);
                             Log.i(TAG, "run: "+suffix);
                             Log.i(TAG, "run: "+ThumbnailPath);
-                            Log.i(TAG, "run: "+suffix2);
+                            Log.i(TAG, "run: "+thumbnailSuffix);
                         }
                     httpPost.setEntity(myEntity);
                     HttpResponse httpResponse = httpClient.execute(httpPost);
