@@ -53,7 +53,7 @@ public class LocalAudioActivity extends BaseActivity implements AdapterView.OnIt
     private LocalAudioAdapter adapter;
     private SideBar sidebar;
     private ProgressBar progressBarAudio;
-    private ImageView searchImageViewFriend;
+    private ImageView searchImageViewAudio;
 
     /**
      * This is the list the adapter shows. It is refilled in place, never reassigned, so
@@ -93,7 +93,7 @@ public class LocalAudioActivity extends BaseActivity implements AdapterView.OnIt
         listView.setOnItemClickListener(this);
         mRelativeLayout = (RelativeLayout) findViewById(R.id.rl_audio_list);
         searchAudio = (EditText) findViewById(R.id.search_Audio);
-        searchImageViewFriend = (ImageView) findViewById(R.id.search_ImageView_Audio);
+        searchImageViewAudio = (ImageView) findViewById(R.id.search_ImageView_Audio);
         sidebar = (SideBar) findViewById(R.id.sidebar);
         dialog = (TextView) findViewById(R.id.dialog);
         sidebar.setTextView(dialog);
@@ -201,7 +201,7 @@ public class LocalAudioActivity extends BaseActivity implements AdapterView.OnIt
 
     private void searchAudio() {
         if (!TextUtils.isEmpty(searchAudio.getText())){
-            searchImageViewFriend.setVisibility(View.INVISIBLE);
+            searchImageViewAudio.setVisibility(View.INVISIBLE);
             //每次都从完整列表重新筛选
             AudioList.clear();
             if (AudioListCache != null) {
@@ -220,7 +220,7 @@ public class LocalAudioActivity extends BaseActivity implements AdapterView.OnIt
             }
             adapter.notifyDataSetChanged();
         }else{
-            searchImageViewFriend.setVisibility(View.VISIBLE);
+            searchImageViewAudio.setVisibility(View.VISIBLE);
             AudioList.clear();
             if (AudioListCache != null) {
                 AudioList.addAll(AudioListCache);
@@ -238,13 +238,13 @@ public class LocalAudioActivity extends BaseActivity implements AdapterView.OnIt
             //获取歌曲拼音
             String pinyin = PinyinUtils.getPingYin(list.get(i).getTitle());
             //获取第一个汉字拼音的首字母（大写）
-            String Fpinyin = pinyin.substring(0, 1).toUpperCase();
+            String firstLetter = pinyin.substring(0, 1).toUpperCase();
             //赋给歌曲拼音
             LocalAudioInfo mLocalAudioInfo = list.get(i);
             mLocalAudioInfo.setPinYin(pinyin);
             // A first character outside A–Z groups the entry under "#" for the sidebar.
-            if (Fpinyin.matches("[A-Z]")) {
-                mLocalAudioInfo.setFirstPinYin(Fpinyin);
+            if (firstLetter.matches("[A-Z]")) {
+                mLocalAudioInfo.setFirstPinYin(firstLetter);
             } else {
                 mLocalAudioInfo.setFirstPinYin("#");
             }

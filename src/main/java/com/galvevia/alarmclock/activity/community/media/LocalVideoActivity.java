@@ -112,10 +112,10 @@ public class LocalVideoActivity extends BaseActivity implements AdapterView.OnIt
                             String title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE));
                             // Videos with the same TITLE map to the same file, so the first
                             // thumbnail saved is reused for the others.
-                            String tempPath = MEDIA_THUMB_PATH+"/"+title+".png";
+                            String thumbPath = MEDIA_THUMB_PATH+"/"+title+".png";
                             // A cached file is used as is, with no frame decoding.
-                            if (IOUtil.fileExist(tempPath)){
-                                LocalVideoInfo info = new LocalVideoInfo(tempPath, title, videoUrl);
+                            if (IOUtil.fileExist(thumbPath)){
+                                LocalVideoInfo info = new LocalVideoInfo(thumbPath, title, videoUrl);
                                 dataListCache.add(info);
                             }else {
                                 //如果不存在，则生成缩略图
@@ -124,13 +124,13 @@ public class LocalVideoActivity extends BaseActivity implements AdapterView.OnIt
                                 }
                                 // Builds a square micro thumbnail, 60 dp on each side converted to
                                 // pixels.
-                                Bitmap temp = getVideoThumbnail(videoUrl, ScreenUtil.dip2px(LocalVideoActivity.this,60),
+                                Bitmap thumbnail = getVideoThumbnail(videoUrl, ScreenUtil.dip2px(LocalVideoActivity.this,60),
                                         ScreenUtil.dip2px(LocalVideoActivity.this,60),
                                         MediaStore.Images.Thumbnails.MICRO_KIND);
                                 //保存
-                                boolean bl = IOUtil.saveBitmap(tempPath, temp,90);
-                                if(bl){
-                                    LocalVideoInfo info = new LocalVideoInfo(tempPath, title, videoUrl);
+                                boolean saved = IOUtil.saveBitmap(thumbPath, thumbnail,90);
+                                if(saved){
+                                    LocalVideoInfo info = new LocalVideoInfo(thumbPath, title, videoUrl);
                                     dataListCache.add(info);
                                 }else {
                                     runOnUiThread(new Runnable() {
@@ -142,8 +142,8 @@ public class LocalVideoActivity extends BaseActivity implements AdapterView.OnIt
                                 }
                                 // Only the file path is kept, so the bitmap is freed right after
                                 // saving.
-                                if (temp!=null && !temp.isRecycled()){
-                                    temp.recycle();
+                                if (thumbnail!=null && !thumbnail.isRecycled()){
+                                    thumbnail.recycle();
                                 }
                             }
                         } catch (Exception e) {
@@ -193,20 +193,20 @@ public class LocalVideoActivity extends BaseActivity implements AdapterView.OnIt
 
     //播放视频  调用系统播放器播放视频
     private void playVideo(String videoPath){
-        Intent it = new Intent(Intent.ACTION_VIEW);
-        String strend = "";
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        String extension = "";
         // Any other extension leaves the type as the bare "video/".
         if (videoPath.toLowerCase().endsWith(".mp4")) {
-            strend = "mp4";
+            extension = "mp4";
         } else if (videoPath.toLowerCase().endsWith(".3gp")) {
-            strend = "3gp";
+            extension = "3gp";
         } else if (videoPath.toLowerCase().endsWith(".mov")) {
-            strend = "mov";
+            extension = "mov";
         } else if (videoPath.toLowerCase().endsWith(".wmv")) {
-            strend = "wmv";
+            extension = "wmv";
         }
-        it.setDataAndType(Uri.parse(videoPath),"video/" + strend);
-        startActivity(it);
+        intent.setDataAndType(Uri.parse(videoPath),"video/" + extension);
+        startActivity(intent);
     }
 
 }
