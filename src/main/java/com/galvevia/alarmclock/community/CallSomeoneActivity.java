@@ -320,10 +320,10 @@ public class CallSomeoneActivity extends Activity {
 	
 	/**
 	 * 开启或关闭扬声器
-	 * @param b
+	 * @param on
 	 */
-	private void setSpeakerphoneOn(boolean b){
-		if(b) {
+	private void setSpeakerphoneOn(boolean on){
+		if(on) {
 			audioManager.setSpeakerphoneOn(false);
 			isSpeakerphoneOn = false;
 			

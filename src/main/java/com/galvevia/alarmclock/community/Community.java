@@ -89,8 +89,8 @@ public class Community extends Fragment {
 
 		mViewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				if(arg0==0){
+			public void onPageSelected(int position) {
+				if(position==0){
 					mViewList.get(0);
 					mSwitch.changeChecked(true);
 				}else{
@@ -125,8 +125,8 @@ public class Community extends Fragment {
 					return;
 				}
 				Bundle mBundle = new Bundle();
-				int userId = new Random().nextInt(mList.size());
-				User user = mList.get(userId);
+				int randomIndex = new Random().nextInt(mList.size());
+				User user = mList.get(randomIndex);
 				mBundle.putSerializable("user", user);
 				Intent intent = new Intent();
 				intent.putExtras(mBundle);

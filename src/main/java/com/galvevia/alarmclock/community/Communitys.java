@@ -97,9 +97,9 @@ public class Communitys extends Fragment{
 				Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
-				String str=msg.obj+"";
-				clockNum.setText(str);
-				calledNum.setText(str);
+				String count=msg.obj+"";
+				clockNum.setText(count);
+				calledNum.setText(count);
 				break;
 			}};
 		};
