@@ -125,7 +125,7 @@ public class CallSomeoneActivity extends Activity {
 			}
 		}
 		
-		httpPost();
+		updateCallRecord();
 		
 		audioManager.setSpeakerphoneOn(false);
 		if(isMicrophoneMute) {
@@ -136,7 +136,7 @@ public class CallSomeoneActivity extends Activity {
 	/**
 	 * 处理结束通话
 	 */
-	private void httpPost(){
+	private void updateCallRecord(){
 		// 启动线程
 		new Thread(new Runnable() {
 			@Override

@@ -115,7 +115,7 @@ public class IncomingCall_Activity extends Activity {
 		myTakeAudioCall.takeAudioCall(3);
 		// Throws NumberFormatException if the peer user name is not numeric.
 		peerID = Integer.parseInt(call.getPeerProfile().getUserName());
-		httpPost();
+		getPeerInfo();
 
 	}
 
@@ -134,7 +134,7 @@ public class IncomingCall_Activity extends Activity {
 	/**
 	 * Runs on a worker thread; view changes go back through runOnUiThread.
 	 */
-	private void httpPost() {
+	private void getPeerInfo() {
 		new Thread(new Runnable() {
 
 			@Override
