@@ -125,7 +125,7 @@ public class CallSomeoneActivity extends Activity {
 			}
 		}
 		
-		httpPost();
+		updateCallRecord();
 		
 		audioManager.setSpeakerphoneOn(false);
 		if(isMicrophoneMute) {
@@ -136,7 +136,7 @@ public class CallSomeoneActivity extends Activity {
 	/**
 	 * 处理结束通话
 	 */
-	private void httpPost(){
+	private void updateCallRecord(){
 		// 启动线程
 		new Thread(new Runnable() {
 			@Override
@@ -171,7 +171,7 @@ public class CallSomeoneActivity extends Activity {
 						JSONObject jsonObject_result = new JSONObject(jsonSrting);	//声明需要解析的String
 						Log.i("jsonObject_result",jsonObject_result.toString());
 						
-						String code = jsonObject_result.getString("code").toString();
+						String code = jsonObject_result.getString("code");
 						jsonObject_result.getString("errorMsg");
 						if(code.equals("1")){
 							
@@ -320,10 +320,10 @@ public class CallSomeoneActivity extends Activity {
 	
 	/**
 	 * 开启或关闭扬声器
-	 * @param b
+	 * @param on
 	 */
-	private void setSpeakerphoneOn(boolean b){
-		if(b) {
+	private void setSpeakerphoneOn(boolean on){
+		if(on) {
 			audioManager.setSpeakerphoneOn(false);
 			isSpeakerphoneOn = false;
 			

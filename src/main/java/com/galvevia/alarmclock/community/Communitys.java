@@ -1,6 +1,7 @@
 package com.galvevia.alarmclock.community;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
 public class Communitys extends Fragment{
 	private SharedPreferences sharedPreferences;
 	private int user_id;
-	private Runnable runnable;
+	private Runnable refreshTask;
 	String CALLPATH=Data.serverIP+"/wake/im/randomCall";
 	String PATH=Data.serverIP+"/wake/alarm/getCurrentAlarmCount";
 	TextView clockNum,calledNum;
@@ -54,13 +55,13 @@ public class Communitys extends Fragment{
 			Bundle savedInstanceState) {
 		Log.i("Communitys", "onCreateView");
 		View view=inflater.inflate(R.layout.communitys, null);
-		sharedPreferences=getActivity().getSharedPreferences("userinfo", 0);
+		sharedPreferences=getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		user_id =sharedPreferences.getInt("user_id", 0);
 		clockNum=(TextView) view.findViewById(R.id.clock_num);
 		calledNum=(TextView) view.findViewById(R.id.called_party_num);
 		Button call_button=(Button) view.findViewById(R.id.call_button);
 		
-		runnable = new Runnable() {
+		refreshTask = new Runnable() {
 
 			@Override
 			public void run() {
@@ -70,7 +71,7 @@ public class Communitys extends Fragment{
 				handler.postDelayed(this, 10000);
 			}
 		};
-		handler.post(runnable);
+		handler.post(refreshTask);
 
 		call_button.setOnClickListener(new View.OnClickListener() {
 
@@ -96,9 +97,9 @@ public class Communitys extends Fragment{
 				Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
-				String str=msg.obj+"";
-				clockNum.setText(str);
-				calledNum.setText(str);
+				String count=msg.obj+"";
+				clockNum.setText(count);
+				calledNum.setText(count);
 				break;
 			}};
 		};
@@ -106,14 +107,14 @@ public class Communitys extends Fragment{
 		public void onPause() {
 			super.onPause();
 			Log.i("Communitys", "onPause");
-			handler.removeCallbacks(runnable);
+			handler.removeCallbacks(refreshTask);
 		}
 		@Override
 		public void onResume() {
 			super.onResume();
 			//回到页面时重新开始轮询（先移除，避免与onCreateView中的首次post重复）
-			handler.removeCallbacks(runnable);
-			handler.post(runnable);
+			handler.removeCallbacks(refreshTask);
+			handler.post(refreshTask);
 		}
 		/**
 		 * 随机拨打一个用户

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -275,8 +276,7 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
 		window = new PopupWindow(contentView,LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT,true);
 		//设置窗口获得焦点
 		window.setFocusable(true);
-		// -1 is 0xFFFFFFFF, an opaque white background.
-		ColorDrawable dw = new ColorDrawable(-1);
+		ColorDrawable dw = new ColorDrawable(Color.WHITE);
 		window.setBackgroundDrawable(dw);
 		//设置弹出动画
 		window.setAnimationStyle(R.style.mypopwindow_anim_style);
@@ -322,10 +322,10 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
 			Bitmap bm = null;
 			if(requestCode == 0){
 				Uri uri = data.getData();
-				String[] _data = {Media.DATA};
+				String[] projection = {Media.DATA};
 				// The picked image's file path comes from the MediaStore DATA column of the
 				// returned content URI.
-				Cursor cursor = managedQuery(uri, _data, null, null, null);
+				Cursor cursor = managedQuery(uri, projection, null, null, null);
 				int column_index = cursor.getColumnIndexOrThrow(Media.DATA);
 				cursor.moveToFirst();
 				String path = cursor.getString(column_index);
@@ -343,8 +343,8 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
 			File folder = CrashApplication.imageManager.getCacheFolder("camera");
 			// Names have one-second resolution, so two picks within the same second write to the
 			// same file.
-			String filePaths = new SimpleDateFormat("yyyyMMddHHmmss").format(System.currentTimeMillis()) + ".jpg";
-			thumbnailFile = new File(folder,filePaths);
+			String fileName = new SimpleDateFormat("yyyyMMddHHmmss").format(System.currentTimeMillis()) + ".jpg";
+			thumbnailFile = new File(folder,fileName);
 			FileOutputStream fos;
 			try {
 				// The file is created even when bm is null, and is then left empty.
