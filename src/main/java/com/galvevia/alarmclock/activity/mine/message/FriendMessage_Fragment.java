@@ -74,17 +74,17 @@ public class FriendMessage_Fragment extends BaseFragment
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				updateMsgStatus(friendMessageList.get(arg2).getMid());// 更改接收信息为已读
+				updateMsgStatus(friendMessageList.get(position).getMid());// 更改接收信息为已读
 				// 跳转到好友信息的详细信息Activity
 				Intent intent = new Intent(getActivity(), FriendMessage_Activity.class);
-				intent.putExtra("Nickname", friendMessageList.get(arg2).getNickname());
-				intent.putExtra("Content", friendMessageList.get(arg2).getContent());
-				intent.putExtra("Publishtime", friendMessageList.get(arg2).getPublishtime());
-				intent.putExtra("FriendID", friendMessageList.get(arg2).getSender());
-				intent.putExtra("ImageName", friendMessageList.get(arg2).getImageName());
-				intent.putExtra("DownloadUrl", friendMessageList.get(arg2).getDownloadUrl());
+				intent.putExtra("Nickname", friendMessageList.get(position).getNickname());
+				intent.putExtra("Content", friendMessageList.get(position).getContent());
+				intent.putExtra("Publishtime", friendMessageList.get(position).getPublishtime());
+				intent.putExtra("FriendID", friendMessageList.get(position).getSender());
+				intent.putExtra("ImageName", friendMessageList.get(position).getImageName());
+				intent.putExtra("DownloadUrl", friendMessageList.get(position).getDownloadUrl());
 				startActivity(intent);
 			}
 

@@ -58,14 +58,14 @@ public class Message_Activity extends FragmentActivity
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void onPageSelected(int arg0)
+			public void onPageSelected(int position)
 			{
 				TranslateAnimation translateAnimation = new TranslateAnimation(slidingLableWidth * oldPosition,
-						slidingLableWidth * arg0, 0, 0);
+						slidingLableWidth * position, 0, 0);
 				translateAnimation.setFillAfter(true);
 				translateAnimation.setDuration(300);
 				slider.startAnimation(translateAnimation);
-				oldPosition = arg0;
+				oldPosition = position;
 			}
 			
 			@Override

@@ -75,14 +75,14 @@ public class SystemMessage_Fragment extends BaseFragment{
         listView.setAdapter(myListViewAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
-                Log.i("arg2", arg2 + "");
-                Log.i("getMid", friendMessageList.get(arg2).getMid() + "");
-                updateMsgStatus(friendMessageList.get(arg2).getMid());
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
+                Log.i("arg2", position + "");
+                Log.i("getMid", friendMessageList.get(position).getMid() + "");
+                updateMsgStatus(friendMessageList.get(position).getMid());
                 Intent intent = new Intent(getActivity(), Announcement_Activity.class);
-                intent.putExtra("Content", friendMessageList.get(arg2).getContent());
-                intent.putExtra("Publishtime", friendMessageList.get(arg2).getPublishtime());
+                intent.putExtra("Content", friendMessageList.get(position).getContent());
+                intent.putExtra("Publishtime", friendMessageList.get(position).getPublishtime());
                 startActivity(intent);
             }
         });
