@@ -47,7 +47,7 @@ public class FriendMessage_Fragment extends Fragment {
 	private SharedPreferences.Editor editor;
 	private ExecutorService threadPool=Executors.newFixedThreadPool(3);
 	private String serverPath=Data.serverIP+"/wake/user/getFriendMsg";
-	private String serverPath2=Data.serverIP+"/wake/user/updateMsgStatus";
+	private String updateMsgStatusPath=Data.serverIP+"/wake/user/updateMsgStatus";
 	private String delFriendMsgPath=Data.serverIP+"/wake/user/delFriendMsg";
 	private int user_id;
 	private List<FriendMessage> friendMessageList=new ArrayList<FriendMessage>();
@@ -259,7 +259,7 @@ public class FriendMessage_Fragment extends Fragment {
 			@Override
 			public void run() {
 				HttpClient httpClient=new DefaultHttpClient();
-				HttpPost httpPost=new HttpPost(serverPath2);
+				HttpPost httpPost=new HttpPost(updateMsgStatusPath);
 				List<NameValuePair> nameValuePairs=new ArrayList<NameValuePair>();
 				
 				try {

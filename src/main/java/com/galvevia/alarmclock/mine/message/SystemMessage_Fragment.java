@@ -45,7 +45,7 @@ public class SystemMessage_Fragment extends Fragment {
 	private ImageView noData;
 	
 	private String serverPath = Data.serverIP + "/wake/user/getSysMsg";
-	private String serverPath2 = Data.serverIP + "/wake/user/updateMsgStatus";
+	private String updateMsgStatusPath = Data.serverIP + "/wake/user/updateMsgStatus";
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
 	private int user_id;
@@ -211,7 +211,7 @@ public class SystemMessage_Fragment extends Fragment {
 			@Override
 			public void run() {
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPost httpPost = new HttpPost(serverPath2);
+				HttpPost httpPost = new HttpPost(updateMsgStatusPath);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				
 				try {

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class FriendMessage_Fragment extends BaseFragment
 {
 	private String serverPath = Data.serverIP + "/wake/user/getFriendMsg";
-	private String serverPath2 = Data.serverIP + "/wake/user/updateMsgStatus";
+	private String updateMsgStatusPath = Data.serverIP + "/wake/user/updateMsgStatus";
 	private String delFriendMsgPath = Data.serverIP + "/wake/user/delFriendMsg";
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
@@ -278,7 +278,7 @@ public class FriendMessage_Fragment extends BaseFragment
 			public void run()
 			{
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPost httpPost = new HttpPost(serverPath2);
+				HttpPost httpPost = new HttpPost(updateMsgStatusPath);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
 				try
