@@ -178,7 +178,7 @@ public class MyDynamicCondition_Activity extends Activity {
 						public void run() {
 							if (adapter != null) adapter.notifyDataSetChanged();
 							mListview.onPulldownRefreshComplete();
-							Toast.makeText(MyDynamicCondition_Activity.this, "数据添加完成", 1).show();
+							Toast.makeText(MyDynamicCondition_Activity.this, "数据添加完成", Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -199,7 +199,7 @@ public class MyDynamicCondition_Activity extends Activity {
 						public void run() {
 							if (adapter != null) adapter.notifyDataSetChanged();
 							mListview.onPullupRefreshComplete();
-							Toast.makeText(MyDynamicCondition_Activity.this, "数据添加完成", 1).show();
+							Toast.makeText(MyDynamicCondition_Activity.this, "数据添加完成", Toast.LENGTH_LONG).show();
 						}
 					});
 				}

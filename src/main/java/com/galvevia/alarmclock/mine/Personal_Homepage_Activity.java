@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -105,7 +106,7 @@ public class Personal_Homepage_Activity extends Activity {
 		peerID = intent.getIntExtra("userId", 0);
 		headimageUrl = intent.getStringExtra("headimageUrl");
 
-		SharedPreferences preferences = getSharedPreferences("userinfo", 0);
+		SharedPreferences preferences = getSharedPreferences("userinfo", MODE_PRIVATE);
 		userID = preferences.getInt("user_id", 0);
 
 		Display display = getWindowManager().getDefaultDisplay();
@@ -292,7 +293,7 @@ public class Personal_Homepage_Activity extends Activity {
 				} else if (status == 0) {
 					concern.setText("\u5173\u6ce8");
 				} else {
-					concern.setVisibility(8);
+					concern.setVisibility(View.GONE);
 				}
 				AlarmAdapter alarmAdapter = new AlarmAdapter(
 						Personal_Homepage_Activity.this, alarmsList, friend, handler);
@@ -369,7 +370,7 @@ public class Personal_Homepage_Activity extends Activity {
 		final PopupWindow window = new PopupWindow(views, RelativeLayout.LayoutParams.MATCH_PARENT,
 				getWindow().getDecorView().getHeight() / 2);
 		window.setFocusable(true);
-		ColorDrawable dw = new ColorDrawable(0xffffffff);
+		ColorDrawable dw = new ColorDrawable(Color.WHITE);
 		window.setBackgroundDrawable(dw);
 		window.setAnimationStyle(R.style.mypopwindow_anim_style);// 设置动画
 		window.showAtLocation((View) findViewById(R.id.send_message_someone),

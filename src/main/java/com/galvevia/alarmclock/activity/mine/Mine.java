@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -266,6 +267,6 @@ public class Mine extends Fragment implements View.OnClickListener {
 		settings_Mine.setOnClickListener(this);
 
 		// 屏幕密度倍数
-		dp = getResources().getDisplayMetrics().densityDpi / 160;
+		dp = getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 	}
 }

@@ -3,6 +3,7 @@ package com.galvevia.alarmclock.activity.mine;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -173,7 +174,7 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
         setContentView(R.layout.personal_homepage);
 
         // The keyboard-resize helper is applied only from API 19 upward.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AndroidBug5497Workaround.assistActivity(this);  //弹出键盘，使页面布局自适应
         }
         initialize();
@@ -597,7 +598,7 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
         //设置焦点
         window.setFocusable(true);
         //设置背景
-        ColorDrawable dw = new ColorDrawable(-1);
+        ColorDrawable dw = new ColorDrawable(Color.WHITE);
         window.setBackgroundDrawable(dw);
         //设置动画
         window.setAnimationStyle(R.style.mypopwindow_anim_style);

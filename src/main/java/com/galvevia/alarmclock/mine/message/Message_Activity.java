@@ -36,7 +36,7 @@ public class Message_Activity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.message);
 		initialize();
-		dp=getResources().getDisplayMetrics().densityDpi/160;
+		dp=getResources().getDisplayMetrics().densityDpi/DisplayMetrics.DENSITY_DEFAULT;
 		sharedPreferences =getSharedPreferences("userinfo", MODE_PRIVATE);
 		editor =sharedPreferences.edit();
 		

@@ -1,6 +1,7 @@
 package com.galvevia.alarmclock.activity.mine.message;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -64,7 +65,7 @@ public class FriendMessage_Fragment extends BaseFragment
 		View view = inflater.inflate(R.layout.wakeuphistory, null);
 		listView = (ListView) view.findViewById(R.id.listView_wakeUpHistory);
 		noData = (ImageView) view.findViewById(R.id.noData);
-		sharedPreferences = getActivity().getSharedPreferences("userinfo", 0);
+		sharedPreferences = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		user_id = sharedPreferences.getInt("user_id", 0);
 		editor = sharedPreferences.edit();
 		myListViewAdapter = new MyListViewAdapter_FriendMessage(getActivity(), friendMessageList);
@@ -257,13 +258,13 @@ public class FriendMessage_Fragment extends BaseFragment
 					break;
 				case 2:
 					if (getActivity() != null)
-						Toast.makeText(getActivity(), "删除信息成功", 0).show();
+						Toast.makeText(getActivity(), "删除信息成功", Toast.LENGTH_SHORT).show();
 					friendMessageList.remove(removePosition);
 					myListViewAdapter.notifyDataSetChanged();// 提示listView数据发生变化
 					break;
 				case 3:
 					if (getActivity() != null)
-						Toast.makeText(getActivity(), "删除信息失败", 0).show();
+						Toast.makeText(getActivity(), "删除信息失败", Toast.LENGTH_SHORT).show();
 					break;
 			}
 		}

@@ -38,8 +38,8 @@ public class Message_Activity extends FragmentActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.message);
 		initialize();
-		dp = getResources().getDisplayMetrics().densityDpi / 160;
-		sharedPreferences = this.getSharedPreferences("userinfo", 0);
+		dp = getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+		sharedPreferences = this.getSharedPreferences("userinfo", MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 		FriendMessage_Fragment friendMessage_Fragment = new FriendMessage_Fragment();
 		SystemMessage_Fragment systemMessage_Fragment = new SystemMessage_Fragment();
