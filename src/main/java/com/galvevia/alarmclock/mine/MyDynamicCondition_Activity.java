@@ -26,7 +26,6 @@ import com.galvevia.alarmclock.activity.interaction.DynamicDetailsActivity;
 import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import java.io.IOException;
-import android.os.Parcelable;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -146,7 +145,7 @@ public class MyDynamicCondition_Activity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putParcelable("userDynamic", (Parcelable) MyDynamicCondition_Activity.this.mList.get((int)id));
+				bundle.putParcelable("userDynamic", MyDynamicCondition_Activity.this.mList.get((int)id));
 				intent.putExtras(bundle);
 				intent.setClass(MyDynamicCondition_Activity.this, DynamicDetailsActivity.class);
 				startActivity(intent);

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -115,7 +114,7 @@ public class MyDynamicCondition_Activity extends BaseActivity{
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent=new Intent();
                 Bundle bundle=new Bundle();
-                bundle.putParcelable("userDynamic",(Parcelable) mList.get((int) id)); //传递给动态详情页面的是一条动态的 所有数据
+                bundle.putParcelable("userDynamic",mList.get((int) id)); //传递给动态详情页面的是一条动态的 所有数据
                 intent.putExtras(bundle);
                 intent.setClass(MyDynamicCondition_Activity.this, DynamicDetailsActivity.class);
                 startActivity(intent);
