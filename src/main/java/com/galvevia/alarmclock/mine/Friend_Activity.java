@@ -121,11 +121,11 @@ public class Friend_Activity extends Activity {
 		});
         //读取好友缓存信息
 		 try {
-			String getFriendMsg = sharedPreferences.getString("friendListCache", null);
-			if(getFriendMsg!=null)
+			String savedFriends = sharedPreferences.getString("friendListCache", null);
+			if(savedFriends!=null)
 			{
-				Log.i("friendListCache",getFriendMsg);
-			    JSONArray jsonObject_resultArray = new JSONArray(getFriendMsg);
+				Log.i("friendListCache",savedFriends);
+			    JSONArray jsonObject_resultArray = new JSONArray(savedFriends);
 			    loadFriendList(jsonObject_resultArray);
 			    friendList.clear();
 			    friendList.addAll(friendListCache);
@@ -153,11 +153,11 @@ public class Friend_Activity extends Activity {
     private void friendSort (List<Friend> friendList ) {
 	    for(int i=0;i<friendList.size();i++) { //为每个好友设置拼音和首字母
 			String pinyin = PinyinUtils.getPingYin(friendList.get(i).getNickname());
-			String Fpinyin = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
+			String firstLetter = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
 			Friend friend = friendList.get(i);
 			friend.setPinYin(pinyin);
-			if(Fpinyin.matches("[A-Z]")) {
-				friend.setFirstPinYin(Fpinyin);
+			if(firstLetter.matches("[A-Z]")) {
+				friend.setFirstPinYin(firstLetter);
 			}
 			else {
 				friend.setFirstPinYin("#");
@@ -262,19 +262,19 @@ public class Friend_Activity extends Activity {
     private void loadFriendList(JSONArray jsonObject_resultArray) {
     	try {
 	    	for(int i=0; i < jsonObject_resultArray.length(); i++) { //初始化好友数组
-	    		JSONObject obj = jsonObject_resultArray.getJSONObject(i);
+	    		JSONObject friendJson = jsonObject_resultArray.getJSONObject(i);
 	    		Friend friend = new Friend();
-	    		friend.setId(obj.getInt("id"));
-	    		friend.setNickname(obj.getString("nickname"));
-	    		friend.setSex(obj.getInt("sex"));
-	    		friend.setRegion(obj.getString("region"));
-	    		friend.setLevel(obj.getInt("level"));
-	    		friend.setRank(obj.getInt("rank"));
-	    		friend.setUnreadMessageNum(obj.getInt("unreadMessageNum"));
+	    		friend.setId(friendJson.getInt("id"));
+	    		friend.setNickname(friendJson.getString("nickname"));
+	    		friend.setSex(friendJson.getInt("sex"));
+	    		friend.setRegion(friendJson.getString("region"));
+	    		friend.setLevel(friendJson.getInt("level"));
+	    		friend.setRank(friendJson.getInt("rank"));
+	    		friend.setUnreadMessageNum(friendJson.getInt("unreadMessageNum"));
 				//拼接imageName 为bitmap存取做准备 friend**+MD5**
-	    		String imageName = "friend" + obj.getInt("id") + "--" + MD5Util.MD5(obj.getString("headimage"));
+	    		String imageName = "friend" + friendJson.getInt("id") + "--" + MD5Util.MD5(friendJson.getString("headimage"));
 	    		friend.setImageName(imageName);
-	    		friend.setDownloadUrl(obj.getString("headimage"));
+	    		friend.setDownloadUrl(friendJson.getString("headimage"));
 	    		friendListCache.add(friend);
 	    	}
 	    	

@@ -128,10 +128,10 @@ public class Friend_Activity extends BaseActivity {
         // Shows the saved list before the network reply arrives. loadFriendList appends to
         // friendListCache and sorts it, then the display is copied from it.
         try {
-            String getFriendMsg = sharedPreferences.getString("friendListCache", null);
-            if (getFriendMsg != null) {
-                Log.i("friendListCache", getFriendMsg);
-                JSONArray jsonObject_resultArray = new JSONArray(getFriendMsg);
+            String savedFriends = sharedPreferences.getString("friendListCache", null);
+            if (savedFriends != null) {
+                Log.i("friendListCache", savedFriends);
+                JSONArray jsonObject_resultArray = new JSONArray(savedFriends);
                 loadFriendList(jsonObject_resultArray);
                 friendList.clear();
                 friendList.addAll(friendListCache);
@@ -158,15 +158,15 @@ public class Friend_Activity extends BaseActivity {
     private void friendSort(List<Friend> friendList) {
         for (int i = 0; i < friendList.size(); i++) {
             String pinyin = PinyinUtils.getPingYin(friendList.get(i).getNickname());
-            String Fpinyin = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
+            String firstLetter = pinyin.isEmpty() ? "#" : pinyin.substring(0, 1).toUpperCase();
 
             Friend friend = friendList.get(i);
 
             friend.setPinYin(pinyin);
 
             // Digits, symbols and any other non-letter first character are grouped under "#".
-            if (Fpinyin.matches("[A-Z]")) {
-                friend.setFirstPinYin(Fpinyin);
+            if (firstLetter.matches("[A-Z]")) {
+                friend.setFirstPinYin(firstLetter);
             } else {
                 friend.setFirstPinYin("#");
             }
@@ -286,20 +286,20 @@ public class Friend_Activity extends BaseActivity {
     private void loadFriendList(JSONArray jsonObject_resultArray) {
         try {
             for (int i = 0; i < jsonObject_resultArray.length(); i++) {
-                JSONObject obj = jsonObject_resultArray.getJSONObject(i);
+                JSONObject friendJson = jsonObject_resultArray.getJSONObject(i);
                 Friend friend = new Friend();
-                friend.setId(obj.getInt("id"));
-                friend.setNickname(obj.getString("nickname"));
-                friend.setSex(obj.getInt("sex"));
-                friend.setRegion(obj.getString("region"));
-                friend.setLevel(obj.getInt("level"));
-                friend.setRank(obj.getInt("rank"));
-                friend.setUnreadMessageNum(obj.getInt("unreadMessageNum"));
+                friend.setId(friendJson.getInt("id"));
+                friend.setNickname(friendJson.getString("nickname"));
+                friend.setSex(friendJson.getInt("sex"));
+                friend.setRegion(friendJson.getString("region"));
+                friend.setLevel(friendJson.getInt("level"));
+                friend.setRank(friendJson.getInt("rank"));
+                friend.setUnreadMessageNum(friendJson.getInt("unreadMessageNum"));
                 // For example, id 42 gives "friend42--" plus the MD5 of the image URL, so the name
                 // changes whenever the URL does.
-                String imageName = "friend" + obj.getInt("id") + "--" + MD5Util.MD5(obj.getString("headimage"));
+                String imageName = "friend" + friendJson.getInt("id") + "--" + MD5Util.MD5(friendJson.getString("headimage"));
                 friend.setImageName(imageName);
-                friend.setDownloadUrl(obj.getString("headimage"));
+                friend.setDownloadUrl(friendJson.getString("headimage"));
                 friendListCache.add(friend);
             }
             friendSort(friendListCache);
