@@ -48,7 +48,7 @@ public class MyDynamicCondition_Activity extends Activity {
 
 	private List<Dynamic> mList = new ArrayList<Dynamic>();
 	/** 登陆者的id */
-	private int id;
+	private int ownId;
 
 	private MyListViewPullDownAndUp mListview;
 	private DynamicAdapter adapter;
@@ -90,9 +90,9 @@ public class MyDynamicCondition_Activity extends Activity {
 
 		SharedPreferences sp = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		try {
-			JSONObject jsonObject = new JSONObject(sp.getString("user_json", ""));
-			JSONObject js = jsonObject.getJSONObject("resultData");
-			id = js.getInt("id");
+			JSONObject userJson = new JSONObject(sp.getString("user_json", ""));
+			JSONObject resultData = userJson.getJSONObject("resultData");
+			ownId = resultData.getInt("id");
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -109,15 +109,15 @@ public class MyDynamicCondition_Activity extends Activity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
 					final long id) {
-				View v = LayoutInflater.from(MyDynamicCondition_Activity.this).inflate(
+				View deleteView = LayoutInflater.from(MyDynamicCondition_Activity.this).inflate(
 						R.layout.delete, null);
 				
 				final int did = mList.get((int) id).getDid();
 				AlertDialog.Builder builder = new AlertDialog.Builder(MyDynamicCondition_Activity.this);
-				builder.setView(v);
+				builder.setView(deleteView);
 				final AlertDialog dialog = builder.show();
-				TextView confirm = (TextView)v.findViewById(R.id.confirm);
-				TextView cancel = (TextView)v.findViewById(R.id.cancel);
+				TextView confirm = (TextView)deleteView.findViewById(R.id.confirm);
+				TextView cancel = (TextView)deleteView.findViewById(R.id.cancel);
 
 				confirm.setOnClickListener(new View.OnClickListener() {
 
@@ -216,7 +216,7 @@ public class MyDynamicCondition_Activity extends Activity {
 				MultipartEntity mpEntity = new MultipartEntity();
 				JSONObject jsonObject_post = new JSONObject();
 				try {
-					jsonObject_post.put("uid", id);
+					jsonObject_post.put("uid", ownId);
 					jsonObject_post.put("did", did);
 					mpEntity.addPart("api_client", new StringBody(Data.api_client));
 					mpEntity.addPart("api_target", new StringBody(Data.api_target));
@@ -272,7 +272,7 @@ public class MyDynamicCondition_Activity extends Activity {
 				MultipartEntity mpEntity = new MultipartEntity();
 				JSONObject jsonObject_post = new JSONObject();
 				try {
-					jsonObject_post.put("id", id);
+					jsonObject_post.put("id", ownId);
 					jsonObject_post.put("lastdid", 0);
 					jsonObject_post.put("type", 1);
 					mpEntity.addPart("api_target", new StringBody(Data.api_target));
@@ -305,18 +305,18 @@ public class MyDynamicCondition_Activity extends Activity {
 				List<Dynamic> list = new ArrayList<Dynamic>();
 				JSONArray resultData = jsonResult.getJSONArray("resultData");
 				for (int i = 0; i < resultData.length(); i++) {
-					JSONObject obj = resultData.getJSONObject(i);
-					int userId = obj.getInt("uid");
-					String nickname = obj.getString("nickname");
-					String headimage = obj.getString("headimage");
-					String time = obj.getString("publishTime");
-					int dynamicId = obj.getInt("did");
-					String scaledimages = obj.getString("scaledimages");
-					String imageUrl = obj.getString("imageUrl");
+					JSONObject dynamicJson = resultData.getJSONObject(i);
+					int userId = dynamicJson.getInt("uid");
+					String nickname = dynamicJson.getString("nickname");
+					String headimage = dynamicJson.getString("headimage");
+					String time = dynamicJson.getString("publishTime");
+					int dynamicId = dynamicJson.getInt("did");
+					String scaledimages = dynamicJson.getString("scaledimages");
+					String imageUrl = dynamicJson.getString("imageUrl");
 					String[] imageUrls = imageUrl.split(",");
-					String content = obj.getString("content");
-					int praiseNum = obj.getInt("praiseNum");
-					int self = obj.getInt("self");
+					String content = dynamicJson.getString("content");
+					int praiseNum = dynamicJson.getInt("praiseNum");
+					int self = dynamicJson.getInt("self");
 					if (self == 1) {
 						Dynamic userDynamic = new Dynamic(userId, nickname, headimage, time,
 								dynamicId, imageUrls, content, praiseNum, self, false);

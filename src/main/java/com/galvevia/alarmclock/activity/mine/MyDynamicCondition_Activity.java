@@ -52,7 +52,7 @@ public class MyDynamicCondition_Activity extends BaseActivity{
     private String DELETE_DYNAMIC_PATH=Data.serverIP+"/wake/dynamic/deleteDynamic"; //删除个人动态路径
     private String GAIN_DYNAMIC_PATH=Data.serverIP+"/wake/dynamic/getDynamics"; //获取个人动态路径
 
-    private int id;
+    private int ownId;
     @Override
     protected int getContentView() {
         return R.layout.my_dynamic_condition;
@@ -67,7 +67,7 @@ public class MyDynamicCondition_Activity extends BaseActivity{
         try {
             JSONObject userJson=new JSONObject(sp.getString("user_json",""));
             JSONObject resultData=userJson.getJSONObject("resultData");
-            id=resultData.getInt("id");
+            ownId=resultData.getInt("id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -84,15 +84,15 @@ public class MyDynamicCondition_Activity extends BaseActivity{
         mListview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                final View v= LayoutInflater.from(MyDynamicCondition_Activity.this).inflate(R.layout.delete,null);
+                final View deleteView= LayoutInflater.from(MyDynamicCondition_Activity.this).inflate(R.layout.delete,null);
                 //获取当前长按item的 一个数据
-                Dynamic d1=mList.get((int) id);
-                final int did=d1.getDid();  //当前长按item 的动态id
+                Dynamic dynamic=mList.get((int) id);
+                final int did=dynamic.getDid();  //当前长按item 的动态id
                 AlertDialog.Builder builder=new AlertDialog.Builder(MyDynamicCondition_Activity.this);
-                builder.setView(v);
+                builder.setView(deleteView);
                 final AlertDialog dialog= builder.show();
-                TextView confirm= (TextView) v.findViewById(R.id.confirm);   //确定
-                TextView cancel= (TextView) v.findViewById(R.id.cancel);
+                TextView confirm= (TextView) deleteView.findViewById(R.id.confirm);   //确定
+                TextView cancel= (TextView) deleteView.findViewById(R.id.cancel);
                 confirm.setOnClickListener(new View.OnClickListener() {//确定删除当前动态   --发送网络请求
                     @Override
                     public void onClick(View v) {
@@ -139,7 +139,7 @@ public class MyDynamicCondition_Activity extends BaseActivity{
                 MultipartEntity mpEntity=new MultipartEntity();
                 JSONObject jsonObject_post=new JSONObject();
                 try {
-                    jsonObject_post.put("uid",id);
+                    jsonObject_post.put("uid",ownId);
                     jsonObject_post.put("did",did);
                     mpEntity.addPart("api_client",new StringBody(Data.api_client));
                     mpEntity.addPart("api_target",new StringBody(Data.api_target));
@@ -198,7 +198,7 @@ public class MyDynamicCondition_Activity extends BaseActivity{
                 MultipartEntity mpEntity=new MultipartEntity();
                 JSONObject jsonObject_post=new JSONObject();
                 try {
-                    jsonObject_post.put("id",id);
+                    jsonObject_post.put("id",ownId);
                     jsonObject_post.put("lastdid",0);
                     jsonObject_post.put("type",1);
                     mpEntity.addPart("api_target",new StringBody(Data.api_target));
@@ -226,18 +226,18 @@ public class MyDynamicCondition_Activity extends BaseActivity{
                 List<Dynamic> list=new ArrayList<>();
                 JSONArray resultData=jsonResult.getJSONArray("resultData");
                 for (int i=0;i<resultData.length();i++){
-                    JSONObject obj=resultData.getJSONObject(i);
-                    int userId=obj.getInt("uid");  //动态用户ID
-                    String nickname=obj.getString("nickname");  //动态用户昵称
-                    String headimage=obj.getString("headimage");  //动态用户头像
-                    String time=obj.getString("publishTime");  //时间
-                    int dynamicId=obj.getInt("did");  //动态的id---删除动态时用
-                    String scaledimages=obj.getString("scaledimages");  //图片的缩略样式
-                    String imageUrl=obj.getString("imageUrl");
+                    JSONObject dynamicJson=resultData.getJSONObject(i);
+                    int userId=dynamicJson.getInt("uid");  //动态用户ID
+                    String nickname=dynamicJson.getString("nickname");  //动态用户昵称
+                    String headimage=dynamicJson.getString("headimage");  //动态用户头像
+                    String time=dynamicJson.getString("publishTime");  //时间
+                    int dynamicId=dynamicJson.getInt("did");  //动态的id---删除动态时用
+                    String scaledimages=dynamicJson.getString("scaledimages");  //图片的缩略样式
+                    String imageUrl=dynamicJson.getString("imageUrl");
                     String[]imageUrls=imageUrl.split(",");
-                    String content=obj.getString("content");  //动态内容
-                    int praiseNum=obj.getInt("praiseNum");  //点赞数
-                    int self=obj.getInt("self");  //是否是自己发表的动态 1 自己   0 他人
+                    String content=dynamicJson.getString("content");  //动态内容
+                    int praiseNum=dynamicJson.getInt("praiseNum");  //点赞数
+                    int self=dynamicJson.getInt("self");  //是否是自己发表的动态 1 自己   0 他人
 
                     if (self==1){
                         Dynamic userDynamic=new Dynamic(userId,nickname,headimage,time,dynamicId,imageUrls,content,praiseNum,self,false);
