@@ -195,25 +195,25 @@ public class Personal_Homepage_Activity extends Activity {
 				friend.setClientID(clientid);
 				// alarm闹钟
 				if (!TextUtils.isEmpty(result.getString("alarm"))) {
-					JSONObject obj = result.getJSONObject("alarm");
-					if (obj != null) {
-						int alarmId = obj.getInt("id");
+					JSONObject alarmJson = result.getJSONObject("alarm");
+					if (alarmJson != null) {
+						int alarmId = alarmJson.getInt("id");
 						String[] week = new String[] { "\u5468\u4e00", "\u5468\u4e8c", "\u5468\u4e09", "\u5468\u56db",
 								"\u5468\u4e94", "\u5468\u516d", "\u5468\u65e5" };
 						List<String> repeatsList = new ArrayList<String>();
 
 						String[] repeats = new String[0];
-						if (!TextUtils.isEmpty(obj.getString("repeats"))) {
-							repeats = obj.getString("repeats").split(",");
+						if (!TextUtils.isEmpty(alarmJson.getString("repeats"))) {
+							repeats = alarmJson.getString("repeats").split(",");
 						}
 						for (int j = 0; j < repeats.length; j++) {
 							int index = Integer.parseInt(repeats[j].trim()) - 1;
 							repeatsList.add(week[index]);
 						}
-						String time = obj.getString("waketime");
-						String status = obj.getString("status");
-						String type = obj.getString("type");
-						String remarks = obj.getString("remark");
+						String time = alarmJson.getString("waketime");
+						String status = alarmJson.getString("status");
+						String type = alarmJson.getString("type");
+						String remarks = alarmJson.getString("remark");
 						Alarm alarm = new Alarm(alarmId, repeatsList, time,
 								status, type, null, remarks);
 						alarmsList.add(alarm);
@@ -223,14 +223,14 @@ public class Personal_Homepage_Activity extends Activity {
 				// 获取用户的动态信息
 				JSONArray dynamicArray = result.getJSONArray("dynamics");
 				for (int i = 0; i < dynamicArray.length(); i++) {
-					JSONObject root = dynamicArray.getJSONObject(i);
-					String content = root.getString("content");
-					int praiseNum = root.getInt("praiseNum");
-					int dynamicId = root.getInt("id");
-					String publishTime = root.getString("publishTime");
-					String scaledimages = root.getString("scaledimages");
-					int whether = root.getInt("hasPraise");
-					String imageUrl = root.getString("images");
+					JSONObject dynamicJson = dynamicArray.getJSONObject(i);
+					String content = dynamicJson.getString("content");
+					int praiseNum = dynamicJson.getInt("praiseNum");
+					int dynamicId = dynamicJson.getInt("id");
+					String publishTime = dynamicJson.getString("publishTime");
+					String scaledimages = dynamicJson.getString("scaledimages");
+					int hasPraise = dynamicJson.getInt("hasPraise");
+					String imageUrl = dynamicJson.getString("images");
 					String[] imageUrls = imageUrl.split(",");
 					Dynamic dynamic = new Dynamic();
 					dynamic.setContent(content);
@@ -239,7 +239,7 @@ public class Personal_Homepage_Activity extends Activity {
 					dynamic.setNickname(nickname);
 					dynamic.setPraiseNum(praiseNum);
 					dynamic.setDid(dynamicId);
-					if (whether == 1) {
+					if (hasPraise == 1) {
 						dynamic.setStr(true);
 					} else {
 						dynamic.setStr(false);
@@ -274,8 +274,8 @@ public class Personal_Homepage_Activity extends Activity {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 0:
-				String rendererr = (String) msg.obj;
-				Toast.makeText(Personal_Homepage_Activity.this, rendererr,
+				String errorMsg = (String) msg.obj;
+				Toast.makeText(Personal_Homepage_Activity.this, errorMsg,
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
@@ -298,10 +298,10 @@ public class Personal_Homepage_Activity extends Activity {
 				AlarmAdapter alarmAdapter = new AlarmAdapter(
 						Personal_Homepage_Activity.this, alarmsList, friend, handler);
 				alarmListView.setAdapter(alarmAdapter);
-				MyDynamiAdapter mDai = new MyDynamiAdapter(
+				MyDynamiAdapter dynamicAdapter = new MyDynamiAdapter(
 						Personal_Homepage_Activity.this, mList,
 						user.getIconPath(), userID);
-				mlistview.setAdapter(mDai);
+				mlistview.setAdapter(dynamicAdapter);
 				// 实现自动滚动到顶部
 				post(new Runnable() {
 					@Override
@@ -438,9 +438,9 @@ public class Personal_Homepage_Activity extends Activity {
 			HttpResponse response = httpClient.execute(post);
 
 			String result = EntityUtils.toString(response.getEntity(), "utf-8");
-			JSONObject object = new JSONObject(result);
-			String code = object.getString("code");
-			String errorMsg = object.getString("errorMsg");
+			JSONObject resultJson = new JSONObject(result);
+			String code = resultJson.getString("code");
+			String errorMsg = resultJson.getString("errorMsg");
 			if ("1".equals(code)) {
 				msg.what = 2;
 				msg.obj = status;
@@ -501,8 +501,8 @@ public class Personal_Homepage_Activity extends Activity {
 
 					httpPost.setEntity(entity);
 					HttpResponse response = httpClient.execute(httpPost);
-					int headerCode = response.getStatusLine().getStatusCode();
-					if (headerCode == 200) {
+					int statusCode = response.getStatusLine().getStatusCode();
+					if (statusCode == 200) {
 						String jsonSrting = EntityUtils.toString(response
 								.getEntity());
 						JSONObject jsonObject_result = new JSONObject(

@@ -239,54 +239,54 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
                             friend.setClientID(clientid);// 对聊天有帮助
 
                             //获取闹钟列表  目前是一个
-                            String str = result_information.getString("alarm");
+                            String alarmText = result_information.getString("alarm");
                             // getString throws JSONException if "alarm" is absent. An empty value
                             // means the user has no alarm, and the parse is skipped. Only one
                             // alarm is shown, so a new list is filled rather than appended, and
                             // left empty when the user no longer has one; the fields take the new
                             // lists only after a complete parse.
                             List<Alarm> alarmsList = new ArrayList<>();
-                            if (!TextUtils.isEmpty(str)) {
-                                JSONObject obj = result_information.getJSONObject("alarm");
-                                if (obj != null) {
-                                    int alarmId = obj.getInt("id");
+                            if (!TextUtils.isEmpty(alarmText)) {
+                                JSONObject alarmJson = result_information.getJSONObject("alarm");
+                                if (alarmJson != null) {
+                                    int alarmId = alarmJson.getInt("id");
                                     String[] week = new String[]{"周一", "周二", "周三", "周四", "周五", "周六", "周日"};//数组是从0开始
-                                    String str_array[];
+                                    String repeats[];
                                     List<String> repeatsList = new ArrayList<>();
-                                    str_array = new String[]{};
-                                    // An empty repeats string leaves str_array empty, so the alarm
+                                    repeats = new String[]{};
+                                    // An empty repeats string leaves repeats empty, so the alarm
                                     // gets an empty repeatsList.
-                                    if (!TextUtils.isEmpty(obj.getString("repeats"))) {
-                                        str_array = obj.getString("repeats").split(",");
+                                    if (!TextUtils.isEmpty(alarmJson.getString("repeats"))) {
+                                        repeats = alarmJson.getString("repeats").split(",");
                                     }
                                     // Exchange sort into ascending numeric order so the labels
                                     // come out Monday first. For example, "5, 2,7" splits to ["5",
                                     // " 2", "7"], sorts to [" 2", "5", "7"] and yields 周二, 周五, 周日.
                                     // Entries keep their spaces; trim is applied only when
                                     // comparing and indexing.
-                                    for (int i = 0; i < str_array.length; i++) {
-                                        for (int j = i + 1; j < str_array.length; j++) {
-                                            if (Integer.parseInt(str_array[i].trim()) > Integer.parseInt(str_array[j].trim())) {
-                                                String temp = str_array[i];
-                                                str_array[i] = str_array[j];
-                                                str_array[j] = temp;
+                                    for (int i = 0; i < repeats.length; i++) {
+                                        for (int j = i + 1; j < repeats.length; j++) {
+                                            if (Integer.parseInt(repeats[i].trim()) > Integer.parseInt(repeats[j].trim())) {
+                                                String temp = repeats[i];
+                                                repeats[i] = repeats[j];
+                                                repeats[j] = temp;
                                             }
                                         }
                                     }
-                                    for (String repeat : str_array) {
+                                    for (String repeat : repeats) {
                                         // Repeat values are 1-based weekdays, so value v maps to
                                         // week[v - 1]: "1" gives 周一 and "7" gives 周日. Every value
                                         // must be numeric after trimming and lie in 1..7.
                                         repeatsList.add(week[Integer.parseInt(repeat.trim()) - 1]);
                                     }
 
-                                    String time = obj.getString("waketime");
+                                    String time = alarmJson.getString("waketime");
                                     // This local status is the alarm's status string and shadows
                                     // the int field, so the follow state read above is left
                                     // unchanged.
-                                    String status = obj.getString("status");
-                                    String type = obj.getString("type");
-                                    String remarks = obj.getString("remark");
+                                    String status = alarmJson.getString("status");
+                                    String type = alarmJson.getString("type");
+                                    String remarks = alarmJson.getString("remark");
 
                                     Alarm alarm = new Alarm(alarmId, repeatsList, time, status, type, null, remarks);
                                     alarmsList.add(alarm);
@@ -300,20 +300,20 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
                             // replaces them on the main thread.
                             List<Dynamic> mList = new ArrayList<>();
                             for (int i = 0; i < dynamicArray.length(); i++) {
-                                JSONObject root = dynamicArray.getJSONObject(i);
-                                String content = root.getString("content");
-                                int praiseNum = root.getInt("praiseNum");
-                                int dynamicId = root.getInt("id");
-                                String publishTime = root.getString("publishTime");
-                                String scaledimages = root.getString("scaledimages");
-                                int whether = root.getInt("hasPraise");
-                                String imageUrl = root.getString("imageUrl");
+                                JSONObject dynamicJson = dynamicArray.getJSONObject(i);
+                                String content = dynamicJson.getString("content");
+                                int praiseNum = dynamicJson.getInt("praiseNum");
+                                int dynamicId = dynamicJson.getInt("id");
+                                String publishTime = dynamicJson.getString("publishTime");
+                                String scaledimages = dynamicJson.getString("scaledimages");
+                                int hasPraise = dynamicJson.getInt("hasPraise");
+                                String imageUrl = dynamicJson.getString("imageUrl");
                                 // imageUrl is comma-separated: "a.jpg,b.jpg" gives 2 entries. An
                                 // empty string gives a one-element array holding "".
                                 String[] imageUrls = imageUrl.split(",");
 
                                 //获取点赞者信息
-                                JSONArray praiseList = root.getJSONArray("praiseList");
+                                JSONArray praiseList = dynamicJson.getJSONArray("praiseList");
                                 List<UserInfo> mUserInfo = new ArrayList<UserInfo>();
                                 for (int j = 0; j < praiseList.length(); j++) {
                                     JSONObject praiseListObject = praiseList.getJSONObject(j);
@@ -327,7 +327,7 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
                                 }
 
                                 //获取评论者信息
-                                JSONArray replyList = root.getJSONArray("replylist");
+                                JSONArray replyList = dynamicJson.getJSONArray("replylist");
                                 List<Comment> mComment = new ArrayList<Comment>();
                                 for (int j = 0; j < replyList.length(); j++) {
                                     JSONObject replyListObject = replyList.getJSONObject(j);
@@ -357,7 +357,7 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
 
                                 // A hasPraise value of 1 maps to true; anything else maps to
                                 // false.
-                                if (whether == 1) {
+                                if (hasPraise == 1) {
                                     dynamic.setStr(true);
                                 } else dynamic.setStr(false);
 
@@ -394,7 +394,7 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
     }
 
     /*添加评论给动态*/
-    public void sendReply(final int uid, final int did, final String context, final int replyId) {
+    public void sendReply(final int uid, final int did, final String content, final int replyId) {
         CrashApplication.imageManager.threadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -407,7 +407,7 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
                     // id when replying to a comment.
                     mJsonObject.put("receiver", replyId);//接受人id
                     mJsonObject.put("did", did);//动态id
-                    mJsonObject.put("content", context);
+                    mJsonObject.put("content", content);
                     String result = MyHttpClient.getInstance().mHttpPost(Data.serverIP + "/wake/dynamic/replyDynamic", TAG, mJsonObject);
 
                     //把result解析
@@ -525,11 +525,11 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
                 // replyId stays 0 when the input was opened for the dynamic rather than for a
                 // comment.
                 int uid, did, replyId = 0;
-                String context;
+                String content;
                 //动态
                 uid = LocalHostInfo.INSTANCE.getHostId();
                 did = mList.get(currentDynamicPos).getDid();
-                context = edInput.getText().toString();
+                content = edInput.getText().toString();
 
                 // mCommentWidget is set by ShowInputBox. Non-null means a reply to that comment's
                 // sender, UserA.
@@ -538,11 +538,11 @@ public class PersonalHomepageActivity extends BaseActivity implements UIHelper.O
                     Comment comment = mCommentWidget.getData();
                     replyId = comment.getUserA().getUserId();
                 }
-                Log.i(TAG, "onClick: uid: " + uid + " did: " + did + " replyId: " + replyId + " context: " + context);
+                Log.i(TAG, "onClick: uid: " + uid + " did: " + did + " replyId: " + replyId + " context: " + content);
 
                 // isEmpty does not trim, so whitespace-only text is still sent.
-                if (!TextUtils.isEmpty(context))
-                    sendReply(uid, did, context, replyId);
+                if (!TextUtils.isEmpty(content))
+                    sendReply(uid, did, content, replyId);
                 else {
                     Toast.makeText(this, "请输入内容", Toast.LENGTH_SHORT).show();
                 }
