@@ -104,9 +104,9 @@ public class FriendMessage_Fragment extends Fragment {
 		});
 		
 		try {
-			String getFriendMsg=sharedPreferences.getString("getFriendMsg", null);
-			if (getFriendMsg!=null) {
-				JSONArray jsonObject_resultArray = new JSONArray(getFriendMsg);
+			String savedMessages=sharedPreferences.getString("getFriendMsg", null);
+			if (savedMessages!=null) {
+				JSONArray jsonObject_resultArray = new JSONArray(savedMessages);
 				loadFriendMessageList(jsonObject_resultArray);
 				handler.sendEmptyMessage(1);
 			}
@@ -215,31 +215,31 @@ public class FriendMessage_Fragment extends Fragment {
 		friendMessage_UnreadMessageNumber=0;
 		try {
 			for (int i = 0; i < jsonObject_resultArray.length(); i++) {
-				JSONObject obj=jsonObject_resultArray.getJSONObject(i);
+				JSONObject messageJson=jsonObject_resultArray.getJSONObject(i);
 				FriendMessage friendMessage=new FriendMessage();
-				friendMessage.setSender(obj.getInt("sender"));
-				friendMessage.setNickname(obj.getString("nickname"));
-				friendMessage.setSex(obj.getInt("sex"));
-				friendMessage.setRegion(obj.getString("region"));
-				friendMessage.setMid(obj.getInt("mid"));
+				friendMessage.setSender(messageJson.getInt("sender"));
+				friendMessage.setNickname(messageJson.getString("nickname"));
+				friendMessage.setSex(messageJson.getInt("sex"));
+				friendMessage.setRegion(messageJson.getString("region"));
+				friendMessage.setMid(messageJson.getInt("mid"));
 				//增加title,确保不大于10的长度
-				if (obj.getString("content").length()<10) {
-					friendMessage.setTitle(obj.getString("content"));
+				if (messageJson.getString("content").length()<10) {
+					friendMessage.setTitle(messageJson.getString("content"));
 				}else {
-					friendMessage.setTitle(obj.getString("content").substring(0, 10)+"...");
+					friendMessage.setTitle(messageJson.getString("content").substring(0, 10)+"...");
 				}
 					
-				friendMessage.setContent(obj.getString("content"));
-				friendMessage.setPublishtime(obj.getString("publishtime"));
-				friendMessage.setStatus(obj.getInt("status"));
+				friendMessage.setContent(messageJson.getString("content"));
+				friendMessage.setPublishtime(messageJson.getString("publishtime"));
+				friendMessage.setStatus(messageJson.getInt("status"));
 				
-				if (obj.getInt("status")==0) {//0：未读
+				if (messageJson.getInt("status")==0) {//0：未读
 					friendMessage_UnreadMessageNumber++;
 				}
 				
-				String imageName="friend"+obj.getInt("sender")+"--"+MD5Util.MD5(obj.getString("headimage"));
+				String imageName="friend"+messageJson.getInt("sender")+"--"+MD5Util.MD5(messageJson.getString("headimage"));
 				friendMessage.setImageName(imageName);
-				friendMessage.setDownloadUrl(obj.getString("headimage"));
+				friendMessage.setDownloadUrl(messageJson.getString("headimage"));
 				
 				friendMessageListCache.add(friendMessage);
 			}	

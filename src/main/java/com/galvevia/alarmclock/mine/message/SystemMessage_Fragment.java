@@ -91,10 +91,10 @@ public class SystemMessage_Fragment extends Fragment {
 		});
 		
 		try {
-			String getFriendMsg = sharedPreferences.getString("getSysMsg", null);
-			if(getFriendMsg != null)
+			String savedMessages = sharedPreferences.getString("getSysMsg", null);
+			if(savedMessages != null)
 			{
-				JSONArray jsonObject_resultArray = new JSONArray(getFriendMsg);
+				JSONArray jsonObject_resultArray = new JSONArray(savedMessages);
 				loadSystemMessageList(jsonObject_resultArray);
 				handler.sendEmptyMessage(1);
 			}
@@ -175,21 +175,21 @@ public class SystemMessage_Fragment extends Fragment {
 		try {
         	for(int i = 0; i < jsonObject_resultArray.length(); i++)
         	{
-        		JSONObject obj = jsonObject_resultArray.getJSONObject(i);
+        		JSONObject messageJson = jsonObject_resultArray.getJSONObject(i);
         		FriendMessage friendMessage = new FriendMessage();
-        		friendMessage.setMid(obj.getInt("mid"));
+        		friendMessage.setMid(messageJson.getInt("mid"));
         		
-        		if(obj.getString("content").length() < 10){
-        			friendMessage.setTitle(obj.getString("content"));
+        		if(messageJson.getString("content").length() < 10){
+        			friendMessage.setTitle(messageJson.getString("content"));
         		}else{
-        			friendMessage.setTitle(obj.getString("content").substring(0, 10) + "...");
+        			friendMessage.setTitle(messageJson.getString("content").substring(0, 10) + "...");
         		}
         		
-        		friendMessage.setContent(obj.getString("content"));
-        		friendMessage.setPublishtime(obj.getString("publishtime"));
-        		friendMessage.setStatus(obj.getInt("status"));
+        		friendMessage.setContent(messageJson.getString("content"));
+        		friendMessage.setPublishtime(messageJson.getString("publishtime"));
+        		friendMessage.setStatus(messageJson.getInt("status"));
         		
-        		if(obj.getInt("status") == 0)
+        		if(messageJson.getInt("status") == 0)
         		{
         			systemMessage_UnreadMessageNumber++;
         		}

@@ -115,10 +115,10 @@ public class FriendMessage_Fragment extends BaseFragment
 		/*--- 读取缓存消息---*/
 		try
 		{
-			String getFriendMsg = sharedPreferences.getString("getFriendMsg", null);
-			if (getFriendMsg != null)
+			String savedMessages = sharedPreferences.getString("getFriendMsg", null);
+			if (savedMessages != null)
 			{
-				JSONArray jsonObject_resultArray = new JSONArray(getFriendMsg);
+				JSONArray jsonObject_resultArray = new JSONArray(savedMessages);
 				loadFriendMessageList(jsonObject_resultArray);// 更新信息List
 				handler.sendEmptyMessage(1);// 更新视图
 			}
@@ -204,29 +204,29 @@ public class FriendMessage_Fragment extends BaseFragment
 		{
 			for (int i = 0; i < jsonObject_resultArray.length(); i++)
 			{
-				JSONObject obj = jsonObject_resultArray.getJSONObject(i);
+				JSONObject messageJson = jsonObject_resultArray.getJSONObject(i);
 
 				FriendMessage friendMessage = new FriendMessage();
-				friendMessage.setSender(obj.getInt("sender"));
-				friendMessage.setNickname(obj.getString("nickname"));
-				friendMessage.setSex(obj.getInt("sex"));
-				friendMessage.setRegion(obj.getString("region"));
-				friendMessage.setMid(obj.getInt("mid"));
-				if (obj.getString("content").length() < 10)
-					friendMessage.setTitle(obj.getString("content"));
+				friendMessage.setSender(messageJson.getInt("sender"));
+				friendMessage.setNickname(messageJson.getString("nickname"));
+				friendMessage.setSex(messageJson.getInt("sex"));
+				friendMessage.setRegion(messageJson.getString("region"));
+				friendMessage.setMid(messageJson.getInt("mid"));
+				if (messageJson.getString("content").length() < 10)
+					friendMessage.setTitle(messageJson.getString("content"));
 				else
-					friendMessage.setTitle(obj.getString("content").substring(0, 10) + "...");
-				friendMessage.setContent(obj.getString("content"));
-				friendMessage.setPublishtime(obj.getString("publishtime"));
-				friendMessage.setStatus(obj.getInt("status"));
+					friendMessage.setTitle(messageJson.getString("content").substring(0, 10) + "...");
+				friendMessage.setContent(messageJson.getString("content"));
+				friendMessage.setPublishtime(messageJson.getString("publishtime"));
+				friendMessage.setStatus(messageJson.getInt("status"));
 
 				// 求未读信息数
-				if (obj.getInt("status") == 0)
+				if (messageJson.getInt("status") == 0)
 					friendMessage_UnreadMessageNumber++;
 
-				String imageName = "friend" + obj.getInt("sender") + "--" + MD5Util.MD5(obj.getString("headimage"));
+				String imageName = "friend" + messageJson.getInt("sender") + "--" + MD5Util.MD5(messageJson.getString("headimage"));
 				friendMessage.setImageName(imageName);
-				friendMessage.setDownloadUrl(obj.getString("headimage"));
+				friendMessage.setDownloadUrl(messageJson.getString("headimage"));
 				friendMessageListCache.add(friendMessage);
 			}
 
