@@ -147,15 +147,15 @@ public class Mine extends Fragment implements View.OnClickListener {
 
 						String code = jsonObject_result.getString("code");
 						String errorMsg = jsonObject_result.getString("errorMsg");
-						JSONObject object1 = jsonObject_result.getJSONObject("resultData");
+						JSONObject resultData = jsonObject_result.getJSONObject("resultData");
 
 						if (code.equals("1")) {
 							// 头像URL
-							String headimageUrl = object1.getString("headimage");
+							String headimageUrl = resultData.getString("headimage");
 							String imageName = "friend" + ownId + "--" + MD5Util.MD5(headimageUrl);
 							CrashApplication.imageManager.loadBigBitmap(imageName, headPortrait_Mine, headimageUrl, 60, 60);
 							// 昵称也可能已修改
-							final String nickName = object1.getString("nickname");
+							final String nickName = resultData.getString("nickname");
 							userName.post(new Runnable() {
 								@Override
 								public void run() {
