@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -105,7 +106,7 @@ public class Personal_Homepage_Activity extends Activity {
 		peerID = intent.getIntExtra("userId", 0);
 		headimageUrl = intent.getStringExtra("headimageUrl");
 
-		SharedPreferences preferences = getSharedPreferences("userinfo", 0);
+		SharedPreferences preferences = getSharedPreferences("userinfo", MODE_PRIVATE);
 		userID = preferences.getInt("user_id", 0);
 
 		Display display = getWindowManager().getDefaultDisplay();
@@ -194,25 +195,25 @@ public class Personal_Homepage_Activity extends Activity {
 				friend.setClientID(clientid);
 				// alarm闹钟
 				if (!TextUtils.isEmpty(result.getString("alarm"))) {
-					JSONObject obj = result.getJSONObject("alarm");
-					if (obj != null) {
-						int alarmId = obj.getInt("id");
+					JSONObject alarmJson = result.getJSONObject("alarm");
+					if (alarmJson != null) {
+						int alarmId = alarmJson.getInt("id");
 						String[] week = new String[] { "\u5468\u4e00", "\u5468\u4e8c", "\u5468\u4e09", "\u5468\u56db",
 								"\u5468\u4e94", "\u5468\u516d", "\u5468\u65e5" };
 						List<String> repeatsList = new ArrayList<String>();
 
 						String[] repeats = new String[0];
-						if (!TextUtils.isEmpty(obj.getString("repeats"))) {
-							repeats = obj.getString("repeats").split(",");
+						if (!TextUtils.isEmpty(alarmJson.getString("repeats"))) {
+							repeats = alarmJson.getString("repeats").split(",");
 						}
 						for (int j = 0; j < repeats.length; j++) {
 							int index = Integer.parseInt(repeats[j].trim()) - 1;
 							repeatsList.add(week[index]);
 						}
-						String time = obj.getString("waketime");
-						String status = obj.getString("status");
-						String type = obj.getString("type");
-						String remarks = obj.getString("remark");
+						String time = alarmJson.getString("waketime");
+						String status = alarmJson.getString("status");
+						String type = alarmJson.getString("type");
+						String remarks = alarmJson.getString("remark");
 						Alarm alarm = new Alarm(alarmId, repeatsList, time,
 								status, type, null, remarks);
 						alarmsList.add(alarm);
@@ -222,14 +223,14 @@ public class Personal_Homepage_Activity extends Activity {
 				// 获取用户的动态信息
 				JSONArray dynamicArray = result.getJSONArray("dynamics");
 				for (int i = 0; i < dynamicArray.length(); i++) {
-					JSONObject root = dynamicArray.getJSONObject(i);
-					String content = root.getString("content");
-					int praiseNum = root.getInt("praiseNum");
-					int dynamicId = root.getInt("id");
-					String publishTime = root.getString("publishTime");
-					String scaledimages = root.getString("scaledimages");
-					int whether = root.getInt("hasPraise");
-					String imageUrl = root.getString("images");
+					JSONObject dynamicJson = dynamicArray.getJSONObject(i);
+					String content = dynamicJson.getString("content");
+					int praiseNum = dynamicJson.getInt("praiseNum");
+					int dynamicId = dynamicJson.getInt("id");
+					String publishTime = dynamicJson.getString("publishTime");
+					String scaledimages = dynamicJson.getString("scaledimages");
+					int hasPraise = dynamicJson.getInt("hasPraise");
+					String imageUrl = dynamicJson.getString("images");
 					String[] imageUrls = imageUrl.split(",");
 					Dynamic dynamic = new Dynamic();
 					dynamic.setContent(content);
@@ -238,7 +239,7 @@ public class Personal_Homepage_Activity extends Activity {
 					dynamic.setNickname(nickname);
 					dynamic.setPraiseNum(praiseNum);
 					dynamic.setDid(dynamicId);
-					if (whether == 1) {
+					if (hasPraise == 1) {
 						dynamic.setPraised(true);
 					} else {
 						dynamic.setPraised(false);
@@ -273,8 +274,8 @@ public class Personal_Homepage_Activity extends Activity {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 0:
-				String rendererr = (String) msg.obj;
-				Toast.makeText(Personal_Homepage_Activity.this, rendererr,
+				String errorMsg = (String) msg.obj;
+				Toast.makeText(Personal_Homepage_Activity.this, errorMsg,
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
@@ -292,15 +293,15 @@ public class Personal_Homepage_Activity extends Activity {
 				} else if (status == 0) {
 					concern.setText("\u5173\u6ce8");
 				} else {
-					concern.setVisibility(8);
+					concern.setVisibility(View.GONE);
 				}
 				AlarmAdapter alarmAdapter = new AlarmAdapter(
 						Personal_Homepage_Activity.this, alarmsList, friend, handler);
 				alarmListView.setAdapter(alarmAdapter);
-				MyDynamiAdapter mDai = new MyDynamiAdapter(
+				MyDynamiAdapter dynamicAdapter = new MyDynamiAdapter(
 						Personal_Homepage_Activity.this, mList,
 						user.getIconPath(), userID);
-				mlistview.setAdapter(mDai);
+				mlistview.setAdapter(dynamicAdapter);
 				// 实现自动滚动到顶部
 				post(new Runnable() {
 					@Override
@@ -369,7 +370,7 @@ public class Personal_Homepage_Activity extends Activity {
 		final PopupWindow window = new PopupWindow(views, RelativeLayout.LayoutParams.MATCH_PARENT,
 				getWindow().getDecorView().getHeight() / 2);
 		window.setFocusable(true);
-		ColorDrawable dw = new ColorDrawable(0xffffffff);
+		ColorDrawable dw = new ColorDrawable(Color.WHITE);
 		window.setBackgroundDrawable(dw);
 		window.setAnimationStyle(R.style.mypopwindow_anim_style);// 设置动画
 		window.showAtLocation((View) findViewById(R.id.send_message_someone),
@@ -437,9 +438,9 @@ public class Personal_Homepage_Activity extends Activity {
 			HttpResponse response = httpClient.execute(post);
 
 			String result = EntityUtils.toString(response.getEntity(), "utf-8");
-			JSONObject object = new JSONObject(result);
-			String code = object.getString("code");
-			String errorMsg = object.getString("errorMsg");
+			JSONObject resultJson = new JSONObject(result);
+			String code = resultJson.getString("code");
+			String errorMsg = resultJson.getString("errorMsg");
 			if ("1".equals(code)) {
 				msg.what = 2;
 				msg.obj = status;
@@ -500,8 +501,8 @@ public class Personal_Homepage_Activity extends Activity {
 
 					httpPost.setEntity(entity);
 					HttpResponse response = httpClient.execute(httpPost);
-					int headerCode = response.getStatusLine().getStatusCode();
-					if (headerCode == 200) {
+					int statusCode = response.getStatusLine().getStatusCode();
+					if (statusCode == 200) {
 						String jsonSrting = EntityUtils.toString(response
 								.getEntity());
 						JSONObject jsonObject_result = new JSONObject(

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -146,15 +147,15 @@ public class Mine extends Fragment implements View.OnClickListener {
 
 						String code = jsonObject_result.getString("code");
 						String errorMsg = jsonObject_result.getString("errorMsg");
-						JSONObject object1 = jsonObject_result.getJSONObject("resultData");
+						JSONObject resultData = jsonObject_result.getJSONObject("resultData");
 
 						if (code.equals("1")) {
 							// 头像URL
-							String headimageUrl = object1.getString("headimage");
+							String headimageUrl = resultData.getString("headimage");
 							String imageName = "friend" + ownId + "--" + MD5Util.MD5(headimageUrl);
 							CrashApplication.imageManager.loadBigBitmap(imageName, headPortrait_Mine, headimageUrl, 60, 60);
 							// 昵称也可能已修改
-							final String nickName = object1.getString("nickname");
+							final String nickName = resultData.getString("nickname");
 							userName.post(new Runnable() {
 								@Override
 								public void run() {
@@ -266,6 +267,6 @@ public class Mine extends Fragment implements View.OnClickListener {
 		settings_Mine.setOnClickListener(this);
 
 		// 屏幕密度倍数
-		dp = getResources().getDisplayMetrics().densityDpi / 160;
+		dp = getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 	}
 }

@@ -45,7 +45,7 @@ public class SystemMessage_Fragment extends Fragment {
 	private ImageView noData;
 	
 	private String serverPath = Data.serverIP + "/wake/user/getSysMsg";
-	private String serverPath2 = Data.serverIP + "/wake/user/updateMsgStatus";
+	private String updateMsgStatusPath = Data.serverIP + "/wake/user/updateMsgStatus";
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
 	private int user_id;
@@ -77,24 +77,24 @@ public class SystemMessage_Fragment extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-				Log.i("arg2", arg2+"");
-				Log.i("getMid", friendMessageList.get(arg2).getMid()+"");
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
+				Log.i("arg2", position+"");
+				Log.i("getMid", friendMessageList.get(position).getMid()+"");
 				
-				updateMsgStatus(friendMessageList.get(arg2).getMid());
+				updateMsgStatus(friendMessageList.get(position).getMid());
 				
 				Intent intent = new Intent(getActivity(), Announcement_Activity.class);
-				intent.putExtra("Content", friendMessageList.get(arg2).getContent());
-				intent.putExtra("Publishtime", friendMessageList.get(arg2).getPublishtime());
+				intent.putExtra("Content", friendMessageList.get(position).getContent());
+				intent.putExtra("Publishtime", friendMessageList.get(position).getPublishtime());
 		        startActivity(intent);
 			}
 		});
 		
 		try {
-			String getFriendMsg = sharedPreferences.getString("getSysMsg", null);
-			if(getFriendMsg != null)
+			String savedMessages = sharedPreferences.getString("getSysMsg", null);
+			if(savedMessages != null)
 			{
-				JSONArray jsonObject_resultArray = new JSONArray(getFriendMsg);
+				JSONArray jsonObject_resultArray = new JSONArray(savedMessages);
 				loadSystemMessageList(jsonObject_resultArray);
 				handler.sendEmptyMessage(1);
 			}
@@ -175,21 +175,21 @@ public class SystemMessage_Fragment extends Fragment {
 		try {
         	for(int i = 0; i < jsonObject_resultArray.length(); i++)
         	{
-        		JSONObject obj = jsonObject_resultArray.getJSONObject(i);
+        		JSONObject messageJson = jsonObject_resultArray.getJSONObject(i);
         		FriendMessage friendMessage = new FriendMessage();
-        		friendMessage.setMid(obj.getInt("mid"));
+        		friendMessage.setMid(messageJson.getInt("mid"));
         		
-        		if(obj.getString("content").length() < 10){
-        			friendMessage.setTitle(obj.getString("content"));
+        		if(messageJson.getString("content").length() < 10){
+        			friendMessage.setTitle(messageJson.getString("content"));
         		}else{
-        			friendMessage.setTitle(obj.getString("content").substring(0, 10) + "...");
+        			friendMessage.setTitle(messageJson.getString("content").substring(0, 10) + "...");
         		}
         		
-        		friendMessage.setContent(obj.getString("content"));
-        		friendMessage.setPublishtime(obj.getString("publishtime"));
-        		friendMessage.setStatus(obj.getInt("status"));
+        		friendMessage.setContent(messageJson.getString("content"));
+        		friendMessage.setPublishtime(messageJson.getString("publishtime"));
+        		friendMessage.setStatus(messageJson.getInt("status"));
         		
-        		if(obj.getInt("status") == 0)
+        		if(messageJson.getInt("status") == 0)
         		{
         			systemMessage_UnreadMessageNumber++;
         		}
@@ -211,7 +211,7 @@ public class SystemMessage_Fragment extends Fragment {
 			@Override
 			public void run() {
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPost httpPost = new HttpPost(serverPath2);
+				HttpPost httpPost = new HttpPost(updateMsgStatusPath);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				
 				try {

@@ -1,6 +1,7 @@
 package com.galvevia.alarmclock.activity.mine.message;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
 public class FriendMessage_Fragment extends BaseFragment
 {
 	private String serverPath = Data.serverIP + "/wake/user/getFriendMsg";
-	private String serverPath2 = Data.serverIP + "/wake/user/updateMsgStatus";
+	private String updateMsgStatusPath = Data.serverIP + "/wake/user/updateMsgStatus";
 	private String delFriendMsgPath = Data.serverIP + "/wake/user/delFriendMsg";
 	private SharedPreferences sharedPreferences;
 	private SharedPreferences.Editor editor;
@@ -64,7 +65,7 @@ public class FriendMessage_Fragment extends BaseFragment
 		View view = inflater.inflate(R.layout.wakeuphistory, null);
 		listView = (ListView) view.findViewById(R.id.listView_wakeUpHistory);
 		noData = (ImageView) view.findViewById(R.id.noData);
-		sharedPreferences = getActivity().getSharedPreferences("userinfo", 0);
+		sharedPreferences = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		user_id = sharedPreferences.getInt("user_id", 0);
 		editor = sharedPreferences.edit();
 		myListViewAdapter = new MyListViewAdapter_FriendMessage(getActivity(), friendMessageList);
@@ -74,17 +75,17 @@ public class FriendMessage_Fragment extends BaseFragment
 		{
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				updateMsgStatus(friendMessageList.get(arg2).getMid());// 更改接收信息为已读
+				updateMsgStatus(friendMessageList.get(position).getMid());// 更改接收信息为已读
 				// 跳转到好友信息的详细信息Activity
 				Intent intent = new Intent(getActivity(), FriendMessage_Activity.class);
-				intent.putExtra("Nickname", friendMessageList.get(arg2).getNickname());
-				intent.putExtra("Content", friendMessageList.get(arg2).getContent());
-				intent.putExtra("Publishtime", friendMessageList.get(arg2).getPublishtime());
-				intent.putExtra("FriendID", friendMessageList.get(arg2).getSender());
-				intent.putExtra("ImageName", friendMessageList.get(arg2).getImageName());
-				intent.putExtra("DownloadUrl", friendMessageList.get(arg2).getDownloadUrl());
+				intent.putExtra("Nickname", friendMessageList.get(position).getNickname());
+				intent.putExtra("Content", friendMessageList.get(position).getContent());
+				intent.putExtra("Publishtime", friendMessageList.get(position).getPublishtime());
+				intent.putExtra("FriendID", friendMessageList.get(position).getSender());
+				intent.putExtra("ImageName", friendMessageList.get(position).getImageName());
+				intent.putExtra("DownloadUrl", friendMessageList.get(position).getDownloadUrl());
 				startActivity(intent);
 			}
 
@@ -114,10 +115,10 @@ public class FriendMessage_Fragment extends BaseFragment
 		/*--- 读取缓存消息---*/
 		try
 		{
-			String getFriendMsg = sharedPreferences.getString("getFriendMsg", null);
-			if (getFriendMsg != null)
+			String savedMessages = sharedPreferences.getString("getFriendMsg", null);
+			if (savedMessages != null)
 			{
-				JSONArray jsonObject_resultArray = new JSONArray(getFriendMsg);
+				JSONArray jsonObject_resultArray = new JSONArray(savedMessages);
 				loadFriendMessageList(jsonObject_resultArray);// 更新信息List
 				handler.sendEmptyMessage(1);// 更新视图
 			}
@@ -203,29 +204,29 @@ public class FriendMessage_Fragment extends BaseFragment
 		{
 			for (int i = 0; i < jsonObject_resultArray.length(); i++)
 			{
-				JSONObject obj = jsonObject_resultArray.getJSONObject(i);
+				JSONObject messageJson = jsonObject_resultArray.getJSONObject(i);
 
 				FriendMessage friendMessage = new FriendMessage();
-				friendMessage.setSender(obj.getInt("sender"));
-				friendMessage.setNickname(obj.getString("nickname"));
-				friendMessage.setSex(obj.getInt("sex"));
-				friendMessage.setRegion(obj.getString("region"));
-				friendMessage.setMid(obj.getInt("mid"));
-				if (obj.getString("content").length() < 10)
-					friendMessage.setTitle(obj.getString("content"));
+				friendMessage.setSender(messageJson.getInt("sender"));
+				friendMessage.setNickname(messageJson.getString("nickname"));
+				friendMessage.setSex(messageJson.getInt("sex"));
+				friendMessage.setRegion(messageJson.getString("region"));
+				friendMessage.setMid(messageJson.getInt("mid"));
+				if (messageJson.getString("content").length() < 10)
+					friendMessage.setTitle(messageJson.getString("content"));
 				else
-					friendMessage.setTitle(obj.getString("content").substring(0, 10) + "...");
-				friendMessage.setContent(obj.getString("content"));
-				friendMessage.setPublishtime(obj.getString("publishtime"));
-				friendMessage.setStatus(obj.getInt("status"));
+					friendMessage.setTitle(messageJson.getString("content").substring(0, 10) + "...");
+				friendMessage.setContent(messageJson.getString("content"));
+				friendMessage.setPublishtime(messageJson.getString("publishtime"));
+				friendMessage.setStatus(messageJson.getInt("status"));
 
 				// 求未读信息数
-				if (obj.getInt("status") == 0)
+				if (messageJson.getInt("status") == 0)
 					friendMessage_UnreadMessageNumber++;
 
-				String imageName = "friend" + obj.getInt("sender") + "--" + MD5Util.MD5(obj.getString("headimage"));
+				String imageName = "friend" + messageJson.getInt("sender") + "--" + MD5Util.MD5(messageJson.getString("headimage"));
 				friendMessage.setImageName(imageName);
-				friendMessage.setDownloadUrl(obj.getString("headimage"));
+				friendMessage.setDownloadUrl(messageJson.getString("headimage"));
 				friendMessageListCache.add(friendMessage);
 			}
 
@@ -257,13 +258,13 @@ public class FriendMessage_Fragment extends BaseFragment
 					break;
 				case 2:
 					if (getActivity() != null)
-						Toast.makeText(getActivity(), "删除信息成功", 0).show();
+						Toast.makeText(getActivity(), "删除信息成功", Toast.LENGTH_SHORT).show();
 					friendMessageList.remove(removePosition);
 					myListViewAdapter.notifyDataSetChanged();// 提示listView数据发生变化
 					break;
 				case 3:
 					if (getActivity() != null)
-						Toast.makeText(getActivity(), "删除信息失败", 0).show();
+						Toast.makeText(getActivity(), "删除信息失败", Toast.LENGTH_SHORT).show();
 					break;
 			}
 		}
@@ -278,7 +279,7 @@ public class FriendMessage_Fragment extends BaseFragment
 			public void run()
 			{
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpPost httpPost = new HttpPost(serverPath2);
+				HttpPost httpPost = new HttpPost(updateMsgStatusPath);
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
 				try

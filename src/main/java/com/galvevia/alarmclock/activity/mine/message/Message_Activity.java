@@ -38,8 +38,8 @@ public class Message_Activity extends FragmentActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.message);
 		initialize();
-		dp = getResources().getDisplayMetrics().densityDpi / 160;
-		sharedPreferences = this.getSharedPreferences("userinfo", 0);
+		dp = getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+		sharedPreferences = this.getSharedPreferences("userinfo", MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 		FriendMessage_Fragment friendMessage_Fragment = new FriendMessage_Fragment();
 		SystemMessage_Fragment systemMessage_Fragment = new SystemMessage_Fragment();
@@ -58,14 +58,14 @@ public class Message_Activity extends FragmentActivity
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void onPageSelected(int arg0)
+			public void onPageSelected(int position)
 			{
 				TranslateAnimation translateAnimation = new TranslateAnimation(slidingLableWidth * oldPosition,
-						slidingLableWidth * arg0, 0, 0);
+						slidingLableWidth * position, 0, 0);
 				translateAnimation.setFillAfter(true);
 				translateAnimation.setDuration(300);
 				slider.startAnimation(translateAnimation);
-				oldPosition = arg0;
+				oldPosition = position;
 			}
 			
 			@Override
