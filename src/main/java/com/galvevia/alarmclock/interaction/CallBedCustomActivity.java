@@ -97,10 +97,10 @@ public class CallBedCustomActivity extends Activity {
 					httpPost.setEntity(entity);
 					HttpResponse response = httpClient.execute(httpPost);
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-						String jsonString = EntityUtils.toString(response
+						String jsonSrting = EntityUtils.toString(response
 								.getEntity());
 						JSONObject jsonObject_result = new JSONObject(
-								jsonString);
+								jsonSrting);
 						String code = jsonObject_result.getString("code");
 						String errorMsg = jsonObject_result
 								.getString("errorMsg");
