@@ -23,7 +23,7 @@ public class Dynamic  implements Parcelable {
     private String scaledimages;// 图片
     private String[] imageUrls;// 图片
     private int status;// 状态
-    private boolean praised;// 判断是否为本人
+    private boolean praised;// 本人是否已点赞
     private int praiseNum;// 点赞数
     private List<UserInfo> praiseList;// 点赞列表
     private List<Comment> commentList;// 评论列表
