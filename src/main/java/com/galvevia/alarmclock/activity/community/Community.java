@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -163,7 +164,7 @@ public class Community extends BaseFragment implements View.OnClickListener {
         isCreateView = true;
         initialize(view);
         // Integer division truncates: densityDpi 480 gives 3, but 240 gives 1, not 1.5.
-        dp = Resources.getSystem().getDisplayMetrics().densityDpi / 160;
+        dp = Resources.getSystem().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
         sharedPreferences = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         user_id = sharedPreferences.getInt("user_id", 0);
         user_sex = sharedPreferences.getInt("user_sex", 0);

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -117,7 +118,7 @@ public class SystemAlarmClockActivity extends BaseActivity {
                     // Integer division truncates the density factor. 480 dpi gives 3 and a size of
                     // 840 by 840, while 240 dpi gives 1 rather than 1.5, so the size is 280 by
                     // 280.
-                    int density = Resources.getSystem().getDisplayMetrics().densityDpi / 160;
+                    int density = Resources.getSystem().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
                     videoView.setFixedSize(280 * density, 280 * density);
                     Log.i(TAG, "run: videoView.getWidth() * videoView.getHeight():" + videoView.getWidth() + "*" + videoView.getHeight());
                     videoView.invalidate();
