@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -326,7 +327,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 							.MD5(jsonObject_post.toString() + Data.api_secret)));
 					httpPost.setEntity(mpEntity);
 					HttpResponse response = httpClient.execute(httpPost);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						// 能够从服务器得到返回的数据
 						String json = EntityUtils.toString(response.getEntity(),
 								"utf-8");

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -363,7 +364,7 @@ public class MyDynamiAdapter extends BaseAdapter {
 					HttpResponse response = httpClient.execute(httpPost);
 
 					// 表示已有响应
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						// Only an HTTP 200 is parsed. Any other status shows no message.
 						String json = EntityUtils.toString(response.getEntity(), "utf-8");
 						getDeleteResult(json);

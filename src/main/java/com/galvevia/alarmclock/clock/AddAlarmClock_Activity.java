@@ -38,6 +38,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -403,7 +404,7 @@ public class AddAlarmClock_Activity extends Activity{
 					httpPost.setEntity(entity);
 					HttpResponse httpResponse=httpClient.execute(httpPost);
 					Log.i("addAlarmClocik",httpResponse.getStatusLine().getStatusCode()+"");
-					if (httpResponse.getStatusLine().getStatusCode()==200) {
+					if (httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK) {
 						String jsonSrting=EntityUtils.toString(httpResponse.getEntity());
 						JSONObject jsonObject_result=new JSONObject(jsonSrting);
 						String code=jsonObject_result.getString("code");

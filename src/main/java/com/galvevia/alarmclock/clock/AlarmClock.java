@@ -39,6 +39,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -412,7 +413,7 @@ public class AlarmClock extends Fragment {
 					Log.i("getClock",
 							String.valueOf(response.getStatusLine()
 									.getStatusCode()));
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String jsonSrting = EntityUtils.toString(response
 								.getEntity());
 						JSONObject jsonObject_result = new JSONObject(
@@ -622,7 +623,7 @@ public class AlarmClock extends Fragment {
 					Log.i("removeClock",
 							String.valueOf(response.getStatusLine()
 									.getStatusCode()));
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String jsonSrting = EntityUtils.toString(response
 								.getEntity());
 						JSONObject jsonObject_result = new JSONObject(

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -166,7 +167,7 @@ public class CallSomeoneActivity extends Activity {
 
 					httpResponse = httpClient.execute(httpPost);
 					Log.i("updateCallRecord", httpResponse.getStatusLine().getStatusCode()+"");
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						jsonSrting = EntityUtils.toString(httpResponse.getEntity());
 						JSONObject jsonObject_result = new JSONObject(jsonSrting);	//声明需要解析的String
 						Log.i("jsonObject_result",jsonObject_result.toString());

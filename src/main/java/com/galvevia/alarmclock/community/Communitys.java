@@ -26,6 +26,7 @@ import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -134,7 +135,7 @@ public class Communitys extends Fragment{
 				post.setEntity(myEntity);
 				HttpResponse response=client.execute(post);
 				Log.i("communitys", response.getStatusLine().getStatusCode()+"");
-				if(response.getStatusLine().getStatusCode()==200){
+				if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 					String result=EntityUtils.toString(response.getEntity(), "utf-8");
 					JSONObject jsonObject=new JSONObject(result);
 					String code=jsonObject.getString("code");
@@ -202,7 +203,7 @@ public class Communitys extends Fragment{
 						// 获取返回的数据
 						HttpEntity response_entity = response.getEntity();
 						Message msg=new Message();
-						if (response.getStatusLine().getStatusCode() == 200) {
+						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							String result=EntityUtils.toString(response_entity , "utf-8");
 							JSONObject jsonObject=new JSONObject(result);
 							String code=jsonObject.getString("code");

@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -231,7 +232,7 @@ public class Friend_Activity extends Activity {
 				HttpResponse response = httpClient.execute(httpPost);
 				Log.i("getFriends", ""+response.getStatusLine().getStatusCode());
 				
-				if(response.getStatusLine().getStatusCode()==200)
+				if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 				{
 					String jsonSrting = EntityUtils.toString(response.getEntity());
 					

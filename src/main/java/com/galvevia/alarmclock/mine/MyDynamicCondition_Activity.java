@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -226,7 +227,7 @@ public class MyDynamicCondition_Activity extends Activity {
 					httpPost.setEntity(mpEntity);
 					HttpResponse response = httpClient.execute(httpPost);
 
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String json = EntityUtils.toString(response.getEntity(),"utf-8");
 						getDeleteResult(json);
 					}
@@ -283,7 +284,7 @@ public class MyDynamicCondition_Activity extends Activity {
 					httpPost.setEntity(mpEntity);
 					HttpResponse response = httpClient.execute(httpPost);
 					
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String json = EntityUtils.toString(response.getEntity(),"utf-8");
 						getNewDynamicResult(json);
 					}

@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -155,7 +156,7 @@ public class Personal_Homepage_Activity extends Activity {
 					// 发送请求
 					HttpResponse response = httpClient.execute(post);
 					// 得到应答的字符串
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String json = EntityUtils.toString(
 								response.getEntity(), "utf-8");
 						parseUserJson(json);
@@ -502,7 +503,7 @@ public class Personal_Homepage_Activity extends Activity {
 					httpPost.setEntity(entity);
 					HttpResponse response = httpClient.execute(httpPost);
 					int statusCode = response.getStatusLine().getStatusCode();
-					if (statusCode == 200) {
+					if (statusCode == HttpStatus.SC_OK) {
 						String jsonSrting = EntityUtils.toString(response
 								.getEntity());
 						JSONObject jsonObject_result = new JSONObject(

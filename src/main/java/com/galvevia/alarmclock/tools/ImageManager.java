@@ -324,7 +324,7 @@ public class ImageManager {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(20000);
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.e(TAG, "download " + url + " status:" + connection.getResponseCode());
                 return null;
             }

@@ -9,6 +9,7 @@ import com.galvevia.alarmclock.bean.Data;
 import com.galvevia.alarmclock.tools.securityutils.MD5Util;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -81,7 +82,7 @@ public class MyHttpClient {
             LogUtil.i(tag, url + " api_input:" + input.toString());
 
             HttpResponse response = httpClient.execute(httpPost);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String result = EntityUtils.toString(response.getEntity(), "utf-8");
                 LogUtil.i(tag, url + " result:" + result);
                 return result;

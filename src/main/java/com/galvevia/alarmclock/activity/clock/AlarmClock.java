@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -614,7 +615,7 @@ public class AlarmClock extends BaseFragment {
                     httpPost.setEntity(entity);
                     HttpResponse response = httpClient.execute(httpPost);
                     Log.i("removeClock", response.getStatusLine().getStatusCode()+"");
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String jsonSrting = EntityUtils.toString(response.getEntity());
                         JSONObject jsonObject_result = new JSONObject(jsonSrting);
                         String code = jsonObject_result.getString("code");
@@ -669,7 +670,7 @@ public class AlarmClock extends BaseFragment {
                         httpPost.setEntity(entity);
                         HttpResponse response = httpClient.execute(httpPost);
                         Log.i("getBanner", response.getStatusLine().getStatusCode()+"");
-                        if (response.getStatusLine().getStatusCode() == 200) {
+                        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             String jsonSrting = EntityUtils.toString(response.getEntity());
                             JSONObject jsonObject_result = new JSONObject(jsonSrting);
                             String code = jsonObject_result.getString("code");

@@ -46,6 +46,7 @@ import java.text.SimpleDateFormat;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -214,7 +215,7 @@ public class AudioPlayActivity extends BaseActivity implements View.OnClickListe
 					Log.i("uploadMedia", response.getStatusLine().getStatusCode()+"");
 					// Only a 200 reply is parsed. Any other status shows the size or network
 					// message.
-					if(response.getStatusLine().getStatusCode() == 200){
+					if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 						HttpEntity resEntity = response.getEntity();
 						String result = EntityUtils.toString(resEntity,"utf-8");
 						Log.i(TAG, "run: result:"+result);

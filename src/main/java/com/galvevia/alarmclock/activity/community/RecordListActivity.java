@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -321,7 +322,7 @@ public class RecordListActivity extends BaseActivity {
                     HttpResponse response = httpClient.execute(httpPost);
                     Log.i("getMediaList", response.getStatusLine().getStatusCode() + "");
                     // Any status other than 200 shows the network error.
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String jsonSrting = EntityUtils.toString(response.getEntity());
                         JSONObject jsonObject_result = new JSONObject(jsonSrting);
                         Log.i(TAG, "run: jsonObject_result:" + jsonObject_result.toString());
@@ -437,7 +438,7 @@ public class RecordListActivity extends BaseActivity {
                     post.setEntity(myEntity);
                     HttpResponse response = client.execute(post);
                     Log.i("getMedia", response.getStatusLine().getStatusCode() + "");
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                         String result = EntityUtils.toString(response.getEntity(), "utf-8");
                         Log.i(TAG, "run: result:" + result);
@@ -648,7 +649,7 @@ public class RecordListActivity extends BaseActivity {
                     post.setEntity(myEntity);
                     HttpResponse response = client.execute(post);
                     Log.i("deleteMedia", response.getStatusLine().getStatusCode() + "");
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                         String result = EntityUtils.toString(response.getEntity(), "utf-8");
                         Log.i(TAG, "run: result:" + result);

@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -211,7 +212,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                     httpPost.setEntity(myEntity);
                     HttpResponse httpResponse = httpClient.execute(httpPost);
                     Log.i("uploadMedia",""+httpResponse.getStatusLine().getStatusCode());
-                    if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                    if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         final String result = EntityUtils.toString(httpResponse.getEntity(),	"utf-8");
                         Log.i(TAG, "run: result:"+result);
                         JSONObject response = new JSONObject(result);

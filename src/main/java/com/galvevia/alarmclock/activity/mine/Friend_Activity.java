@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -243,7 +244,7 @@ public class Friend_Activity extends BaseActivity {
                     HttpResponse response = httpClient.execute(httpPost);
                     Log.i("getFriends", response.getStatusLine().getStatusCode() + "");
                     // Non-200 replies send no message, so the displayed list stays as it was.
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String jsonSrting = EntityUtils.toString(response.getEntity());
                         JSONObject jsonObject_result = new JSONObject(jsonSrting);
 

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -141,7 +142,7 @@ public class Mine extends Fragment implements View.OnClickListener {
 
 					Log.i("mine", response.getStatusLine().getStatusCode() + "");
 
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String jsonSrting = EntityUtils.toString(response.getEntity());
 						JSONObject jsonObject_result = new JSONObject(jsonSrting);
 

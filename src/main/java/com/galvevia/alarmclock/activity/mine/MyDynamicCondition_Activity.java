@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -147,7 +148,7 @@ public class MyDynamicCondition_Activity extends BaseActivity{
                     mpEntity.addPart("api_input",new StringBody(jsonObject_post.toString(), Charset.forName("utf-8")));  //post方式插入请求数据
                     httpPost.setEntity(mpEntity);
                     HttpResponse response=httpClient.execute(httpPost);
-                    if (response.getStatusLine().getStatusCode()==200){
+                    if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
                         String json= EntityUtils.toString(response.getEntity(),"utf-8");
                         getDeleteResult(json);
                     }
@@ -207,7 +208,7 @@ public class MyDynamicCondition_Activity extends BaseActivity{
                     mpEntity.addPart("api_secret",new StringBody(MD5Util.MD5(jsonObject_post.toString() + Data.api_secret)));  //对请求数据加密钥做MD5签名
                     httpPost.setEntity(mpEntity);
                     HttpResponse httpResponse=httpClient.execute(httpPost);
-                    if (httpResponse.getStatusLine().getStatusCode()==200){
+                    if (httpResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
                         String json=EntityUtils.toString(httpResponse.getEntity(),"utf-8");
                         getNewDynamicResult(json);
                     }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -83,7 +84,7 @@ public class Announcement_Activity extends Activity {
 					//设置请求参数
 					httpPost.setEntity(entity);
 					HttpResponse response=httpClient.execute(httpPost);
-					if (response.getStatusLine().getStatusCode()==200) {
+					if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK) {
 						String jsonSrting=EntityUtils.toString(response.getEntity());
 						JSONObject jsonObject_result=new JSONObject(jsonSrting);
 						String code=jsonObject_result.getString("code");

@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -136,7 +137,7 @@ public class FriendMessage_Activity extends Activity implements View.OnClickList
                     httpPost.setEntity(entity);
                     HttpResponse response=httpClient.execute(httpPost);
                     Log.i("sendFriendMsg",response.getStatusLine().getStatusCode()+"");
-                    if (response.getStatusLine().getStatusCode()==200) {
+                    if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK) {
                         String jsonSrting=EntityUtils.toString(response.getEntity());
                         JSONObject jsonObject_result=new JSONObject(jsonSrting);
                         String code=jsonObject_result.getString("code");

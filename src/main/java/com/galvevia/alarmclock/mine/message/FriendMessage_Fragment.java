@@ -29,6 +29,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -149,7 +150,7 @@ public class FriendMessage_Fragment extends Fragment {
 					httpPost.setEntity(entity);
 					HttpResponse response=httpClient.execute(httpPost);
 					Log.i("getFriends", response.getStatusLine().getStatusCode()+"");
-					if (response.getStatusLine().getStatusCode()==200) {
+					if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK) {
 						String jsonSrting=EntityUtils.toString(response.getEntity());
 						JSONObject jsonObject_result = new JSONObject(jsonSrting);
 						String code=jsonObject_result.getString("code");
@@ -278,7 +279,7 @@ public class FriendMessage_Fragment extends Fragment {
 					httpPost.setEntity(entity);
 					HttpResponse response=httpClient.execute(httpPost);
 					Log.i("updateMsgStatus", response.getStatusLine().getStatusCode()+"");
-					if (response.getStatusLine().getStatusCode()==200) {
+					if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK) {
 						String jsonSrting=EntityUtils.toString(response.getEntity());
 						JSONObject jsonObject_result = new JSONObject(jsonSrting);
 						String code=jsonObject_result.getString("code");
@@ -324,7 +325,7 @@ public class FriendMessage_Fragment extends Fragment {
 					httpPost.setEntity(entity);
 					HttpResponse response=httpClient.execute(httpPost);
 					Log.i("delFriendMsg", response.getStatusLine().getStatusCode()+"");
-					if (response.getStatusLine().getStatusCode()==200) {
+					if (response.getStatusLine().getStatusCode()==HttpStatus.SC_OK) {
 						String jsonSrting=EntityUtils.toString(response.getEntity());
 						JSONObject jsonObject_result = new JSONObject(jsonSrting);
 						String code=jsonObject_result.getString("code");

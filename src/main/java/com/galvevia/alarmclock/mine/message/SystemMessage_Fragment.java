@@ -26,6 +26,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -137,7 +138,7 @@ public class SystemMessage_Fragment extends Fragment {
 		            httpPost.setEntity(entity);
 		            HttpResponse response = httpClient.execute(httpPost);
 		            Log.i("getsysteminfo",response.getStatusLine().getStatusCode()+"");
-		            if(response.getStatusLine().getStatusCode() == 200)
+		            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 		            {
 		            	String jsonSrting = EntityUtils.toString(response.getEntity());
 		            	JSONObject jsonObject_result = new JSONObject(jsonSrting);
@@ -229,7 +230,7 @@ public class SystemMessage_Fragment extends Fragment {
 		            httpPost.setEntity(entity);
 		            HttpResponse response = httpClient.execute(httpPost);
 		            Log.i("updateMsgStatus",response.getStatusLine().getStatusCode()+"");
-		            if(response.getStatusLine().getStatusCode() == 200)
+		            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 		            {
 		            	String jsonSrting = EntityUtils.toString(response.getEntity());
 		            	JSONObject jsonObject_result = new JSONObject(jsonSrting);

@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -228,7 +229,7 @@ public class PersonInformation_Activity extends Activity {
 
 			HttpResponse response = client.execute(post);
 
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(response.getEntity(), "utf-8");
 				JSONObject root = new JSONObject(result);
 
@@ -285,7 +286,7 @@ public class PersonInformation_Activity extends Activity {
 					httpPost.setEntity(entity);
 
 					HttpResponse response = httpClient.execute(httpPost);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 						String jsonSrting = EntityUtils.toString(response.getEntity());
 						// 将json格式的字符串转成jsonObject对象

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -165,7 +166,7 @@ public class SetNewPassword_Activity extends Activity {
 						httpPost.setEntity(entity);
 
 						HttpResponse response = httpClient.execute(httpPost);
-						if (response.getStatusLine().getStatusCode() == 200) {
+						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							// 得到后台返回json
 							String jsonSrting = EntityUtils.toString(response.getEntity());
 							JSONObject jsonObject_result = new JSONObject(jsonSrting);

@@ -33,6 +33,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -124,7 +125,7 @@ public class FriendMessage_Activity extends BaseActivity implements View.OnClick
                     httpPost.setEntity(entity);
                     HttpResponse response = httpClient.execute(httpPost);
                     Log.i("sendFriendMsg", ""+response.getStatusLine().getStatusCode());
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         HttpEntity httpEntity = response.getEntity();
                         String jsonSrting = EntityUtils.toString(httpEntity);
                         JSONObject jsonObject_result = new JSONObject(jsonSrting);

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -167,7 +168,7 @@ public class FriendMessage_Fragment extends BaseFragment
 
 					HttpResponse response = httpClient.execute(httpPost);
 					Log.i("getFriends", "" + response.getStatusLine().getStatusCode());
-					if (response.getStatusLine().getStatusCode() == 200)
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 					{
 						String jsonSrting = EntityUtils.toString(response.getEntity());
 						JSONObject jsonObject_result = new JSONObject(jsonSrting);
@@ -300,7 +301,7 @@ public class FriendMessage_Fragment extends BaseFragment
 
 					HttpResponse response = httpClient.execute(httpPost);
 					Log.i("updateMsgStatus", "" + response.getStatusLine().getStatusCode());
-					if (response.getStatusLine().getStatusCode() == 200)
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 					{
 						String jsonSrting = EntityUtils.toString(response.getEntity());
 						JSONObject jsonObject_result = new JSONObject(jsonSrting);
@@ -350,7 +351,7 @@ public class FriendMessage_Fragment extends BaseFragment
 
 					HttpResponse response = httpClient.execute(httpPost);
 					Log.i("delFriendMsg", "" + response.getStatusLine().getStatusCode());
-					if (response.getStatusLine().getStatusCode() == 200)
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 					{
 						String jsonSrting = EntityUtils.toString(response.getEntity());
 						JSONObject jsonObject_result = new JSONObject(jsonSrting);

@@ -27,6 +27,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -157,7 +158,7 @@ public class SystemMessage_Fragment extends BaseFragment{
 
                     Log.i("getsysteminfo", response.getStatusLine().getStatusCode() + "");
 
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String jsonSrting = EntityUtils.toString(response.getEntity());
                         JSONObject jsonObject_result = new JSONObject(jsonSrting);
                         String code = jsonObject_result.getString("code");
@@ -246,7 +247,7 @@ public class SystemMessage_Fragment extends BaseFragment{
 
                     Log.i("updateMsgStatus", response.getStatusLine().getStatusCode() + "");
 
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String jsonSrting = EntityUtils.toString(response.getEntity());
                         JSONObject jsonObject_result = new JSONObject(jsonSrting);
                         String code = jsonObject_result.getString("code");

@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -193,7 +194,7 @@ public class PersonInformation_Activity extends BaseActivity {
             post.setEntity(myEntity);
             HttpResponse response = client.execute(post);
 
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 String result = EntityUtils.toString(response.getEntity(), "utf-8");
                 JSONObject root = new JSONObject(result);
                 String code = root.getString("code");
@@ -263,7 +264,7 @@ public class PersonInformation_Activity extends BaseActivity {
                     UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePairs, "utf-8");
                     httpPost.setEntity(entity);
                     HttpResponse response = httpClient.execute(httpPost);
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                         String jsonSrting = EntityUtils.toString(response.getEntity());
                         JSONObject jsonObject_result = new JSONObject(jsonSrting);

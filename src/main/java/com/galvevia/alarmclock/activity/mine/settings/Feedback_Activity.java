@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -128,7 +129,7 @@ public class Feedback_Activity extends BaseActivity{
 
 					HttpResponse response = httpClient.execute(httpPost);
 
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String jsonSrting = EntityUtils.toString(response.getEntity());
 						JSONObject jsonObject_result = new JSONObject(jsonSrting);
 
